@@ -1,0 +1,32 @@
+package com.garletia.module.client.config;
+
+import com.garletia.module.client.oauth2.OAuth2ClientStore;
+
+import org.mule.config.spring.parsers.assembly.BeanAssembler;
+import org.mule.config.spring.parsers.generic.MuleOrphanDefinitionParser;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.ParserContext;
+import org.w3c.dom.Element;
+
+public class APIPlatformClientStoreDefinitionParser extends MuleOrphanDefinitionParser
+{
+
+    public APIPlatformClientStoreDefinitionParser()
+    {
+        super(OAuth2ClientStore.class, true);
+        addBeanFlag("org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE");
+    }
+
+    @Override
+    protected void doParse(Element element, ParserContext parserContext, BeanDefinitionBuilder builder)
+    {
+        // Both ids are copied as plain strings. An absent attribute is not rejected here.
+        builder.addPropertyValue("apiId", element.getAttribute("apiId"));
+        builder.addPropertyValue("apiVersionId", element.getAttribute("apiVersionId"));
+
+        // Because doParse is overridden, post-processing has to be triggered explicitly after the
+        // properties are added.
+        BeanAssembler assembler = getBeanAssembler(element, builder);
+        postProcess(getParserContext(), assembler, element);
+    }
+}

@@ -1,0 +1,22 @@
+package com.garletia.module.openam.config;
+
+import com.garletia.module.federation.config.FederationMessageProcessorParser;
+import com.garletia.module.openam.OpenAMMessageProcessor;
+
+import org.mule.config.spring.handlers.AbstractMuleNamespaceHandler;
+import org.mule.config.spring.parsers.MuleDefinitionParser;
+import org.springframework.beans.factory.xml.BeanDefinitionParser;
+
+public class OpenAMNamespaceHandler extends AbstractMuleNamespaceHandler
+{
+    @Override
+    public void init()
+    {
+
+        // Binds this processor to the "validate" element. removeIgnored("name") makes the parser
+        // handle the name attribute instead of ignoring it.
+        MuleDefinitionParser parser = new FederationMessageProcessorParser(OpenAMMessageProcessor.class);
+        parser.removeIgnored("name");
+        registerBeanDefinitionParser("validate", (BeanDefinitionParser) parser);
+    }
+}
