@@ -1,0 +1,6 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.config.i18n;
+
+public class CoreMessages extends MessageFactory
+{
+}
