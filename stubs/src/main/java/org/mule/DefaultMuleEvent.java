@@ -37,6 +37,11 @@ public class DefaultMuleEvent implements MuleEvent
         this.replyToHandler = replyToHandler;
     }
 
+    public DefaultMuleEvent(MuleMessage message, MessageExchangePattern exchangePattern, org.mule.api.MuleSession session)
+    {
+        this(message, session.getFlowConstruct());
+    }
+
     /** The same event with another message. */
     public DefaultMuleEvent(MuleMessage message, MuleEvent rewriteEvent)
     {
@@ -49,6 +54,16 @@ public class DefaultMuleEvent implements MuleEvent
         {
             ((DefaultMuleMessage) message).shareVariablesWith((DefaultMuleMessage) rewriteEvent.getMessage());
         }
+    }
+
+    /** The same event (same id and message) answering through another reply handler. */
+    public DefaultMuleEvent(MuleEvent event, ReplyToHandler replyToHandler)
+    {
+        this.id = event.getId();
+        this.message = event.getMessage();
+        this.flowConstruct = event.getFlowConstruct();
+        this.muleContext = event.getMuleContext();
+        this.replyToHandler = replyToHandler;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
+import org.mule.api.transformer.DataType;
 import org.mule.api.transport.PropertyScope;
+import org.mule.transformer.types.SimpleDataType;
 import org.mule.transport.NullPayload;
 import org.mule.util.UUID;
 
@@ -25,6 +28,7 @@ import org.mule.util.UUID;
 public class DefaultMuleMessage implements MuleMessage
 {
     private Object payload;
+    private DataType<?> dataType;
     private String uniqueId = UUID.getUUID();
     private transient MuleContext muleContext;
     private final Map<String, Object> inbound = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
@@ -97,7 +101,20 @@ public class DefaultMuleMessage implements MuleMessage
     @Override
     public void setPayload(Object payload)
     {
+        setPayload(payload, null);
+    }
+
+    @Override
+    public void setPayload(Object payload, DataType<?> dataType)
+    {
         this.payload = payload == null ? NullPayload.getInstance() : payload;
+        this.dataType = dataType != null ? dataType : new SimpleDataType<>(this.payload.getClass(), null, null);
+    }
+
+    @Override
+    public DataType<?> getDataType()
+    {
+        return dataType;
     }
 
     @Override
@@ -113,13 +130,19 @@ public class DefaultMuleMessage implements MuleMessage
             }
             byte[] bytes = out.toByteArray();
             payload = new ByteArrayInputStream(bytes);
-            return new String(bytes, StandardCharsets.UTF_8);
+            return new String(bytes, encoding());
         }
         if (payload instanceof byte[])
         {
-            return new String((byte[]) payload, StandardCharsets.UTF_8);
+            return new String((byte[]) payload, encoding());
         }
         return payload instanceof NullPayload ? "" : String.valueOf(payload);
+    }
+
+    /** The charset of the data type, else UTF-8. */
+    private Charset encoding()
+    {
+        return dataType.getEncoding() != null ? Charset.forName(dataType.getEncoding()) : StandardCharsets.UTF_8;
     }
 
     @SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ package org.mule.api;
 import java.io.Serializable;
 import java.util.Set;
 
+import org.mule.api.transformer.DataType;
 import org.mule.api.transport.PropertyScope;
 
 public interface MuleMessage extends Serializable
@@ -11,6 +12,12 @@ public interface MuleMessage extends Serializable
     Object getPayload();
 
     void setPayload(Object payload);
+
+    /** Sets the payload with the data type that describes it. */
+    void setPayload(Object payload, DataType<?> dataType);
+
+    /** The payload's data type; a payload set without one gets its class alone. */
+    DataType<?> getDataType();
 
     String getPayloadAsString() throws Exception;
 

@@ -9,6 +9,7 @@ import org.mule.api.MuleEvent;
 import org.mule.api.MuleException;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.source.MessageSource;
+import org.mule.api.source.MessageSourceInterceptor;
 import org.mule.processor.chain.DefaultMessageProcessorChain;
 
 /**
@@ -52,7 +53,8 @@ public class Flow extends AbstractFlowConstruct implements MessageProcessor
         initialiseIfInitialisable(chain);
         if (messageSource != null)
         {
-            messageSource.setListener(this);
+            messageSource.setListener(event -> fromSource(new ArrayList<MessageSourceInterceptor>(
+                muleContext.getRegistry().lookupObjects(MessageSourceInterceptor.class)), 0, event));
             initialiseIfInitialisable(messageSource);
         }
     }
@@ -78,7 +80,17 @@ public class Flow extends AbstractFlowConstruct implements MessageProcessor
         disposeIfDisposable(chain);
     }
 
-    /** Runs an event from the message source through the processors. */
+    /** An event from the message source: each registered source interceptor sees it in turn, then the processors run. */
+    private MuleEvent fromSource(final List<MessageSourceInterceptor> interceptors, final int index, MuleEvent event) throws MuleException
+    {
+        if (index == interceptors.size())
+        {
+            return process(event);
+        }
+        return interceptors.get(index).intercept(messageSource, event, next -> fromSource(interceptors, index + 1, next));
+    }
+
+    /** Runs an event through the processors. */
     @Override
     public MuleEvent process(MuleEvent event) throws MuleException
     {

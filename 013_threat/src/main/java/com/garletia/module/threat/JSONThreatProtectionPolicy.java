@@ -12,6 +12,7 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.mule.api.MuleMessage;
 
@@ -102,6 +103,11 @@ public class JSONThreatProtectionPolicy implements ThreatProtectionPolicy
                     }
                     if (t == JsonToken.START_ARRAY)
                     {
+                        // An array inside an array counts as one element of the enclosing one.
+                        if (!arrayProtectionStack.isEmpty())
+                        {
+                            arrayProtectionStack.peek().increaseAndVerifyLength();
+                        }
                         arrayProtectionStack.push(new ArrayThreatProtection());
                     }
 
@@ -157,25 +163,25 @@ public class JSONThreatProtectionPolicy implements ThreatProtectionPolicy
         catch (JsonParseException pe)
         {
             LOGGER.info(pe.getMessage());
-            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + pe.getMessage() + "\" }");
+            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + StringEscapeUtils.escapeJson(pe.getMessage()) + "\" }");
             return false;
         }
         catch (ThreatProtectionViolationException tpve)
         {
             LOGGER.info(tpve.getMessage());
-            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + tpve.getMessage() + "\" }");
+            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + StringEscapeUtils.escapeJson(tpve.getMessage()) + "\" }");
             return false;
         }
         catch (IllegalArgumentException iae)
         {
             LOGGER.info(iae.getMessage());
-            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + iae.getMessage() + "\" }");
+            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + StringEscapeUtils.escapeJson(iae.getMessage()) + "\" }");
             return false;
         }
         catch (IOException ioe)
         {
             LOGGER.error("IO error: " + ioe.getMessage(), ioe);
-            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + ioe.getMessage() + "\" }");
+            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_json\", \"description\": \"" + StringEscapeUtils.escapeJson(ioe.getMessage()) + "\" }");
             return false;
         }
         finally

@@ -16,6 +16,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.mule.api.MuleMessage;
 import org.mule.module.xml.stax.ReversibleXMLStreamReader;
@@ -123,7 +124,7 @@ public class XMLThreatProtectionPolicy implements ThreatProtectionPolicy
         catch (ThreatProtectionViolationException | WstxLazyException | IOException | XMLStreamException e)
         {
             LOGGER.info(e.getMessage());
-            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_xml\", \"description\": \"" + e.getMessage() + "\" }");
+            muleMessage.setInvocationProperty(ThreatProtection.THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, "{ \"error\": \"invalid_xml\", \"description\": \"" + StringEscapeUtils.escapeJson(e.getMessage()) + "\" }");
             return false;
         }
         finally
@@ -201,7 +202,7 @@ public class XMLThreatProtectionPolicy implements ThreatProtectionPolicy
             // The stream is wrapped and set as the payload before parsing, so its bytes can be
             // read again downstream.
             RewindableInputStream rewindableInputStream = new RewindableInputStream((InputStream) muleMessage.getPayload());
-            muleMessage.setPayload(rewindableInputStream);
+            muleMessage.setPayload(rewindableInputStream, muleMessage.getDataType());
             xmlsr = xmlif.createXMLStreamReader(rewindableInputStream);
         }
         else if (muleMessage.getPayload() instanceof java.lang.String)

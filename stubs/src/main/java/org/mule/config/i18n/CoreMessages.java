@@ -3,4 +3,8 @@ package org.mule.config.i18n;
 
 public class CoreMessages extends MessageFactory
 {
+    public static Message failedToInvoke(String what)
+    {
+        return createStaticMessage("Failed to invoke " + what + ".");
+    }
 }

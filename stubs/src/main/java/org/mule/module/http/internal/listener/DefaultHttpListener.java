@@ -31,6 +31,7 @@ import org.mule.api.processor.MessageProcessor;
 import org.mule.api.transport.PropertyScope;
 import org.mule.module.http.api.listener.HttpListener;
 import org.mule.module.http.api.listener.HttpListenerConfig;
+import org.mule.transformer.types.SimpleDataType;
 import org.mule.transport.NullPayload;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -100,6 +101,11 @@ public class DefaultHttpListener implements HttpListener, HttpHandler, Startable
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
         {
             message.setProperty(header.getKey(), String.join(",", header.getValue()), PropertyScope.INBOUND);
+        }
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null)
+        {
+            message.setPayload(message.getPayload(), SimpleDataType.fromContentType(message.getPayload().getClass(), contentType));
         }
         String query = exchange.getRequestURI().getRawQuery();
         InetSocketAddress remote = exchange.getRemoteAddress();

@@ -1,0 +1,8 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.api.security;
+
+/** Who a request was authenticated as. */
+public interface Authentication
+{
+    Object getPrincipal();
+}
