@@ -22,6 +22,18 @@ import org.mule.context.notification.MuleContextNotification;
 import org.mule.context.notification.ServerNotificationManager;
 import org.mule.expression.DefaultExpressionManager;
 import org.mule.registry.DefaultMuleRegistry;
+import org.mule.api.config.ThreadingProfile;
+import org.mule.api.context.notification.FlowTraceManager;
+import org.mule.api.el.ExpressionLanguage;
+import org.mule.api.store.ObjectStoreManager;
+import org.mule.api.util.StreamCloserService;
+import org.mule.config.MutableThreadingProfile;
+import org.mule.context.notification.NullFlowTraceManager;
+import org.mule.el.mvel.MVELExpressionLanguage;
+import org.mule.util.DefaultStreamCloserService;
+import org.mule.util.queue.QueueManager;
+import org.mule.util.queue.TransactionalQueueManager;
+import org.mule.util.store.MuleObjectStoreManager;
 
 /**
  * An application's context. Its lifecycle walks the registry in registration order, other objects
@@ -33,6 +45,12 @@ public class DefaultMuleContext implements MuleContext
     private final DefaultMuleRegistry registry = new DefaultMuleRegistry(this);
     private final ServerNotificationManager notificationManager = new ServerNotificationManager();
     private final DefaultExpressionManager expressionManager = new DefaultExpressionManager(this);
+    private final ExpressionLanguage expressionLanguage = new MVELExpressionLanguage(expressionManager);
+    private final ThreadingProfile defaultThreadingProfile = new MutableThreadingProfile();
+    private final FlowTraceManager flowTraceManager = new NullFlowTraceManager();
+    private final StreamCloserService streamCloserService = new DefaultStreamCloserService();
+    private ObjectStoreManager objectStoreManager;
+    private QueueManager queueManager;
     private ClassLoader executionClassLoader = Thread.currentThread().getContextClassLoader();
     private volatile boolean initialised, started, stopping, stopped, disposed;
 
@@ -232,5 +250,55 @@ public class DefaultMuleContext implements MuleContext
     public boolean isDisposed()
     {
         return disposed;
+    }
+
+    @Override
+    public ThreadingProfile getDefaultMessageReceiverThreadingProfile()
+    {
+        return defaultThreadingProfile;
+    }
+
+    @Override
+    public ExpressionLanguage getExpressionLanguage()
+    {
+        return expressionLanguage;
+    }
+
+    @Override
+    public FlowTraceManager getFlowTraceManager()
+    {
+        return flowTraceManager;
+    }
+
+    @Override
+    public StreamCloserService getStreamCloserService()
+    {
+        return streamCloserService;
+    }
+
+    @Override
+    public ObjectStoreManager getObjectStoreManager()
+    {
+        return getLocalObjectStoreManager();
+    }
+
+    /** The app's object stores; persistent ones are kept in {@code <working dir>/objectstore}. */
+    public synchronized ObjectStoreManager getLocalObjectStoreManager()
+    {
+        if (objectStoreManager == null)
+        {
+            objectStoreManager = new MuleObjectStoreManager(new java.io.File(configuration.getWorkingDirectory(), "objectstore"));
+        }
+        return objectStoreManager;
+    }
+
+    /** The app's queues; persistent ones are kept in {@code <working dir>/queuestore}. */
+    public synchronized QueueManager getLocalQueueManager()
+    {
+        if (queueManager == null)
+        {
+            queueManager = new TransactionalQueueManager(new java.io.File(configuration.getWorkingDirectory(), "queuestore"));
+        }
+        return queueManager;
     }
 }

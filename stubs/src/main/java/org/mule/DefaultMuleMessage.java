@@ -20,14 +20,18 @@ import org.mule.api.transport.PropertyScope;
 import org.mule.transformer.types.SimpleDataType;
 import org.mule.transport.NullPayload;
 import org.mule.util.UUID;
+import org.mule.util.store.DeserializationPostInitialisable;
+import org.mule.api.ExceptionPayload;
 
 /**
  * A message: the payload and four property scopes. Inbound and outbound names are case-insensitive
  * (they carry transport headers); invocation properties are the flow variables.
  */
-public class DefaultMuleMessage implements MuleMessage
+public class DefaultMuleMessage implements MuleMessage, DeserializationPostInitialisable
 {
     private Object payload;
+    private ExceptionPayload exceptionPayload;
+    private String correlationId;
     private DataType<?> dataType;
     private String uniqueId = UUID.getUUID();
     private transient MuleContext muleContext;
@@ -255,6 +259,34 @@ public class DefaultMuleMessage implements MuleMessage
     public void setUniqueId(String uniqueId)
     {
         this.uniqueId = uniqueId;
+    }
+
+    public String getCorrelationId()
+    {
+        return correlationId;
+    }
+
+    public void setCorrelationId(String correlationId)
+    {
+        this.correlationId = correlationId;
+    }
+
+    @Override
+    public ExceptionPayload getExceptionPayload()
+    {
+        return exceptionPayload;
+    }
+
+    @Override
+    public void setExceptionPayload(ExceptionPayload exceptionPayload)
+    {
+        this.exceptionPayload = exceptionPayload;
+    }
+
+    /** The context of a message read back from storage. */
+    protected void initAfterDeserialisation(MuleContext context)
+    {
+        this.muleContext = context;
     }
 
     @Override

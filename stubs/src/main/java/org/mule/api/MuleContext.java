@@ -2,6 +2,12 @@
 package org.mule.api;
 
 import org.mule.api.config.MuleConfiguration;
+import org.mule.api.config.ThreadingProfile;
+import org.mule.api.context.notification.FlowTraceManager;
+import org.mule.api.el.ExpressionLanguage;
+import org.mule.api.store.ObjectStoreManager;
+import org.mule.api.util.StreamCloserService;
+import org.mule.context.notification.NotificationException;
 import org.mule.api.context.notification.ServerNotification;
 import org.mule.api.context.notification.ServerNotificationListener;
 import org.mule.api.expression.ExpressionManager;
@@ -23,7 +29,7 @@ public interface MuleContext extends Lifecycle
 
     void fireNotification(ServerNotification notification);
 
-    void registerListener(ServerNotificationListener<?> listener);
+    void registerListener(ServerNotificationListener<?> listener) throws NotificationException;
 
     void unregisterListener(ServerNotificationListener<?> listener);
 
@@ -36,4 +42,14 @@ public interface MuleContext extends Lifecycle
     boolean isStopped();
 
     boolean isDisposed();
+
+    ThreadingProfile getDefaultMessageReceiverThreadingProfile();
+
+    ExpressionLanguage getExpressionLanguage();
+
+    FlowTraceManager getFlowTraceManager();
+
+    StreamCloserService getStreamCloserService();
+
+    ObjectStoreManager getObjectStoreManager();
 }

@@ -32,4 +32,11 @@ public interface MuleEvent extends Serializable
     void setSessionVariable(String name, Object value);
 
     ReplyToHandler getReplyToHandler();
+
+    /** The URI the event came in on: the request URI of an HTTP request, else null. */
+    default java.net.URI getMessageSourceURI()
+    {
+        Object uri = getMessage() == null ? null : getMessage().getInboundProperty("http.request.uri");
+        return uri == null ? null : java.net.URI.create(uri.toString());
+    }
 }

@@ -45,5 +45,9 @@ public interface MuleMessage extends Serializable
 
     String getUniqueId();
 
+    ExceptionPayload getExceptionPayload();
+
+    void setExceptionPayload(ExceptionPayload exceptionPayload);
+
     MuleContext getMuleContext();
 }

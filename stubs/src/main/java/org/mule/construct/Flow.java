@@ -20,6 +20,7 @@ public class Flow extends AbstractFlowConstruct implements MessageProcessor
     private MessageSource messageSource;
     private List<MessageProcessor> messageProcessors = new ArrayList<MessageProcessor>();
     private DefaultMessageProcessorChain chain;
+    private String processingStrategy;
 
     public Flow(String name, MuleContext muleContext)
     {
@@ -44,6 +45,17 @@ public class Flow extends AbstractFlowConstruct implements MessageProcessor
     public void setMessageProcessors(List<MessageProcessor> messageProcessors)
     {
         this.messageProcessors = messageProcessors;
+    }
+
+    /** {@code non-blocking}: a source answers through the event's reply handler, when the processing ends. */
+    public void setProcessingStrategy(String processingStrategy)
+    {
+        this.processingStrategy = processingStrategy;
+    }
+
+    public boolean isNonBlocking()
+    {
+        return "non-blocking".equals(processingStrategy);
     }
 
     @Override

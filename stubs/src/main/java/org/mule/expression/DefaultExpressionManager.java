@@ -16,6 +16,7 @@ import org.mule.api.transport.PropertyScope;
 import org.mule.config.i18n.MessageFactory;
 import org.mule.el.context.MessageContext;
 import org.mule.el.context.ScopeMap;
+import org.mule.el.mvel.ExtensionsContext;
 import org.mvel2.MVEL;
 import org.mvel2.ParserContext;
 
@@ -46,13 +47,15 @@ public class DefaultExpressionManager implements ExpressionManager
         String body = strip(expression);
         try
         {
+            Map<String, Object> variables = variables(event);
+            body = ExtensionsContext.apply(muleContext, body, variables);
             Serializable script = compiled.get(body);
             if (script == null)
             {
                 script = MVEL.compileExpression(body, new ParserContext());
                 compiled.put(body, script);
             }
-            return MVEL.executeExpression(script, variables(event));
+            return MVEL.executeExpression(script, variables);
         }
         catch (RuntimeException e)
         {

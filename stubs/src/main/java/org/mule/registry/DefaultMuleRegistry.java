@@ -21,6 +21,10 @@ import org.mule.api.lifecycle.Startable;
 import org.mule.api.registry.MuleRegistry;
 import org.mule.api.registry.RegistrationException;
 import org.mule.config.i18n.MessageFactory;
+import org.mule.api.transformer.DataType;
+import org.mule.api.transformer.Transformer;
+import org.mule.api.transformer.TransformerException;
+import org.mule.transformer.types.DataTypeFactory;
 
 /**
  * The application's registry: objects by name in registration order. An object registered gets the
@@ -84,6 +88,37 @@ public class DefaultMuleRegistry implements MuleRegistry
     public Collection<FlowConstruct> lookupFlowConstructs()
     {
         return lookupObjects(FlowConstruct.class);
+    }
+
+    @Override
+    public synchronized void unregisterEndpoint(String name)
+    {
+        objects.remove(name);
+    }
+
+    @Override
+    public Transformer lookupTransformer(DataType<?> source, DataType<?> result) throws TransformerException
+    {
+        for (Transformer transformer : lookupObjects(Transformer.class))
+        {
+            if (DataTypeFactory.isCompatible(result, transformer.getReturnDataType()))
+            {
+                for (DataType<?> accepted : transformer.getSourceDataTypes())
+                {
+                    if (DataTypeFactory.isCompatible(accepted, source))
+                    {
+                        return transformer;
+                    }
+                }
+            }
+        }
+        throw new TransformerException(MessageFactory.createStaticMessage("No transformer from " + source + " to " + result));
+    }
+
+    @Override
+    public void registerTransformer(Transformer transformer) throws MuleException
+    {
+        registerObject("_transformer." + System.identityHashCode(transformer), transformer);
     }
 
     @Override

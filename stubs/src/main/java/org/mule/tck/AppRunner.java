@@ -20,7 +20,7 @@ import org.mule.module.launcher.Launcher;
 
 public class AppRunner implements AutoCloseable
 {
-    private final Launcher launcher = new Launcher();
+    private final Launcher launcher;
     private final Map<String, Integer> ports = new HashMap<String, Integer>();
     private final MuleContext context;
     private final int port;
@@ -28,6 +28,13 @@ public class AppRunner implements AutoCloseable
     /** Sets each port property to a free port and deploys the config; requests go to the first port. */
     public AppRunner(String config, String... portProperties) throws MuleException
     {
+        this(new Launcher(), config, portProperties);
+    }
+
+    /** Deploys with the given launcher, on which a test may have added deployment listeners. */
+    public AppRunner(Launcher launcher, String config, String... portProperties) throws MuleException
+    {
+        this.launcher = launcher;
         for (String property : portProperties)
         {
             ports.put(property, freePort());

@@ -69,7 +69,7 @@ public class BatchOutOfMemoryTestCase extends AbstractMuleTestCase
         // The queue returns one record whose current step resolves to the failing step.
         when(batchEngine.getBatchQueueManager().steppingQueue(any(BatchJobInstanceAdapter.class)).poll(ctx)).thenReturn(asList(record));
 
-        BatchRecordWork work = new BatchRecordWork(batchEngine, job, ctx);
+        BatchRecordWork work = new BatchRecordWork(batchEngine, job, ctx, null);
         // run must not let the error escape; otherwise the test fails before the verifications.
         work.run();
         // Each verify expects exactly one call: one begin and one rollback.

@@ -79,6 +79,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -627,7 +628,7 @@ public class APIPlatformRestClient {
         writer.writeValue(gzos, events);
         // The vendor content type carries v=2, and the body is gzip-compressed, as the
         // Content-Encoding header states.
-        ContentType contentType = ContentType.create("application/vnd.mulesoft.analytics.http-event+json;v=2");
+        ContentType contentType = ContentType.create("application/vnd.mulesoft.analytics.http-event+json", new BasicNameValuePair("v", "2"));
         ByteArrayEntity entity = new ByteArrayEntity(baos.toByteArray(), contentType);
         HttpPost postMethod = new HttpPost(uri);
         postMethod.setHeader(HttpHeaders.CONTENT_ENCODING, "gzip");

@@ -1,5 +1,6 @@
 package com.garletia.module.endpoint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.mule.api.MuleContext;
@@ -25,14 +26,14 @@ public class AutoUnregistrableOutboundEndpoint extends DefaultOutboundEndpoint
                 , outboundEndpoint.getResponseTimeout(), outboundEndpoint.getInitialState(), outboundEndpoint.getEncoding(),
                 outboundEndpoint.getEndpointBuilderName(), outboundEndpoint.getMuleContext(), outboundEndpoint.getRetryPolicyTemplate(),
                 outboundEndpoint.getRedeliveryPolicy(), null, outboundEndpoint.getMessageProcessorsFactory(),
-                outboundEndpoint.getResponseMessageProcessors(), outboundEndpoint.getResponseMessageProcessors(),
+                outboundEndpoint.getMessageProcessors(), outboundEndpoint.getResponseMessageProcessors(),
                 outboundEndpoint.isDisableTransportTransformer(), outboundEndpoint.getMimeType());
-        List<String> responseProperties = outboundEndpoint.getResponseProperties();
+        List<String> responseProperties = new ArrayList<String>(outboundEndpoint.getResponseProperties());
         responseProperties.remove(MuleProperties.MULE_CORRELATION_ID_PROPERTY);
         responseProperties.remove(MuleProperties.MULE_CORRELATION_GROUP_SIZE_PROPERTY);
         responseProperties.remove(MuleProperties.MULE_CORRELATION_SEQUENCE_PROPERTY);
         responseProperties.remove(MuleProperties.MULE_SESSION_PROPERTY);
-        outboundEndpoint.getResponseProperties().addAll(responseProperties);
+        getResponseProperties().addAll(responseProperties);
     }
 
     @Override

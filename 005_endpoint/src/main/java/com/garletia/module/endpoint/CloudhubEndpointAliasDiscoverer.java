@@ -27,6 +27,7 @@ public class CloudhubEndpointAliasDiscoverer implements WeightedEndpointAliasDis
 
     public static final String CH_INSTANCE_FULL_DOMAIN_NAME_PROPERTY = "fullDomain";
     private static final String CH_INSTANCE_METADATA_URL = "http://169.254.169.254/latest/meta-data/instance-id";
+    public static final String CH_INSTANCE_METADATA_URL_PROPERTY = "anypoint.platform.ch_instance_metadata_url";
     private static final int CH_INSTANCE_METADATA_CONNECTION_TIMEOUT_MS = 3000;
     private static final int CH_INSTANCE_METADATA_SO_TIMEOUT_MS = 3000;
 
@@ -48,7 +49,7 @@ public class CloudhubEndpointAliasDiscoverer implements WeightedEndpointAliasDis
         try
         {
             uri = new URI(uriString);
-            String hostName = uri.getHost().toLowerCase().trim();
+            String hostName = StringUtils.trimToEmpty(uri.getHost()).toLowerCase();
 
             if (!(LOCAL_HOST_NAME.equals(hostName) || LOCAL_HOST_IP_ADDRESS.equals(hostName) || BIND_ALL_INTERFACES_HOST.equals(hostName)))
             {
@@ -113,7 +114,7 @@ public class CloudhubEndpointAliasDiscoverer implements WeightedEndpointAliasDis
         HttpURLConnection connection = null;
         try
         {
-            URL url = new URL(CH_INSTANCE_METADATA_URL);
+            URL url = new URL(System.getProperty(CH_INSTANCE_METADATA_URL_PROPERTY, CH_INSTANCE_METADATA_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(CH_INSTANCE_METADATA_CONNECTION_TIMEOUT_MS);

@@ -146,7 +146,7 @@ public class LocalEndpointAliasDiscoverer implements WeightedEndpointAliasDiscov
      */
     private boolean isBindAllInterfacesUri(URI uri)
     {
-        return BIND_ALL_INTERFACES.equals(uri.getHost().trim());
+        return uri.getHost() != null && BIND_ALL_INTERFACES.equals(uri.getHost().trim());
     }
     
     private boolean bindToAllLocalInterfaces(URI uri)

@@ -76,7 +76,7 @@ public class XMLThreatProtectionPolicyTestCase
     @Test
     public void streamPayloadIsReadAgainWithItsEncoding() throws Exception
     {
-        String body = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>d\u00e9j\u00e0</a>";
+        String body = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e9t\u00e9</a>";
         DefaultMuleMessage message = message(null, XML);
         message.setPayload(new ByteArrayInputStream(body.getBytes(StandardCharsets.ISO_8859_1)), new SimpleDataType<>(InputStream.class, XML, "ISO-8859-1"));
         assertTrue(policy().accept(message));

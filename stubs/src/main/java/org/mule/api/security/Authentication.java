@@ -5,4 +5,13 @@ package org.mule.api.security;
 public interface Authentication
 {
     Object getPrincipal();
+
+    Object getCredentials();
+
+    void setAuthenticated(boolean authenticated);
+
+    boolean isAuthenticated();
+
+    /** The event the credentials came with. */
+    org.mule.api.MuleEvent getEvent();
 }

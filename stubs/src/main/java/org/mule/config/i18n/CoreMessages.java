@@ -7,4 +7,9 @@ public class CoreMessages extends MessageFactory
     {
         return createStaticMessage("Failed to invoke " + what + ".");
     }
+
+    public static Message authDeniedOnEndpoint(java.net.URI uri)
+    {
+        return createStaticMessage("Authentication denied on endpoint " + uri);
+    }
 }

@@ -14,18 +14,20 @@ import org.mule.api.context.MuleContextAware;
 import org.mule.api.lifecycle.Disposable;
 import org.mule.api.lifecycle.Initialisable;
 import org.mule.api.lifecycle.InitialisationException;
-import org.mule.api.lifecycle.Lifecycle;
 import org.mule.api.lifecycle.Startable;
 import org.mule.api.lifecycle.Stoppable;
 import org.mule.api.processor.InterceptingMessageProcessor;
 import org.mule.api.processor.MessageProcessor;
+import org.mule.api.processor.MessageProcessorChain;
+import org.mule.api.processor.MessageProcessorPathElement;
+import org.mule.util.NotificationUtils;
 
 /**
  * Runs processors in order; an intercepting processor gets the rest of the chain as its listener
  * and decides whether it runs. A null event ends the chain. Lifecycle, context and flow reach every
  * processor.
  */
-public class DefaultMessageProcessorChain implements MessageProcessor, Lifecycle, MuleContextAware, FlowConstructAware
+public class DefaultMessageProcessorChain implements MessageProcessorChain, MuleContextAware, FlowConstructAware
 {
     private final List<MessageProcessor> processors;
 
@@ -46,6 +48,12 @@ public class DefaultMessageProcessorChain implements MessageProcessor, Lifecycle
     public List<MessageProcessor> getMessageProcessors()
     {
         return Collections.unmodifiableList(processors);
+    }
+
+    @Override
+    public void addMessageProcessorPathElements(MessageProcessorPathElement pathElement)
+    {
+        NotificationUtils.addMessageProcessorPathElements(processors, pathElement);
     }
 
     @Override

@@ -45,10 +45,4 @@ public class SimpleDataType<T> implements DataType<T>
     {
         return encoding;
     }
-
-    @Override
-    public String toString()
-    {
-        return "SimpleDataType{type=" + type.getName() + ", mimeType=" + mimeType + ", encoding=" + encoding + "}";
-    }
 }

@@ -135,7 +135,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
             final ListableObjectStore<byte[]> failedObjectStore = getFailedRecordsObjectStore(jobInstance);
             // Each stored value is one batch written by storeFailedRecords; ListConsumer hands the
             // batches out one record at a time.
-            final Consumer<Record> consumer = new ListConsumer<Record>(new SerializerAwareListableObjectStoreProducer<Record>(failedObjectStore, serializer));
+            final Consumer<Record> consumer = new ListConsumer<Record>(new SerializerAwareListableObjectStoreProducer<List<Record>>(failedObjectStore, serializer));
             return new ConsumerIterator<Record>(consumer);
         }
         finally

@@ -2,7 +2,7 @@ package com.garletia.module.client.autodiscovery;
 
 import com.garletia.gateway.logging.ArtifactAwareLogger;
 import com.garletia.httpclient.RestClientException;
-import com.garletia.module.autodiscovery.AutoDiscoveryMetadata;
+import com.garletia.module.client.autodiscovery.AutoDiscoveryMetadata;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.backoff.BackoffRequestStatus;
 import com.garletia.module.client.exception.NotFoundException;

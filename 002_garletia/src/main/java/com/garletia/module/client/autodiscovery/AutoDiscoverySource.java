@@ -1,7 +1,7 @@
 package com.garletia.module.client.autodiscovery;
 
-import com.garletia.module.autodiscovery.AutoDiscoveryMetadata;
-import com.garletia.module.autodiscovery.utils.MessageSourceUtils;
+import com.garletia.module.client.autodiscovery.AutoDiscoveryMetadata;
+import com.garletia.module.client.utils.MessageSourceUtils;
 import com.garletia.module.client.APIPlatformSourceTypeEnum;
 import com.garletia.module.endpoint.GatewayMessageSource;
 

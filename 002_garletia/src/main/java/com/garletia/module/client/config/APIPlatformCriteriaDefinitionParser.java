@@ -1,6 +1,6 @@
 package com.garletia.module.client.config;
 
-import com.garletia.module.policies.pointcut.APIPlatformCriteria;
+import com.garletia.module.client.pointcut.APIPlatformCriteria;
 
 import org.mule.config.spring.parsers.generic.AutoIdUtils;
 import org.springframework.beans.factory.config.BeanDefinition;

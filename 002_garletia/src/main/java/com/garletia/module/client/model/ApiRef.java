@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.mule.api.MuleEvent;
+import org.mule.api.registry.Registry;
 
 /**
  * This class has dual nature, in one side represents reference (id and version) to an API, and in the other side contains
@@ -168,6 +169,21 @@ public class ApiRef implements Serializable {
             apiRef = (ApiRef) source.getProperties().get(ApiRef.APIREF_KEY);
         }
         return apiRef;
+    }
+
+    /**
+     * The key of the API with these ids that a source of the registry tracks, as the clients
+     * database names its map; asKey() of the ids alone when no source tracks it.
+     */
+    public static String keyFor(Registry registry, Integer apiId, Integer versionId) {
+        for (GatewayMessageSource source : registry.lookupObjects(GatewayMessageSource.class)) {
+            ApiRef apiRef = (ApiRef) source.getProperty(APIREF_KEY);
+            if (apiRef != null && apiRef.getApiId() != null && apiRef.getApiId().equals(apiId)
+                    && apiRef.getVersionId() != null && apiRef.getVersionId().equals(versionId)) {
+                return apiRef.asKey();
+            }
+        }
+        return new ApiRef(apiId, versionId).asKey();
     }
 
     public ApiKey getApiKey() {

@@ -78,7 +78,7 @@ public class OAuth2ClientStore implements ClientStore, MuleContextAware {
     }
     final DB clientsDatabase = (DB) registry.get("_clientsDatabase");
     if (clientsDatabase != null) {
-      apiClientsDatabase = (Map<String, ApiClient>) clientsDatabase.get(new ApiRef(apiId, apiVersionId).asKey());
+      apiClientsDatabase = (Map<String, ApiClient>) clientsDatabase.get(ApiRef.keyFor(registry, apiId, apiVersionId));
     }
     return apiClientsDatabase;
   }

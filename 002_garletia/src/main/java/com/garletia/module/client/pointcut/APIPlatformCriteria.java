@@ -1,8 +1,8 @@
 package com.garletia.module.client.pointcut;
 
-import com.garletia.module.autodiscovery.AutoDiscoveryMetadata;
+import com.garletia.module.client.autodiscovery.AutoDiscoveryMetadata;
 import com.garletia.module.autodiscovery.AutoDiscoverySourceMetadata;
-import com.garletia.module.autodiscovery.utils.MessageSourceUtils;
+import com.garletia.module.client.utils.MessageSourceUtils;
 import com.garletia.module.policies.pointcut.Criteria;
 
 import java.net.URI;

@@ -161,8 +161,7 @@ public class APIPlatformValidateClientFilter
 
     /**
      * Both the blocking and the async path call this. The error text mentions the secret only when
-     * one was supplied. The client name is added only when the local map holds an entry under the
-     * API's key.
+     * one was supplied. The client name is added only when the local map holds the client.
      */
     protected boolean validate(MuleEvent originalEvent, APIPlatformValidateClientValidationKey parameters, boolean isValidClient)
     {
@@ -186,7 +185,7 @@ public class APIPlatformValidateClientFilter
             ApiClient apiClient = null;
             if (hasClientsDatabase())
             {
-                apiClient = clientsDatabase.get(parameters.getApiRef().asKey());
+                apiClient = clientsDatabase.get(parameters.getClientId());
             }
             if (apiClient != null)
             {

@@ -1,7 +1,7 @@
 package com.garletia.module.client.sla;
 
 import com.garletia.gateway.UnauthorizedException;
-import com.garletia.module.autodiscovery.utils.MessageSourceUtils;
+import com.garletia.module.client.utils.MessageSourceUtils;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.model.ApiClient;
 import com.garletia.module.endpoint.GatewayMessageSource;

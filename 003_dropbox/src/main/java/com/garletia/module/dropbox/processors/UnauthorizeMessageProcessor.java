@@ -22,6 +22,7 @@ public class UnauthorizeMessageProcessor
     {
         // Only calls reset on the OAuth adapter. No expressions are evaluated, no errors are
         // wrapped, and the event is returned with its payload unchanged.
+        findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
         getModuleObject().reset();
         return event;
     }

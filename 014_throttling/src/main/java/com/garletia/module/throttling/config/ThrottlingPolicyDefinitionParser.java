@@ -3,6 +3,7 @@ package com.garletia.module.throttling.config;
 import com.garletia.module.throttling.builder.DefaultThrottlingPolicyBuilder;
 import com.garletia.mule.throttling.policy.api.ThrottlingResponse;
 
+import org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
@@ -15,6 +16,7 @@ public class ThrottlingPolicyDefinitionParser implements BeanDefinitionParser {
     @Override
     public BeanDefinition parse(Element element, ParserContext parserContext) {
         BeanDefinitionBuilder policyBuilder = BeanDefinitionBuilder.rootBeanDefinition(DefaultThrottlingPolicyBuilder.class);
+        policyBuilder.getBeanDefinition().setAttribute(MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE, Boolean.TRUE);
         policyBuilder.addPropertyValue("statisticsEnabled", element.getAttribute("enableStatistics"));
         policyBuilder.addPropertyValue("notifyEveryExceededRequest", element.getAttribute("notifyEveryExceededRequest"));
         policyBuilder.addPropertyValue("id", element.getAttribute("id"));

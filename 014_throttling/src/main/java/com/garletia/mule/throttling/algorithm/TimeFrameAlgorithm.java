@@ -45,6 +45,10 @@ public abstract class TimeFrameAlgorithm implements PersistenceAwareThrottlingAl
         final boolean firstExceeded = !allowed && !exceeded;
         exceeded = !allowed;
 
+        if (rateLimits.isEmpty())
+        {
+            return new Quota(true, false, Long.MAX_VALUE, Long.MAX_VALUE, 0);
+        }
         // The statistics are those of the limit with the fewest requests left (the first on a tie).
         int tightest = 0;
         for (int i = 1; i < rateLimits.size(); i++)
@@ -53,10 +57,6 @@ public abstract class TimeFrameAlgorithm implements PersistenceAwareThrottlingAl
             {
                 tightest = i;
             }
-        }
-        if (rateLimits.isEmpty())
-        {
-            return new Quota(true, false, Long.MAX_VALUE, Long.MAX_VALUE, 0);
         }
         return new Quota(allowed, firstExceeded, rateLimits.get(tightest).getMaximumRequestsPerPeriod(), remaining(tightest, now), resetIn(tightest, now));
     }

@@ -12,6 +12,21 @@ public abstract class AbstractMuleNamespaceHandler extends NamespaceHandlerSuppo
         registerBeanDefinitionParser(name, (element, parserContext) -> null);
     }
 
+    /** Whether an element of this name has a parser of its own. */
+    public boolean hasParser(String name)
+    {
+        try
+        {
+            java.lang.reflect.Field parsers = NamespaceHandlerSupport.class.getDeclaredField("parsers");
+            parsers.setAccessible(true);
+            return ((java.util.Map<?, ?>) parsers.get(this)).containsKey(name);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected MuleDefinitionParser registerMuleBeanDefinitionParser(String name, MuleDefinitionParser parser)
     {
         registerBeanDefinitionParser(name, parser);

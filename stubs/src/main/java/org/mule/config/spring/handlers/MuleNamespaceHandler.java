@@ -4,7 +4,9 @@ package org.mule.config.spring.handlers;
 import org.mule.config.spring.parsers.generic.ChildDefinitionParser;
 import org.mule.config.spring.parsers.generic.OrphanDefinitionParser;
 import org.mule.construct.Flow;
+import org.mule.endpoint.DefaultEndpointFactory;
 import org.mule.processor.AddFlowVariableProcessor;
+import org.mule.processor.AddPropertyProcessor;
 import org.mule.processor.LoggerMessageProcessor;
 import org.mule.processor.SetPayloadMessageProcessor;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
@@ -35,7 +37,31 @@ public class MuleNamespaceHandler extends AbstractMuleNamespaceHandler
         registerBeanDefinitionParser("logger", new ChildDefinitionParser("messageProcessor", LoggerMessageProcessor.class));
         registerBeanDefinitionParser("set-payload", new ChildDefinitionParser("messageProcessor", SetPayloadMessageProcessor.class));
         registerBeanDefinitionParser("set-variable", new ChildDefinitionParser("messageProcessor", AddFlowVariableProcessor.class));
+        registerBeanDefinitionParser("set-property", new ChildDefinitionParser("messageProcessor", AddPropertyProcessor.class));
         registerBeanDefinitionParser("custom-processor", new CustomProcessorDefinitionParser());
+        registerBeanDefinitionParser("inbound-endpoint", new EndpointDefinitionParser("messageSource", true));
+        registerBeanDefinitionParser("outbound-endpoint", new EndpointDefinitionParser("messageProcessor", false));
+    }
+
+    /** {@code inbound-endpoint} and {@code outbound-endpoint address="..."}: built by the registry's endpoint factory. */
+    static class EndpointDefinitionParser extends ChildDefinitionParser
+    {
+        private final boolean inbound;
+
+        EndpointDefinitionParser(String setterProperty, boolean inbound)
+        {
+            super(setterProperty, DefaultEndpointFactory.class);
+            this.inbound = inbound;
+        }
+
+        @Override
+        protected void doParse(Element element, ParserContext parserContext, BeanDefinitionBuilder builder)
+        {
+            builder.setFactoryMethod("build");
+            builder.addConstructorArgReference(MULE_CONTEXT);
+            builder.addConstructorArgValue(element.getAttribute("address"));
+            builder.addConstructorArgValue(inbound);
+        }
     }
 
     /** {@code custom-processor class="..."} with optional {@code property name value|ref} children. */

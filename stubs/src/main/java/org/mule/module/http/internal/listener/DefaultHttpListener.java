@@ -17,6 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
+import org.mule.NonBlockingVoidMuleEvent;
 import org.mule.api.MessagingException;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
@@ -29,6 +30,8 @@ import org.mule.api.lifecycle.Startable;
 import org.mule.api.lifecycle.Stoppable;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.transport.PropertyScope;
+import org.mule.api.transport.ReplyToHandler;
+import org.mule.construct.Flow;
 import org.mule.module.http.api.listener.HttpListener;
 import org.mule.module.http.api.listener.HttpListenerConfig;
 import org.mule.transformer.types.SimpleDataType;
@@ -43,6 +46,8 @@ import com.sun.net.httpserver.HttpHandler;
  * {@code http.query.params}, {@code http.remote.address} as {@code /address:port}, and the headers);
  * the flow's result is the response: the payload, {@code http.status}, and the outbound properties as headers.
  * A failure answers with {@code http.status} if the flow set one (else 500) and the exception's message.
+ * In a non-blocking flow the event carries a reply handler that writes the response, and a processor
+ * that returns {@link NonBlockingVoidMuleEvent} answers later through it.
  */
 public class DefaultHttpListener implements HttpListener, HttpHandler, Startable, Stoppable, FlowConstructAware, MuleContextAware
 {
@@ -82,15 +87,61 @@ public class DefaultHttpListener implements HttpListener, HttpHandler, Startable
             write(exchange, 404, null, ("No listener for " + requestPath).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        MuleEvent event = new DefaultMuleEvent(createMessage(exchange), flowConstruct);
+        HttpReplyToHandler replyToHandler = flowConstruct instanceof Flow && ((Flow) flowConstruct).isNonBlocking() ? new HttpReplyToHandler(exchange) : null;
+        MuleEvent event = new DefaultMuleEvent(createMessage(exchange), flowConstruct, replyToHandler);
+        if (replyToHandler != null)
+        {
+            replyToHandler.event = event;
+        }
         try
         {
             MuleEvent result = listener.process(event);
-            respond(exchange, result != null ? result : event);
+            if (result != NonBlockingVoidMuleEvent.getInstance())
+            {
+                respond(exchange, result != null ? result : event);
+            }
         }
         catch (Exception e)
         {
             respondError(exchange, e instanceof MessagingException && ((MessagingException) e).getEvent() != null ? ((MessagingException) e).getEvent() : event, e);
+        }
+    }
+
+    /** Answers a request of a non-blocking flow when its processing ends, on whichever thread that is. */
+    private static class HttpReplyToHandler implements ReplyToHandler
+    {
+        private final HttpExchange exchange;
+        private MuleEvent event;
+
+        HttpReplyToHandler(HttpExchange exchange)
+        {
+            this.exchange = exchange;
+        }
+
+        @Override
+        public void processReplyTo(MuleEvent result, MuleMessage returnMessage, Object replyTo)
+        {
+            try
+            {
+                respond(exchange, result != null ? result : event);
+            }
+            catch (IOException e)
+            {
+                LOGGER.warn("Could not send the response", e);
+            }
+        }
+
+        @Override
+        public void processExceptionReplyTo(MessagingException exception, Object replyTo)
+        {
+            try
+            {
+                respondError(exchange, exception.getEvent() != null ? exception.getEvent() : event, exception);
+            }
+            catch (IOException e)
+            {
+                LOGGER.warn("Could not send the response", e);
+            }
         }
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.api;
+
+public interface Closeable
+{
+    void close() throws MuleException;
+}

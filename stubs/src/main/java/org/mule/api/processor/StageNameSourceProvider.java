@@ -1,0 +1,9 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.api.processor;
+
+public interface StageNameSourceProvider
+{
+    StageNameSource getAsyncStageNameSource();
+
+    StageNameSource getAsyncStageNameSource(String asyncName);
+}

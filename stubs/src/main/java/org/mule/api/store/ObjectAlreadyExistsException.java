@@ -1,0 +1,12 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.api.store;
+
+import org.mule.config.i18n.Message;
+
+public class ObjectAlreadyExistsException extends ObjectStoreException
+{
+    public ObjectAlreadyExistsException(Message message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host runtime (see README.md): only what the modules call.
+package org.mule.modules.oauth2.provider.client;
+
+public enum ClientType
+{
+    CONFIDENTIAL, PUBLIC
+}
