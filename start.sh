@@ -6,4 +6,4 @@ mvn -B -q install -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP=$(ls -d */target/classes | paste -sd: -):$(cat */target/classpath.txt | tr ':' '\n' | sort -u | paste -sd: -)
 if [ $# -eq 0 ]; then set -- examples/*.xml; fi
-exec java -cp "$CP" org.mule.module.launcher.Launcher "$@"
+exec java -Danypoint.platform.ch_instance_metadata_url=http://127.0.0.1:9/latest/meta-data/instance-id -cp "$CP" org.mule.module.launcher.Launcher "$@"

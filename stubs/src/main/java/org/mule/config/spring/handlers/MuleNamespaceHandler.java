@@ -9,6 +9,7 @@ import org.mule.processor.AddFlowVariableProcessor;
 import org.mule.processor.AddPropertyProcessor;
 import org.mule.processor.LoggerMessageProcessor;
 import org.mule.processor.SetPayloadMessageProcessor;
+import org.mule.source.PollingMessageSource;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
@@ -39,6 +40,7 @@ public class MuleNamespaceHandler extends AbstractMuleNamespaceHandler
         registerBeanDefinitionParser("set-variable", new ChildDefinitionParser("messageProcessor", AddFlowVariableProcessor.class));
         registerBeanDefinitionParser("set-property", new ChildDefinitionParser("messageProcessor", AddPropertyProcessor.class));
         registerBeanDefinitionParser("custom-processor", new CustomProcessorDefinitionParser());
+        registerBeanDefinitionParser("poll", new ChildDefinitionParser("messageSource", PollingMessageSource.class));
         registerBeanDefinitionParser("inbound-endpoint", new EndpointDefinitionParser("messageSource", true));
         registerBeanDefinitionParser("outbound-endpoint", new EndpointDefinitionParser("messageProcessor", false));
     }

@@ -3,6 +3,7 @@ package org.mule.config.spring.parsers.generic;
 
 import org.mule.config.spring.parsers.AbstractMuleBeanDefinitionParser;
 import org.mule.config.spring.parsers.assembly.BeanAssembler;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
@@ -32,6 +33,13 @@ public class ChildDefinitionParser extends AbstractMuleBeanDefinitionParser
     protected BeanDefinition handle(Element element, ParserContext parserContext, BeanDefinitionBuilder builder)
     {
         checkElementNameUnique(element);
+        Class<?> beanClass = getBeanClass(element);
+        if (element.hasAttribute(ATTRIBUTE_NAME) && beanClass != null && BeanUtils.getPropertyDescriptor(beanClass, ATTRIBUTE_NAME) != null
+            && BeanUtils.getPropertyDescriptor(beanClass, ATTRIBUTE_NAME).getWriteMethod() != null)
+        {
+            // a child that has a name property (a step, a batch execute) takes its name attribute
+            builder.addPropertyValue(ATTRIBUTE_NAME, element.getAttribute(ATTRIBUTE_NAME));
+        }
         BeanDefinition parent = parserContext.getContainingBeanDefinition();
         if (parent == null)
         {

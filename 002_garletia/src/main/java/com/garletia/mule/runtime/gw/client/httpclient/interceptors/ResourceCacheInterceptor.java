@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.gw.client.httpclient.interceptors;
 
+import com.garletia.httpclient.HttpRequestResponseInterceptor;
 import java.net.URI;
 
 import org.apache.http.HttpHost;

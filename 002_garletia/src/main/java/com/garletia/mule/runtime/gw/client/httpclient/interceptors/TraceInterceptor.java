@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.gw.client.httpclient.interceptors;
 
+import com.garletia.httpclient.HttpRequestResponseInterceptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
