@@ -162,10 +162,11 @@ public class BatchRecordDispatcherDelegate extends AbstractExecutionThreadServic
             {
                 try
                 {
-                    recordsDispatched = dispatch(batchJob, (BatchJobInstanceAdapter) jobInstance);
+                    boolean jobRecordsDispatched = dispatch(batchJob, (BatchJobInstanceAdapter) jobInstance);
+                    recordsDispatched |= jobRecordsDispatched;
                     // if there's no records to dispatch and everything has been processed, finish the execution
                     // of the job instance
-                    if (!recordsDispatched && areAllRecordsProcessed(jobInstance)) {
+                    if (!jobRecordsDispatched && areAllRecordsProcessed(jobInstance)) {
                         try {
                             // Termination runs on the work manager so the dispatcher thread does
                             // not block on it.

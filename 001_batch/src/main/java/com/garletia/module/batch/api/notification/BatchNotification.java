@@ -71,6 +71,7 @@ public class BatchNotification extends CustomNotification
         registerAction("Batch Job Instance failed in the input phase", INPUT_PHASE_FAILED);
 
         registerAction("Batch Job Instance started loading phase", LOAD_PHASE_BEGIN);
+        registerAction("Batch Job Instance loaded a block of records", LOAD_PHASE_PROGRESS);
         registerAction("Batch Job Instance finished loading phase", LOAD_PHASE_END);
         registerAction("Batch Job Instance failed to complete the loading phase", LOAD_PHASE_FAILED);
 

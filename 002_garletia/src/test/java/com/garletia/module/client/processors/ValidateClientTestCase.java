@@ -1,0 +1,132 @@
+package com.garletia.module.client.processors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.module.client.Gateway;
+import com.garletia.module.client.model.ApiRef;
+
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.construct.Flow;
+import org.mule.tck.AppRunner.Response;
+import org.mule.util.AttributeEvaluator;
+
+/**
+ * C1: validate-client over HTTP, online against the platform (blocking and non-blocking flows, basic
+ * authentication) and offline from the clients database that contract polling filled.
+ */
+public class ValidateClientTestCase
+{
+    private static Gateway gateway;
+
+    @BeforeClass
+    public static void deploy() throws Exception
+    {
+        gateway = new Gateway();
+        gateway.platform.addApplicationClient("app-1", "secret-1", "Shop");
+        gateway.platform.addApplicationClient("app-2", "secret-2", "Other");
+        gateway.deploy();
+        for (String api : new String[] {"orders", "orders-non-blocking", "orders-basic"})
+        {
+            gateway.platform.addContract(gateway.versionId(api), "app-1", null);
+        }
+    }
+
+    @AfterClass
+    public static void undeploy()
+    {
+        gateway.close();
+    }
+
+    private static String error(String error, String description)
+    {
+        return "{ \"error\": \"" + error + "\", \"description\": \"" + description + "\" }";
+    }
+
+    @Test
+    public void validatesOnlineThenOfflineFromTheClientsDatabase() throws Exception
+    {
+        Response valid = gateway.app.get("/client/validated?client_id=app-1&client_secret=secret-1");
+        assertEquals(200, valid.status);
+        assertTrue(valid.body, valid.body.endsWith("(app-1)"));
+        assertEquals(1, gateway.platform.requestCount("authorize"));
+
+        assertRefused(gateway.app.get("/client/validated?client_secret=secret-1"), error("missing_client", "client_id is missing"));
+        assertRefused(gateway.app.get("/client/validated?client_id=app-1&client_secret=wrong"), error("invalid_client", "wrong client_id or client_secret"));
+        assertRefused(gateway.app.get("/client/validated?client_id=app-2&client_secret=secret-2"), error("invalid_client", "wrong client_id or client_secret"));
+
+        gateway.platform.addPolicy(gateway.versionId("orders"), "client-id-enforcement", "<policy requiresContracts=\"true\"/>");
+        gateway.pollPolicies();
+        gateway.pollContracts();
+        gateway.platform.outage(503, 60000, null);
+        try
+        {
+            assertEquals("hello Shop (app-1)", gateway.app.get("/client/validated?client_id=app-1&client_secret=secret-1").body);
+            assertRefused(gateway.app.get("/client/validated?client_id=app-1&client_secret=wrong"), error("invalid_client", "wrong client_id or client_secret"));
+            assertRefused(gateway.app.get("/client/validated?client_id=app-2&client_secret=secret-2"), error("invalid_client", "wrong client_id or client_secret"));
+        }
+        finally
+        {
+            gateway.platform.outage(0, 0, null);
+        }
+    }
+
+    @Test
+    public void validatesOnlineInANonBlockingFlow() throws Exception
+    {
+        assertEquals("hello app-1", gateway.app.get("/client/validated/non-blocking?client_id=app-1&client_secret=secret-1").body);
+        assertRefused(gateway.app.get("/client/validated/non-blocking?client_id=app-1&client_secret=wrong"), error("invalid_client", "wrong client_id or client_secret"));
+    }
+
+    @Test
+    public void takesBasicCredentialsAndAsksForThem() throws Exception
+    {
+        assertEquals("hello app-1", gateway.app.get("/client/basic", "Authorization", basic("app-1:secret-1")).body);
+
+        Response wrong = gateway.app.get("/client/basic", "Authorization", basic("app-1:wrong"));
+        assertRefused(wrong, error("invalid_client", "wrong client_id or client_secret"));
+        assertEquals("Basic realm=\"orders\"", wrong.header("WWW-Authenticate"));
+
+        Response missing = gateway.app.get("/client/basic");
+        assertEquals(401, missing.status);
+        assertEquals("Basic realm=\"orders\"", missing.header("WWW-Authenticate"));
+    }
+
+    /** An online validation names the client from the clients database when the app has one (slip S1). */
+    @Test
+    public void onlineValidationNamesTheClientFromTheDatabase() throws Exception
+    {
+        gateway.platform.addPolicy(gateway.versionId("orders-basic"), "client-id-enforcement", "<policy requiresContracts=\"true\"/>");
+        gateway.pollPolicies();
+        gateway.pollContracts();
+        MuleContext context = gateway.app.getContext();
+        Flow flow = (Flow) context.getRegistry().lookupObject("validated-basic");
+        MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage("", context), flow);
+        ApiRef apiRef = ApiRef.getApiRefFromEvent(event);
+        APIPlatformValidateClientFilter filter = new APIPlatformValidateClientFilter(new AttributeEvaluator("app-1"), null, gateway.restClient);
+        APIPlatformValidateClientValidationKey key = new APIPlatformValidateClientValidationKey(apiRef, "app-1", null);
+        assertTrue(filter.isDatabaseInContext(event, key));
+
+        assertTrue(filter.validate(event, key, true));
+        assertEquals("Shop", event.getMessage().getInvocationProperty("_clientName"));
+    }
+
+    private static void assertRefused(Response response, String message)
+    {
+        assertEquals(response.body, 401, response.status);
+        assertEquals(message, response.body);
+    }
+
+    private static String basic(String credentials)
+    {
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+    }
+}
