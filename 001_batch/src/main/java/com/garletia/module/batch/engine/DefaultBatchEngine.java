@@ -926,7 +926,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     /**
      * Statistics are updated before any record is routed, so routeError compares against a failed
      * count that already includes this block's failures. Failed records are stored and committed
-     * only when the instance copy returned by updateStatistics has a failure status. The instance
+     * only when the instance has a failure status once the block is routed. The instance
      * finishes once processed records reach the record count; for example, with 1000 records, the
      * block that brings processed to 1000 triggers finishExecution. Otherwise the stepping queue
      * buffer is flushed so that buffered records reach their queues.
@@ -953,7 +953,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
             }
         }
 
-        if (jobInstance.getStatus().isFailure())
+        if (refresh(jobInstance).getStatus().isFailure())
         {
             jobInstanceStore.storeFailedRecords(jobInstance, failedRecords);
             BatchUtils.commit(ctx);

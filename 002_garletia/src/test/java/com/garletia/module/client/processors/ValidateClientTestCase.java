@@ -54,10 +54,11 @@ public class ValidateClientTestCase
     @Test
     public void validatesOnlineThenOfflineFromTheClientsDatabase() throws Exception
     {
+        int authorizations = gateway.platform.requestCount("authorize");
         Response valid = gateway.app.get("/client/validated?client_id=app-1&client_secret=secret-1");
-        assertEquals(200, valid.status);
+        assertEquals(valid.body, 200, valid.status);
         assertTrue(valid.body, valid.body.endsWith("(app-1)"));
-        assertEquals(1, gateway.platform.requestCount("authorize"));
+        assertEquals(authorizations + 1, gateway.platform.requestCount("authorize"));
 
         assertRefused(gateway.app.get("/client/validated?client_secret=secret-1"), error("missing_client", "client_id is missing"));
         assertRefused(gateway.app.get("/client/validated?client_id=app-1&client_secret=wrong"), error("invalid_client", "wrong client_id or client_secret"));
