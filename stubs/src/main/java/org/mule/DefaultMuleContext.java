@@ -276,12 +276,6 @@ public class DefaultMuleContext implements MuleContext
         return streamCloserService;
     }
 
-    @Override
-    public ObjectStoreManager getObjectStoreManager()
-    {
-        return getLocalObjectStoreManager();
-    }
-
     /** The app's object stores; persistent ones are kept in {@code <working dir>/objectstore}. */
     public synchronized ObjectStoreManager getLocalObjectStoreManager()
     {

@@ -261,11 +261,6 @@ public class DefaultMuleMessage implements MuleMessage, DeserializationPostIniti
         this.uniqueId = uniqueId;
     }
 
-    public String getCorrelationId()
-    {
-        return correlationId;
-    }
-
     public void setCorrelationId(String correlationId)
     {
         this.correlationId = correlationId;

@@ -5,7 +5,6 @@ import org.mule.api.config.MuleConfiguration;
 import org.mule.api.config.ThreadingProfile;
 import org.mule.api.context.notification.FlowTraceManager;
 import org.mule.api.el.ExpressionLanguage;
-import org.mule.api.store.ObjectStoreManager;
 import org.mule.api.util.StreamCloserService;
 import org.mule.context.notification.NotificationException;
 import org.mule.api.context.notification.ServerNotification;
@@ -50,6 +49,4 @@ public interface MuleContext extends Lifecycle
     FlowTraceManager getFlowTraceManager();
 
     StreamCloserService getStreamCloserService();
-
-    ObjectStoreManager getObjectStoreManager();
 }

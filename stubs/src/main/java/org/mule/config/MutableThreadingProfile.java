@@ -49,11 +49,6 @@ public class MutableThreadingProfile implements ThreadingProfile
         this.maxThreadsActive = maxThreadsActive;
     }
 
-    public int getMaxThreadsIdle()
-    {
-        return maxThreadsIdle;
-    }
-
     public void setMaxThreadsIdle(int maxThreadsIdle)
     {
         this.maxThreadsIdle = maxThreadsIdle;
@@ -68,11 +63,6 @@ public class MutableThreadingProfile implements ThreadingProfile
     public void setMaxBufferSize(int maxBufferSize)
     {
         this.maxBufferSize = maxBufferSize;
-    }
-
-    public long getThreadTTL()
-    {
-        return threadTTL;
     }
 
     public void setThreadTTL(long threadTTL)

@@ -32,10 +32,16 @@ public class DefaultInboundEndpoint extends AbstractEndpoint implements InboundE
             responseMessageProcessors, disableTransportTransformer, mimeType);
     }
 
+    /** The pattern it was built with, else the address's {@code exchangePattern} parameter (one-way by default). */
     @Override
     public MessageExchangePattern getExchangePattern()
     {
-        return (MessageExchangePattern) super.getExchangePattern();
+        if (super.getExchangePattern() != null)
+        {
+            return (MessageExchangePattern) super.getExchangePattern();
+        }
+        String query = getEndpointURI() == null ? null : getEndpointURI().getUri().getQuery();
+        return query != null && query.contains("exchangePattern=request-response") ? MessageExchangePattern.REQUEST_RESPONSE : MessageExchangePattern.ONE_WAY;
     }
 
     @Override

@@ -3,7 +3,7 @@ package org.mule.work;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
@@ -18,8 +18,8 @@ import org.mule.api.config.ThreadingProfile;
 import org.mule.api.context.WorkManager;
 
 /**
- * Work on a pool of the profile's maximum of threads, with a buffer of the profile's size (0 =
- * unbounded). When the pool and buffer are full the profile's exhausted action decides: wait (up to
+ * Work on a pool of the profile's maximum of threads, with a buffer of the profile's size (0 = none:
+ * work is handed to a free thread). When the pool and buffer are full the profile's exhausted action decides: wait (up to
  * the wait timeout, -1 = forever), run in the caller, discard, discard the oldest, or refuse.
  */
 public class MuleWorkManager implements WorkManager
@@ -46,7 +46,7 @@ public class MuleWorkManager implements WorkManager
         final AtomicInteger count = new AtomicInteger();
         int threads = Math.max(1, profile.getMaxThreadsActive());
         BlockingQueue<Runnable> buffer = profile.getMaxBufferSize() > 0 ? new ArrayBlockingQueue<Runnable>(profile.getMaxBufferSize())
-                                                                        : new LinkedBlockingQueue<Runnable>();
+                                                                        : new SynchronousQueue<Runnable>();
         executor = new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS, buffer, new ThreadFactory()
         {
             @Override
@@ -72,17 +72,17 @@ public class MuleWorkManager implements WorkManager
                         try
                         {
                             long timeout = profile.getThreadWaitTimeout();
-                            if (pool.isShutdown())
+                            long end = System.currentTimeMillis() + timeout;
+                            while (!pool.getQueue().offer(runnable, 50, TimeUnit.MILLISECONDS))
                             {
-                                throw new RejectedExecutionException("Work manager " + name + " is stopped");
-                            }
-                            if (timeout < 0)
-                            {
-                                pool.getQueue().put(runnable);
-                            }
-                            else if (!pool.getQueue().offer(runnable, timeout, TimeUnit.MILLISECONDS))
-                            {
-                                throw new RejectedExecutionException("Work manager " + name + " stayed busy for " + timeout + " ms");
+                                if (pool.isShutdown())
+                                {
+                                    throw new RejectedExecutionException("Work manager " + name + " is stopped");
+                                }
+                                if (timeout >= 0 && System.currentTimeMillis() > end)
+                                {
+                                    throw new RejectedExecutionException("Work manager " + name + " stayed busy for " + timeout + " ms");
+                                }
                             }
                         }
                         catch (InterruptedException e)

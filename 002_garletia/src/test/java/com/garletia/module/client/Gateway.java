@@ -1,12 +1,12 @@
 package com.garletia.module.client;
 
 import com.garletia.module.client.autodiscovery.AutoDiscoveryDeploymentListener;
+import com.garletia.module.client.cache.PolicyCache;
 import com.garletia.module.endpoint.EndpointAliasCache;
 import com.garletia.module.endpoint.GatewayMessageSource;
 import com.garletia.module.endpoint.ManualAliasDiscoverer;
 import com.garletia.module.policies.PoliciesCoreExtension;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +17,7 @@ import org.mule.construct.Flow;
 import org.mule.module.http.api.listener.HttpListener;
 import org.mule.module.launcher.AbstractDeploymentListener;
 import org.mule.module.launcher.Launcher;
+import org.junit.rules.ExternalResource;
 import org.mule.tck.AppRunner;
 
 import replacement.platform.ApiPlatformService;
@@ -27,8 +28,10 @@ import replacement.platform.ApiPlatformService;
  * they would once entitled: the shared REST client and the clients database when an app's context
  * is created, its HTTP sources as gateway message sources when it is configured, and auto-discovery
  * (the API references) when it is deployed. The pollers are run as the client's extension schedules them.
+ * As a class rule it deploys before the tests and closes after them; the platform knows the given
+ * application clients ("id:secret:name") from the start.
  */
-public class Gateway implements AutoCloseable
+public class Gateway extends ExternalResource
 {
     public static final String ORG_CLIENT = "gateway";
     public static final String ORG_SECRET = "gateway-secret";
@@ -40,15 +43,27 @@ public class Gateway implements AutoCloseable
     public final PoliciesCoreExtension policies = new PoliciesCoreExtension();
     public AppRunner app;
 
-    public Gateway() throws Exception
+    public Gateway(String... clients)
     {
-        File policiesDirectory = Files.createTempDirectory("policies").toFile();
-        System.setProperty("garletia.policies.dir", policiesDirectory.getPath());
-        platform = ApiPlatformService.start(0);
+        try
+        {
+            System.setProperty("garletia.policies.dir", Files.createTempDirectory("policies").toString());
+            platform = ApiPlatformService.start(0);
+            Map<String, String> uris = platform.clientProperties();
+            restClient = new APIPlatformRestClient(uris.get("anypoint.platform.platform_base_uri"), uris.get("anypoint.platform.coreservice_base_uri"),
+                    uris.get("anypoint.platform.analytics_base_uri"), uris.get("anypoint.platform.contracts_base_uri"), ORG_CLIENT, ORG_SECRET, null, -1, null, null,
+                    APIPlatformClientProperties.DEFAULT_OUTAGE_STATUS_CODES, new PolicyCache());
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
         platform.addOrgClient(ORG_CLIENT, ORG_SECRET);
-        Map<String, String> uris = platform.clientProperties();
-        restClient = new APIPlatformRestClient(uris.get("anypoint.platform.platform_base_uri"), uris.get("anypoint.platform.coreservice_base_uri"),
-                uris.get("anypoint.platform.analytics_base_uri"), uris.get("anypoint.platform.contracts_base_uri"), ORG_CLIENT, ORG_SECRET);
+        for (String client : clients)
+        {
+            String[] parts = client.split(":", 3);
+            platform.addApplicationClient(parts[0], parts[1], parts[2]);
+        }
         policies.initialise();
         autoDiscovery = new AutoDiscoveryDeploymentListener(restClient, launcher);
         launcher.addDeploymentListener(new AbstractDeploymentListener()
@@ -92,10 +107,10 @@ public class Gateway implements AutoCloseable
         launcher.addDeploymentListener(autoDiscovery);
     }
 
-    public Gateway deploy() throws Exception
+    @Override
+    protected void before() throws Exception
     {
         app = new AppRunner(launcher, "../examples/client.xml", "client.port");
-        return this;
     }
 
     public int versionId(String apiName)
@@ -119,7 +134,7 @@ public class Gateway implements AutoCloseable
     }
 
     @Override
-    public void close()
+    protected void after()
     {
         if (app != null)
         {

@@ -57,7 +57,14 @@ public class Launcher implements DeploymentService
         launcher.startCoreExtensions();
         for (String config : args)
         {
-            launcher.deploy(config);
+            try
+            {
+                launcher.deploy(config);
+            }
+            catch (MuleException e)
+            {
+                LOGGER.error("Could not deploy " + config + ": " + e.getMessage(), e);
+            }
         }
         launcher.startupListeners.forEach(StartupListener::onAfterStartup);
         LOGGER.info("Launcher running with " + args.length + " application(s); stop it with Ctrl-C");

@@ -42,9 +42,4 @@ public class MuleObjectStoreManager implements ObjectStoreManager
         }
         return (T) store;
     }
-
-    public <T extends ObjectStore<? extends Serializable>> T getUserObjectStore(String name, boolean isPersistent)
-    {
-        return getObjectStore(name, isPersistent);
-    }
 }

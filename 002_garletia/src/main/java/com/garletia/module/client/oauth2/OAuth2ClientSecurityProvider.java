@@ -102,7 +102,7 @@ public class OAuth2ClientSecurityProvider extends AbstractSecurityProvider imple
   public Map<String, ApiClient> getClientsDatabase(final MuleContext context) {
     final DB dbInRegistry = (DB) context.getRegistry().get("_clientsDatabase");
     if(clientsDatabase == null && dbInRegistry != null) {
-      clientsDatabase = dbInRegistry.getHashMap(ApiRef.keyFor(context.getRegistry(), apiId, apiVersionId));
+      clientsDatabase = (Map<String, ApiClient>) dbInRegistry.get(ApiRef.keyFor(context.getRegistry(), apiId, apiVersionId));
     }
     return clientsDatabase;
   }

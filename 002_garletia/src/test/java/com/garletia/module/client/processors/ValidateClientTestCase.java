@@ -8,8 +8,8 @@ import com.garletia.module.client.model.ApiRef;
 
 import java.util.Base64;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
@@ -25,25 +25,16 @@ import org.mule.util.AttributeEvaluator;
  */
 public class ValidateClientTestCase
 {
-    private static Gateway gateway;
+    @ClassRule
+    public static final Gateway gateway = new Gateway("app-1:secret-1:Shop", "app-2:secret-2:Other");
 
     @BeforeClass
-    public static void deploy() throws Exception
+    public static void contracts()
     {
-        gateway = new Gateway();
-        gateway.platform.addApplicationClient("app-1", "secret-1", "Shop");
-        gateway.platform.addApplicationClient("app-2", "secret-2", "Other");
-        gateway.deploy();
         for (String api : new String[] {"orders", "orders-non-blocking", "orders-basic"})
         {
             gateway.platform.addContract(gateway.versionId(api), "app-1", null);
         }
-    }
-
-    @AfterClass
-    public static void undeploy()
-    {
-        gateway.close();
     }
 
     private static String error(String error, String description)

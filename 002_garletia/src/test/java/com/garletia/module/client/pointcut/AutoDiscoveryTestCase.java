@@ -1,0 +1,59 @@
+package com.garletia.module.client.pointcut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.module.client.Gateway;
+
+import java.util.Collections;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.construct.Flow;
+
+/**
+ * C4: the APIs the app declares are auto-discovered on the platform (created, or given the new
+ * version, with the flow's endpoint registered), and api-pointcut matches the requests of the
+ * declared API by name and version.
+ */
+public class AutoDiscoveryTestCase
+{
+    @ClassRule
+    public static final Gateway gateway = new Gateway();
+    private static final int OLD_VERSION = gateway.platform.createApiVersion("orders-basic", "v0");
+
+    @Test
+    public void declaredApisAreCreatedWithTheirEndpoints() throws Exception
+    {
+        String endpoint = gateway.platform.getEndpoint(gateway.versionId("orders"));
+        assertTrue(endpoint, endpoint.contains("\"type\":\"http\""));
+        assertTrue(endpoint, endpoint.contains("\"uri\":\"http://127.0.0.1:" + gateway.app.port("client.port") + "/client/validated\""));
+        assertNotEquals(OLD_VERSION, gateway.versionId("orders-basic"));
+        assertTrue(gateway.platform.getEndpoint(gateway.versionId("orders-basic")).contains("/client/basic"));
+    }
+
+    @Test
+    public void pointcutMatchesTheDeclaredApisRequests() throws Exception
+    {
+        MuleContext context = gateway.app.getContext();
+        APIPlatformCriteria criteria = new APIPlatformCriteria();
+        criteria.setApiName("orders");
+        criteria.setApiVersion("v1");
+        Flow validated = (Flow) context.getRegistry().lookupObject("validated");
+        MuleEvent ordersRequest = new DefaultMuleEvent(new DefaultMuleMessage("", context), validated);
+        MuleEvent basicRequest = new DefaultMuleEvent(new DefaultMuleMessage("", context), (Flow) context.getRegistry().lookupObject("validated-basic"));
+
+        assertTrue(criteria.matches(ordersRequest));
+        assertFalse(criteria.matches(basicRequest));
+        assertEquals("orders/v1", criteria.getActiveIdentifier(ordersRequest));
+        assertEquals(Collections.singleton(validated), criteria.getFlows(context));
+        criteria.setApiVersion("v2");
+        assertFalse(criteria.matches(ordersRequest));
+    }
+}
