@@ -8,10 +8,6 @@ import java.util.List;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponseInterceptor;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
@@ -105,26 +101,12 @@ public class HttpAsyncClientBuilder
         {
             builder.addInterceptorLast(interceptor);
         }
-        RequestConfig.Builder config = RequestConfig.custom();
-        if (connectTimeout >= 0)
-        {
-            config.setConnectTimeout(connectTimeout);
-        }
-        if (readTimeout >= 0)
-        {
-            config.setSocketTimeout(readTimeout);
-        }
         if (proxyHost != null && proxyPort >= 0)
         {
             builder.setProxy(new HttpHost(proxyHost, proxyPort));
-            if (proxyUsername != null)
-            {
-                BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(proxyUsername, proxyPassword));
-                builder.setDefaultCredentialsProvider(credentials);
-            }
+            builder.setDefaultCredentialsProvider(HttpClientBuilder.proxyCredentials(proxyHost, proxyPort, proxyUsername, proxyPassword));
         }
-        builder.setDefaultRequestConfig(config.build());
+        builder.setDefaultRequestConfig(HttpClientBuilder.requestConfig(connectTimeout, readTimeout));
         return new GatewayHttpAsyncClient(builder.build(), connectionManager);
     }
 }

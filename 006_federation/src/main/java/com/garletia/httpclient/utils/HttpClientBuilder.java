@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClients;
@@ -69,6 +70,20 @@ public class HttpClientBuilder
             builder.addInterceptorLast((org.apache.http.HttpRequestInterceptor) interceptor);
             builder.addInterceptorLast((org.apache.http.HttpResponseInterceptor) interceptor);
         }
+        if (proxyHost != null && proxyPort >= 0)
+        {
+            builder.setProxy(new HttpHost(proxyHost, proxyPort));
+            builder.setDefaultCredentialsProvider(proxyCredentials(proxyHost, proxyPort, proxyUsername, proxyPassword));
+        }
+        builder.setDefaultRequestConfig(requestConfig(connectTimeout, readTimeout));
+        return new GatewayHttpClient(builder.build(), connectionManager);
+    }
+
+    /**
+     * The request settings of both builders: a negative timeout keeps the library's default.
+     */
+    static RequestConfig requestConfig(int connectTimeout, int readTimeout)
+    {
         RequestConfig.Builder config = RequestConfig.custom();
         if (connectTimeout >= 0)
         {
@@ -78,17 +93,20 @@ public class HttpClientBuilder
         {
             config.setSocketTimeout(readTimeout);
         }
-        if (proxyHost != null && proxyPort >= 0)
+        return config.build();
+    }
+
+    /**
+     * The proxy credentials of both builders; null (the library's default provider) without a user name.
+     */
+    static CredentialsProvider proxyCredentials(String host, int port, String username, String password)
+    {
+        if (username == null)
         {
-            builder.setProxy(new HttpHost(proxyHost, proxyPort));
-            if (proxyUsername != null)
-            {
-                BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(proxyUsername, proxyPassword));
-                builder.setDefaultCredentialsProvider(credentials);
-            }
+            return null;
         }
-        builder.setDefaultRequestConfig(config.build());
-        return new GatewayHttpClient(builder.build(), connectionManager);
+        BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+        credentials.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(username, password));
+        return credentials;
     }
 }
