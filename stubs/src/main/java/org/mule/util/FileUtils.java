@@ -5,9 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -49,25 +47,7 @@ public final class FileUtils
     /** Reads an object with the context class loader, so that the app's classes resolve. */
     public static Object readObject(File file) throws IOException, ClassNotFoundException
     {
-        final ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())))
-        {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-            {
-                try
-                {
-                    return Class.forName(desc.getName(), false, loader);
-                }
-                catch (ClassNotFoundException e)
-                {
-                    return super.resolveClass(desc);
-                }
-            }
-        })
-        {
-            return in.readObject();
-        }
+        return SerializationUtils.readObject(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
     }
 
     /** Deletes a file, if there is one, without failing. */

@@ -31,6 +31,19 @@ public final class SerializationUtils
     /** Reads an object with the context class loader, so that the app's classes resolve. */
     public static Object deserialize(InputStream inputStream)
     {
+        try
+        {
+            return readObject(inputStream);
+        }
+        catch (IOException | ClassNotFoundException e)
+        {
+            throw new IllegalStateException("Cannot deserialize", e);
+        }
+    }
+
+    /** Reads one object from the stream with the context class loader, and closes the stream. */
+    static Object readObject(InputStream inputStream) throws IOException, ClassNotFoundException
+    {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try (ObjectInputStream in = new ObjectInputStream(inputStream)
         {
@@ -49,10 +62,6 @@ public final class SerializationUtils
         })
         {
             return in.readObject();
-        }
-        catch (IOException | ClassNotFoundException e)
-        {
-            throw new IllegalStateException("Cannot deserialize", e);
         }
     }
 }
