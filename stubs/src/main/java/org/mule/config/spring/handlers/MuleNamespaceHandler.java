@@ -24,7 +24,7 @@ public class MuleNamespaceHandler extends AbstractMuleNamespaceHandler
     @Override
     public void init()
     {
-        registerIgnoredElement("mule");
+        registerIgnoredElement("application");
         registerBeanDefinitionParser("flow", new OrphanDefinitionParser(Flow.class, true)
         {
             @Override

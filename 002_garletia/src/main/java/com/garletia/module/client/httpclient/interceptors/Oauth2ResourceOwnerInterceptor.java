@@ -45,7 +45,7 @@ public class Oauth2ResourceOwnerInterceptor extends Oauth2Interceptor {
         try {
             response = executePost(tokenUrl, entity);
             if (response.getStatusLine().getStatusCode() != 200) {
-                throw new UnauthorizedException("Authorization request to Anypoint Platform was not successful, username and/or password may be wrong.");
+                throw new UnauthorizedException("Authorization request to the API platform was not successful, username and/or password may be wrong.");
             }
             return readResponseValue(response, Authentication.class).getAccessToken();
         } finally {
