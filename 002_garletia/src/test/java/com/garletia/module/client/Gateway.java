@@ -42,6 +42,7 @@ public class Gateway extends ExternalResource
     public final AutoDiscoveryDeploymentListener autoDiscovery;
     public final PoliciesCoreExtension policies = new PoliciesCoreExtension();
     public AppRunner app;
+    private String config = "../examples/client.xml";
 
     public Gateway(String... clients)
     {
@@ -107,10 +108,17 @@ public class Gateway extends ExternalResource
         launcher.addDeploymentListener(autoDiscovery);
     }
 
+    /** Deploys this app config instead of the example. */
+    public Gateway deploying(String config)
+    {
+        this.config = config;
+        return this;
+    }
+
     @Override
     protected void before() throws Exception
     {
-        app = new AppRunner(launcher, "../examples/client.xml", "client.port");
+        app = new AppRunner(launcher, config, "client.port");
     }
 
     public int versionId(String apiName)

@@ -26,7 +26,8 @@ import org.springframework.core.io.Resource;
 /**
  * Reads an application's XML configuration (files or class path resources) with the modules'
  * namespace handlers, resolves ${...} from system properties, and registers each top-level bean in
- * the context's registry (other objects before flows).
+ * the context's registry (other objects before flows). Spring bean post-processors in the registry
+ * see every bean the configuration creates, nested ones included.
  */
 public class SpringXmlConfigurationBuilder
 {
@@ -61,6 +62,11 @@ public class SpringXmlConfigurationBuilder
                     return bean;
                 }
             });
+            // Bean post-processors an extension registered in the app before its configuration see every bean of it.
+            for (BeanPostProcessor processor : muleContext.getRegistry().lookupObjects(BeanPostProcessor.class))
+            {
+                factory.addBeanPostProcessor(processor);
+            }
             XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(factory);
             reader.setDocumentReaderClass(MuleBeanDefinitionDocumentReader.class);
             reader.setBeanClassLoader(muleContext.getExecutionClassLoader());
