@@ -14,8 +14,7 @@ import org.mapdb.DB;
  * limits. Handed the application's policy database, it enters itself in the "slas" map there, where
  * the SLA-based algorithm looks a client's tier up.
  */
-public class APIPlatformSla implements Serializable, DataAware
-{
+public class APIPlatformSla implements Serializable, DataAware {
     private static final long serialVersionUID = 1L;
     public static final String SLAS_MAP = "slas";
 
@@ -23,43 +22,35 @@ public class APIPlatformSla implements Serializable, DataAware
     private List<RateLimit> rateLimits = new ArrayList<RateLimit>();
     private transient DB database;
 
-    public String getId()
-    {
+    public String getId() {
         return id;
     }
 
-    public void setId(String id)
-    {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public List<RateLimit> getRateLimits()
-    {
+    public List<RateLimit> getRateLimits() {
         return rateLimits;
     }
 
-    public void setRateLimits(List<RateLimit> rateLimits)
-    {
+    public void setRateLimits(List<RateLimit> rateLimits) {
         this.rateLimits = rateLimits;
     }
 
-    public void setDatabase(DB db)
-    {
+    public void setDatabase(DB db) {
         this.database = db;
         db.<String, APIPlatformSla>getHashMap(SLAS_MAP).put(id, this);
         db.commit();
     }
 
-    public DB getDatabase()
-    {
+    public DB getDatabase() {
         return database;
     }
 
     @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof APIPlatformSla))
-        {
+    public boolean equals(Object o) {
+        if (!(o instanceof APIPlatformSla)) {
             return false;
         }
         APIPlatformSla other = (APIPlatformSla) o;
@@ -67,8 +58,7 @@ public class APIPlatformSla implements Serializable, DataAware
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return 31 * (id == null ? 0 : id.hashCode()) + rateLimits.hashCode();
     }
 }

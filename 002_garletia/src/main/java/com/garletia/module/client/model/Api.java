@@ -6,8 +6,7 @@ import java.util.List;
  * An API of the platform: sent to create one (name, first version, description, tags) and read
  * back when looked up by name (id, organization and versions).
  */
-public class Api
-{
+public class Api {
     private Integer id;
     private String organizationId;
     private String name;
@@ -16,50 +15,41 @@ public class Api
     private List<String> tags;
     private List<ApiVersion> versions;
 
-    private Api()
-    {
+    private Api() {
     }
 
-    public Api(String name, String version, String description, List<String> tags)
-    {
+    public Api(String name, String version, String description, List<String> tags) {
         this.name = name;
         this.version = version;
         this.description = description;
         this.tags = tags;
     }
 
-    public Integer getId()
-    {
+    public Integer getId() {
         return id;
     }
 
-    public String getOrganizationId()
-    {
+    public String getOrganizationId() {
         return organizationId;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public String getVersion()
-    {
+    public String getVersion() {
         return version;
     }
 
-    public String getDescription()
-    {
+    public String getDescription() {
         return description;
     }
 
-    public List<String> getTags()
-    {
+    public List<String> getTags() {
         return tags;
     }
 
-    public List<ApiVersion> getVersions()
-    {
+    public List<ApiVersion> getVersions() {
         return versions;
     }
 }

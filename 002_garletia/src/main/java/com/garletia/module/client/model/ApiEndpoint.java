@@ -5,31 +5,26 @@ import com.garletia.module.client.APIPlatformSourceTypeEnum;
 /**
  * The endpoint an API version is served at: its type (http, nonHttp, raml or wsdl) and URI.
  */
-public class ApiEndpoint
-{
+public class ApiEndpoint {
     private final APIPlatformSourceTypeEnum type;
     private final String uri;
     private final Integer apiVersionId;
 
-    public ApiEndpoint(APIPlatformSourceTypeEnum type, String uri, Integer apiVersionId)
-    {
+    public ApiEndpoint(APIPlatformSourceTypeEnum type, String uri, Integer apiVersionId) {
         this.type = type;
         this.uri = uri;
         this.apiVersionId = apiVersionId;
     }
 
-    public String getType()
-    {
+    public String getType() {
         return type.getName();
     }
 
-    public String getUri()
-    {
+    public String getUri() {
         return uri;
     }
 
-    public Integer getApiVersionId()
-    {
+    public Integer getApiVersionId() {
         return apiVersionId;
     }
 }

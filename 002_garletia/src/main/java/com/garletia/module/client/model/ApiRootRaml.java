@@ -3,8 +3,7 @@ package com.garletia.module.client.model;
 /**
  * The root RAML file of an API version, uploaded when the API is described by RAML.
  */
-public class ApiRootRaml
-{
+public class ApiRootRaml {
     private final Integer apiId;
     private final Integer apiVersionId;
     private final String apiName;
@@ -12,8 +11,7 @@ public class ApiRootRaml
     private final boolean isDirectory;
     private final String name;
 
-    public ApiRootRaml(ApiRef apiRef, String apiName, String data, boolean isDirectory, String name)
-    {
+    public ApiRootRaml(ApiRef apiRef, String apiName, String data, boolean isDirectory, String name) {
         this.apiId = apiRef.getApiId();
         this.apiVersionId = apiRef.getVersionId();
         this.apiName = apiName;
@@ -22,33 +20,27 @@ public class ApiRootRaml
         this.name = name;
     }
 
-    public Integer getApiId()
-    {
+    public Integer getApiId() {
         return apiId;
     }
 
-    public Integer getApiVersionId()
-    {
+    public Integer getApiVersionId() {
         return apiVersionId;
     }
 
-    public String getApiName()
-    {
+    public String getApiName() {
         return apiName;
     }
 
-    public String getData()
-    {
+    public String getData() {
         return data;
     }
 
-    public boolean getIsDirectory()
-    {
+    public boolean getIsDirectory() {
         return isDirectory;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 }

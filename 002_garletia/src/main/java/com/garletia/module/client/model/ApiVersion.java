@@ -5,41 +5,34 @@ import java.util.List;
 /**
  * A version of a platform API: sent to add one, read back with its id.
  */
-public class ApiVersion
-{
+public class ApiVersion {
     private Integer id;
     private String name;
     private String description;
     private List<String> tags;
 
-    private ApiVersion()
-    {
+    private ApiVersion() {
     }
 
-    public ApiVersion(String name, String description, List<String> tags)
-    {
+    public ApiVersion(String name, String description, List<String> tags) {
         this.name = name;
         this.description = description;
         this.tags = tags;
     }
 
-    public Integer getId()
-    {
+    public Integer getId() {
         return id;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public String getDescription()
-    {
+    public String getDescription() {
         return description;
     }
 
-    public List<String> getTags()
-    {
+    public List<String> getTags() {
         return tags;
     }
 }

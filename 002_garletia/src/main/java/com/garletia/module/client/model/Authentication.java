@@ -5,13 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 /**
  * The OAuth2 token answer of the core services.
  */
-public class Authentication
-{
+public class Authentication {
     @JsonProperty("access_token")
     private String accessToken;
 
-    public String getAccessToken()
-    {
+    public String getAccessToken() {
         return accessToken;
     }
 }

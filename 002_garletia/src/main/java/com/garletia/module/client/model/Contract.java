@@ -5,31 +5,26 @@ import java.io.Serializable;
 /**
  * An approved contract of a client application with an API version, on an SLA tier.
  */
-public class Contract implements Serializable
-{
+public class Contract implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer id;
     private App app;
     private Tier tier;
 
-    public Integer getId()
-    {
+    public Integer getId() {
         return id;
     }
 
-    public App getApp()
-    {
+    public App getApp() {
         return app;
     }
 
-    public Tier getTier()
-    {
+    public Tier getTier() {
         return tier;
     }
 
-    public static class App implements Serializable
-    {
+    public static class App implements Serializable {
         private static final long serialVersionUID = 1L;
 
         private Integer id;
@@ -38,52 +33,43 @@ public class Contract implements Serializable
         private String clientId;
         private String redirectUri;
 
-        public Integer getId()
-        {
+        public Integer getId() {
             return id;
         }
 
-        public String getName()
-        {
+        public String getName() {
             return name;
         }
 
-        public String getDescription()
-        {
+        public String getDescription() {
             return description;
         }
 
-        public String getClientId()
-        {
+        public String getClientId() {
             return clientId;
         }
 
-        public String getRedirectUri()
-        {
+        public String getRedirectUri() {
             return redirectUri;
         }
     }
 
-    public static class Tier implements Serializable
-    {
+    public static class Tier implements Serializable {
         private static final long serialVersionUID = 1L;
 
         private Integer id;
         private long maximumRequests;
         private long timePeriodInMilliseconds;
 
-        public Integer getId()
-        {
+        public Integer getId() {
             return id;
         }
 
-        public long getMaximumRequests()
-        {
+        public long getMaximumRequests() {
             return maximumRequests;
         }
 
-        public long getTimePeriodInMilliseconds()
-        {
+        public long getTimePeriodInMilliseconds() {
             return timePeriodInMilliseconds;
         }
     }

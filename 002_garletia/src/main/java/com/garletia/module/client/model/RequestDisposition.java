@@ -3,7 +3,6 @@ package com.garletia.module.client.model;
 /**
  * What became of a request an analytics event reports.
  */
-public enum RequestDisposition
-{
+public enum RequestDisposition {
     PROCESSED, BLOCKED
 }

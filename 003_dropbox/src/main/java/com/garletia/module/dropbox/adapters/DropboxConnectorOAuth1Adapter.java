@@ -29,8 +29,7 @@ import org.mule.module.http.internal.listener.DefaultHttpListenerConfig;
  * once an access token is held; reset forgets it.
  */
 public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapater
-    implements ProcessAdapter<Object>, MuleContextAware, Stoppable
-{
+    implements ProcessAdapter<Object>, MuleContextAware, Stoppable {
     private MuleContext muleContext;
     private OAuthConsumer requestConsumer;
     private String oauthVerifier;
@@ -43,8 +42,7 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
      * Null URLs take the defaults from the config's base URLs. Answers the URL the user must visit.
      */
     public synchronized String authorize(String requestTokenUrl, String accessTokenUrl, String authorizationUrl, String redirectUri)
-        throws Exception
-    {
+        throws Exception {
         OAuthConsumer consumer = new DefaultOAuthConsumer(getConsumerKey(), getConsumerSecret());
         String url = provider(requestTokenUrl, accessTokenUrl, authorizationUrl).retrieveRequestToken(consumer, redirectUri);
         requestConsumer = consumer;
@@ -61,10 +59,8 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
 
     /** Trades the authorized request token and the verifier for the access token and its secret. */
     public synchronized void fetchAccessToken(String requestTokenUrl, String accessTokenUrl, String authorizationUrl, String redirectUri)
-        throws Exception
-    {
-        if (requestConsumer == null)
-        {
+        throws Exception {
+        if (requestConsumer == null) {
             throw new IllegalStateException("No authorization is under way: run dropbox:authorize first");
         }
         DefaultOAuthProvider provider = provider(requestTokenUrl, accessTokenUrl, authorizationUrl);
@@ -75,41 +71,34 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
         oauthVerifier = null;
     }
 
-    private DefaultOAuthProvider provider(String requestTokenUrl, String accessTokenUrl, String authorizationUrl)
-    {
+    private DefaultOAuthProvider provider(String requestTokenUrl, String accessTokenUrl, String authorizationUrl) {
         return new DefaultOAuthProvider(requestTokenUrl != null ? requestTokenUrl : getApiUrl() + "/oauth/request_token",
             accessTokenUrl != null ? accessTokenUrl : getApiUrl() + "/oauth/access_token",
             authorizationUrl != null ? authorizationUrl : getAuthorizationUrl());
     }
 
-    public synchronized void setOauthVerifier(String oauthVerifier)
-    {
+    public synchronized void setOauthVerifier(String oauthVerifier) {
         this.oauthVerifier = oauthVerifier;
     }
 
     /** Forgets the access token and any authorization under way. */
-    public synchronized void reset()
-    {
+    public synchronized void reset() {
         setAccessToken(null, null);
         requestConsumer = null;
         oauthVerifier = null;
     }
 
     /** The callback listener, on the app's listener config for the redirect URI's port, else on its own. */
-    private void listen(URI redirectUri) throws MuleException
-    {
-        if (callbackListener != null)
-        {
+    private void listen(URI redirectUri) throws MuleException {
+        if (callbackListener != null) {
             return;
         }
         int port = redirectUri.getPort() < 0 ? 80 : redirectUri.getPort();
         DefaultHttpListenerConfig config = null;
-        for (DefaultHttpListenerConfig candidate : muleContext.getRegistry().lookupObjects(DefaultHttpListenerConfig.class))
-        {
+        for (DefaultHttpListenerConfig candidate : muleContext.getRegistry().lookupObjects(DefaultHttpListenerConfig.class)) {
             config = candidate.getPort() == port ? candidate : config;
         }
-        if (config == null)
-        {
+        if (config == null) {
             config = callbackConfig = new DefaultHttpListenerConfig();
             config.setHost(redirectUri.getHost());
             config.setPort(port);
@@ -118,11 +107,9 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
         listener.setConfig(config);
         listener.setPath(redirectUri.getPath());
         listener.setMuleContext(muleContext);
-        listener.setListener(new MessageProcessor()
-        {
+        listener.setListener(new MessageProcessor() {
             @Override
-            public MuleEvent process(MuleEvent event) throws MuleException
-            {
+            public MuleEvent process(MuleEvent event) throws MuleException {
                 Map<String, String> params = event.getMessage().getInboundProperty("http.query.params");
                 event.getMessage().setInvocationProperty("_oauthVerifier", params.get("oauth_verifier"));
                 return fetchAccessToken.process(event);
@@ -133,31 +120,24 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
     }
 
     @Override
-    public synchronized void stop() throws MuleException
-    {
-        if (callbackListener != null)
-        {
+    public synchronized void stop() throws MuleException {
+        if (callbackListener != null) {
             callbackListener.stop();
             callbackListener = null;
         }
-        if (callbackConfig != null)
-        {
+        if (callbackConfig != null) {
             callbackConfig.stop();
             callbackConfig = null;
         }
     }
 
     @Override
-    public <T> ProcessTemplate<T, Object> getProcessTemplate()
-    {
-        return new ProcessTemplate<T, Object>()
-        {
+    public <T> ProcessTemplate<T, Object> getProcessTemplate() {
+        return new ProcessTemplate<T, Object>() {
             @Override
             public T execute(ProcessCallback<T, Object> processCallback, MessageProcessor messageProcessor, MuleEvent event)
-                throws Exception
-            {
-                if (getAccessToken() == null)
-                {
+                throws Exception {
+                if (getAccessToken() == null) {
                     throw new IllegalStateException("Dropbox is not authorized: run dropbox:authorize first");
                 }
                 return processCallback.process(DropboxConnectorOAuth1Adapter.this);
@@ -166,8 +146,7 @@ public class DropboxConnectorOAuth1Adapter extends DropboxConnectorMetadataAdapa
     }
 
     @Override
-    public void setMuleContext(MuleContext context)
-    {
+    public void setMuleContext(MuleContext context) {
         this.muleContext = context;
     }
 }

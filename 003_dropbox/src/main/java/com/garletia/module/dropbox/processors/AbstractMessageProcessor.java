@@ -21,8 +21,7 @@ import org.mule.transport.NullPayload;
  * Base of the module's message processors: the module object (set by config-ref, or found in the
  * registry), the context and flow, and the evaluation of attribute values against the event.
  */
-public abstract class AbstractMessageProcessor<O> implements MuleContextAware, FlowConstructAware
-{
+public abstract class AbstractMessageProcessor<O> implements MuleContextAware, FlowConstructAware {
     protected O moduleObject;
     protected String accessTokenId;
     private MuleContext muleContext;
@@ -33,27 +32,20 @@ public abstract class AbstractMessageProcessor<O> implements MuleContextAware, F
      * in the registry, else (with autoCreate) a new one registered under the class's name.
      */
     @SuppressWarnings("unchecked")
-    protected void findOrCreate(Class<?> moduleClass, boolean autoCreate, MuleEvent event) throws MuleException
-    {
-        if (moduleObject != null)
-        {
+    protected void findOrCreate(Class<?> moduleClass, boolean autoCreate, MuleEvent event) throws MuleException {
+        if (moduleObject != null) {
             return;
         }
         Object found = event.getMuleContext().getRegistry().lookupObject(moduleClass);
-        if (found == null && autoCreate)
-        {
-            try
-            {
+        if (found == null && autoCreate) {
+            try {
                 found = moduleClass.newInstance();
-            }
-            catch (ReflectiveOperationException e)
-            {
+            } catch (ReflectiveOperationException e) {
                 throw new ConfigurationException(MessageFactory.createStaticMessage("Cannot create " + moduleClass.getName()), e);
             }
             event.getMuleContext().getRegistry().registerObject(moduleClass.getName(), found);
         }
-        if (found == null)
-        {
+        if (found == null) {
             throw new ConfigurationException(MessageFactory.createStaticMessage("No " + moduleClass.getSimpleName()
                 + " is configured: add the module's config element, or name one with config-ref"));
         }
@@ -66,105 +58,83 @@ public abstract class AbstractMessageProcessor<O> implements MuleContextAware, F
      * byte arrays convert into each other; strings into booleans.
      */
     protected Object evaluateAndTransform(MuleContext muleContext, MuleEvent event, Type expectedType, String mimeType, Object source)
-        throws Exception
-    {
+        throws Exception {
         Object value = source;
-        if (source instanceof String)
-        {
+        if (source instanceof String) {
             String text = ((String) source).trim();
             ExpressionManager expressions = muleContext.getExpressionManager();
-            if (text.startsWith("#[") && text.endsWith("]") && text.indexOf("#[", 2) < 0)
-            {
+            if (text.startsWith("#[") && text.endsWith("]") && text.indexOf("#[", 2) < 0) {
                 value = expressions.evaluate(text, event);
-            }
-            else if (expressions.isExpression(text))
-            {
+            } else if (expressions.isExpression(text)) {
                 value = expressions.parse((String) source, event);
             }
         }
-        if (value == null || value instanceof NullPayload)
-        {
+        if (value == null || value instanceof NullPayload) {
             return null;
         }
         Class<?> target = (Class<?>) expectedType;
-        if (target == Boolean.class || target == boolean.class)
-        {
+        if (target == Boolean.class || target == boolean.class) {
             return value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim());
         }
-        if (target == String.class)
-        {
+        if (target == String.class) {
             return value instanceof InputStream || value instanceof byte[] ? new String(bytes(value), StandardCharsets.UTF_8) : value.toString();
         }
-        if (target == InputStream.class && !(value instanceof InputStream))
-        {
+        if (target == InputStream.class && !(value instanceof InputStream)) {
             return new ByteArrayInputStream(bytes(value));
         }
-        if (!target.isInstance(value))
-        {
+        if (!target.isInstance(value)) {
             throw new IllegalArgumentException("Cannot turn a " + value.getClass().getName() + " into a " + target.getName());
         }
         return value;
     }
 
-    private static byte[] bytes(Object value) throws Exception
-    {
-        if (value instanceof byte[])
-        {
+    private static byte[] bytes(Object value) throws Exception {
+        if (value instanceof byte[]) {
             return (byte[]) value;
         }
-        if (!(value instanceof InputStream))
-        {
+        if (!(value instanceof InputStream)) {
             return value.toString().getBytes(StandardCharsets.UTF_8);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = ((InputStream) value).read(buffer)) > 0; )
-        {
+        for (int n; (n = ((InputStream) value).read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
     }
 
     /** The operation's result becomes the payload of the event's message. */
-    protected void overwritePayload(MuleEvent event, Object resultPayload)
-    {
+    protected void overwritePayload(MuleEvent event, Object resultPayload) {
         event.getMessage().setPayload(resultPayload);
     }
 
-    public O getModuleObject()
-    {
+    public O getModuleObject() {
         return moduleObject;
     }
 
-    public void setModuleObject(O moduleObject)
-    {
+    public void setModuleObject(O moduleObject) {
         this.moduleObject = moduleObject;
     }
 
-    public void setAccessTokenId(String accessTokenId)
-    {
+    public void setAccessTokenId(String accessTokenId) {
         this.accessTokenId = accessTokenId;
     }
 
-    public MuleContext getMuleContext()
-    {
+    public MuleContext getMuleContext() {
         return muleContext;
     }
 
     @Override
-    public void setMuleContext(MuleContext context)
-    {
+    public void setMuleContext(MuleContext context) {
         this.muleContext = context;
     }
 
-    public FlowConstruct getFlowConstruct()
-    {
+    public FlowConstruct getFlowConstruct() {
         return flowConstruct;
     }
 
     @Override
-    public void setFlowConstruct(FlowConstruct flowConstruct)
-    {
+    public void setFlowConstruct(FlowConstruct flowConstruct) {
         this.flowConstruct = flowConstruct;
     }
 }
