@@ -112,14 +112,22 @@ public class DropboxTestCase
         assertEquals(500, missing.status);
         assertEquals("Failed to invoke downloadFile.", missing.body);
 
-        assertEquals(200, call("upload", "first", "path", "/e", "name", "x.txt").status);
-        Response refused = call("upload", "second", "path", "/e", "name", "x.txt");
-        assertEquals(500, refused.status);
-        assertEquals("Failed to invoke uploadFile.", refused.body);
-        assertEquals("first", call("download", "path", "/e/x.txt").body);
-        assertEquals(200, call("upload", "third", "path", "/e", "name", "x.txt", "overwrite", "true").status);
-        assertEquals("third", call("download", "path", "/e/x.txt").body);
         assertEquals("Failed to invoke move.", call("move", "from", "/e/none.txt", "to", "/e/y.txt").body);
+    }
+
+    /** overwrite goes to the API, which decides: without it the file is replaced, with false the upload takes a free name. */
+    @Test
+    public void uploadPassesOverwriteToTheService() throws Exception
+    {
+        authorize();
+        assertEquals(200, call("upload", "first", "path", "/e", "name", "x.txt").status);
+        assertEquals(200, call("upload", "second", "path", "/e", "name", "x.txt").status);
+        assertEquals("second", call("download", "path", "/e/x.txt").body);
+        Response renamed = call("upload", "third", "path", "/e", "name", "x.txt", "overwrite", "false");
+        assertTrue(renamed.body, renamed.body.contains("\"path\":\"/e/x (1).txt\""));
+        assertEquals("second", call("download", "path", "/e/x.txt").body);
+        assertEquals(200, call("upload", "fourth", "path", "/e", "name", "x.txt", "overwrite", "true").status);
+        assertEquals("fourth", call("download", "path", "/e/x.txt").body);
     }
 
     @Test

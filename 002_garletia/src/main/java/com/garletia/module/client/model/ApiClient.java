@@ -14,8 +14,7 @@ import java.util.Set;
  * A client application with a contract on an API, as the contracts service lists it (one JSON line
  * each) and as the clients database keeps it, under its client id.
  */
-public class ApiClient implements Serializable
-{
+public class ApiClient implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String id;
@@ -23,8 +22,6 @@ public class ApiClient implements Serializable
     private final String name;
     private final String organizationId;
     private final String slaTierId;
-    private final String appId;
-    private final String contractId;
     private final HashSet<String> redirectUris;
     @JsonIgnore
     private Contract contract;
@@ -33,83 +30,59 @@ public class ApiClient implements Serializable
     public ApiClient(@JsonProperty("id") String clientId, @JsonProperty("secret") String clientSecret,
                      @JsonProperty("name") String clientName, @JsonProperty("organizationId") String organizationId,
                      @JsonProperty("slaTierId") String tierId, @JsonProperty("appId") String appId,
-                     @JsonProperty("contractId") String contractId, @JsonProperty("redirectUris") Set<String> redirectUris)
-    {
+                     @JsonProperty("contractId") String contractId, @JsonProperty("redirectUris") Set<String> redirectUris) {
         this.id = clientId;
         this.secret = clientSecret;
         this.name = clientName;
         this.organizationId = organizationId;
         this.slaTierId = tierId;
-        this.appId = appId;
-        this.contractId = contractId;
         this.redirectUris = redirectUris == null ? new HashSet<String>() : new HashSet<String>(redirectUris);
     }
 
-    public String getId()
-    {
+    public String getId() {
         return id;
     }
 
-    public String getSecret()
-    {
+    public String getSecret() {
         return secret;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public String getOrganizationId()
-    {
+    public String getOrganizationId() {
         return organizationId;
     }
 
-    public String getSlaTierId()
-    {
+    public String getSlaTierId() {
         return slaTierId;
     }
 
-    public String getAppId()
-    {
-        return appId;
-    }
-
-    public String getContractId()
-    {
-        return contractId;
-    }
-
-    public Collection<String> getRedirectUris()
-    {
+    public Collection<String> getRedirectUris() {
         return redirectUris;
     }
 
-    public Contract getContract()
-    {
+    public Contract getContract() {
         return contract;
     }
 
-    public void setContract(Contract contract)
-    {
+    public void setContract(Contract contract) {
         this.contract = contract;
     }
 
     @Override
-    public boolean equals(Object o)
-    {
+    public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof ApiClient)) return false;
         ApiClient other = (ApiClient) o;
         return Objects.equals(id, other.id) && Objects.equals(secret, other.secret) && Objects.equals(name, other.name)
                 && Objects.equals(organizationId, other.organizationId) && Objects.equals(slaTierId, other.slaTierId)
-                && Objects.equals(appId, other.appId) && Objects.equals(contractId, other.contractId)
                 && redirectUris.equals(other.redirectUris);
     }
 
     @Override
-    public int hashCode()
-    {
-        return Objects.hash(id, secret, name, organizationId, slaTierId, appId, contractId, redirectUris);
+    public int hashCode() {
+        return Objects.hash(id, secret, name, organizationId, slaTierId, redirectUris);
     }
 }
