@@ -199,11 +199,6 @@ public class DefaultMuleContext implements MuleContext
         return executionClassLoader;
     }
 
-    public void setExecutionClassLoader(ClassLoader executionClassLoader)
-    {
-        this.executionClassLoader = executionClassLoader;
-    }
-
     @Override
     public void fireNotification(ServerNotification notification)
     {

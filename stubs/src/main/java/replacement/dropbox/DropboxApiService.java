@@ -46,8 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Serves the Dropbox API version 1 on 127.0.0.1 over files kept in a temporary folder. The real service
  * answered OAuth, metadata, fileops and shares on its API host, files and files_put on a separate content
- * host, and authorize on its web host; here one server answers all of them. Every /1/ route but authorize
- * is OAuth 1 signed (PLAINTEXT or HMAC-SHA1) with a consumer registered through addConsumer.
+ * host, and authorize on its web host; here one server answers all of them, on the dropbox root. Every
+ * /1/ route but authorize is OAuth 1 signed (HMAC-SHA1) with a consumer registered through addConsumer.
  */
 public class DropboxApiService implements HttpHandler {
 
@@ -61,7 +61,6 @@ public class DropboxApiService implements HttpHandler {
     private final Map<String, String> consumers = new ConcurrentHashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Long> revs = new HashMap<>();
-    private final Map<String, Share> shares = new HashMap<>();
     private long lastRev;
     private HttpServer server;
     private Path folder;
@@ -69,12 +68,6 @@ public class DropboxApiService implements HttpHandler {
     private static class Token {
         String key, secret, consumer, callback, verifier;
         int kind;
-    }
-
-    private static class Share {
-        String root, url;
-        Path file;
-        long expires;
     }
 
     private static class ApiError extends Exception {
@@ -111,7 +104,6 @@ public class DropboxApiService implements HttpHandler {
         try {
             service.folder = Files.createTempDirectory("dropbox-api");
             Files.createDirectories(service.folder.resolve("dropbox"));
-            Files.createDirectories(service.folder.resolve("sandbox"));
             service.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -167,10 +159,6 @@ public class DropboxApiService implements HttpHandler {
         if (!op.equals("files_put") && type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
         }
-        if (parts.length > 2 && (parts[1].equals("s") || parts[1].equals("l"))) {
-            openShare(ex, parts[1], parts[2]);
-            return;
-        }
         if (parts.length < 3 || !parts[1].equals("1")) {
             throw new ApiError(404, "Unknown route: " + ex.getRequestURI().getPath());
         }
@@ -214,7 +202,7 @@ public class DropboxApiService implements HttpHandler {
             ex.sendResponseHeaders(200, size == 0 ? -1 : size);
             Files.copy(f, ex.getResponseBody());
         } else {
-            share(ex, root, f, !"false".equals(params.get("short_url")));
+            share(ex, f, !"false".equals(params.get("short_url")));
         }
     }
 
@@ -228,7 +216,7 @@ public class DropboxApiService implements HttpHandler {
             String callback = params.containsKey("oauth_callback") ? params.get("oauth_callback") : request.callback;
             String answer = "oauth_token=" + encode(request.key) + "&oauth_verifier=" + encode(request.verifier)
                 + "&uid=" + UID;
-            if (callback == null || callback.isEmpty() || callback.equals("oob")) {
+            if (callback == null || callback.isEmpty()) {
                 send(ex, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
             } else {
                 ex.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + answer);
@@ -281,17 +269,12 @@ public class DropboxApiService implements HttpHandler {
         }
         String secrets = encode(consumerSecret) + "&" + (token == null ? "" : encode(token.secret));
         String method = params.get("oauth_signature_method");
-        String expected;
-        if ("PLAINTEXT".equals(method)) {
-            expected = secrets;
-        } else if ("HMAC-SHA1".equals(method)) {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secrets.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            byte[] sum = mac.doFinal(baseString(ex, params).getBytes(StandardCharsets.UTF_8));
-            expected = Base64.getEncoder().encodeToString(sum);
-        } else {
+        if (!"HMAC-SHA1".equals(method)) {
             throw new ApiError(401, "Unsupported oauth_signature_method: " + method);
         }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(secrets.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        String expected = Base64.getEncoder().encodeToString(mac.doFinal(baseString(ex, params).getBytes(StandardCharsets.UTF_8)));
         String signature = params.get("oauth_signature");
         if (signature == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
             signature.getBytes(StandardCharsets.UTF_8))) {
@@ -400,37 +383,13 @@ public class DropboxApiService implements HttpHandler {
         sendJson(ex, 200, metadata(root, to, false));
     }
 
-    private void share(HttpExchange ex, String root, Path f, boolean shortUrl) throws Exception {
-        Share share = new Share();
+    private void share(HttpExchange ex, Path f, boolean shortUrl) throws Exception {
         String id = randomHex();
-        share.root = root;
-        share.file = f;
-        share.expires = System.currentTimeMillis() + SHARE_LIFETIME;
-        share.url = getBaseUrl() + "/s/" + id + "/" + encode(f.getFileName() == null ? "" : f.getFileName().toString());
-        shares.put(id, share);
         Map<String, Object> link = new LinkedHashMap<>();
-        link.put("url", shortUrl ? getBaseUrl() + "/l/" + id : share.url);
-        link.put("expires", date(share.expires));
+        link.put("url", getBaseUrl() + (shortUrl ? "/l/" + id
+            : "/s/" + id + "/" + encode(f.getFileName() == null ? "" : f.getFileName().toString())));
+        link.put("expires", date(System.currentTimeMillis() + SHARE_LIFETIME));
         sendJson(ex, 200, link);
-    }
-
-    /** /l/{id} redirects to the long link; /s/{id}/{name} serves the file, or a folder's listing, unsigned. */
-    private void openShare(HttpExchange ex, String kind, String id) throws Exception {
-        Share share = shares.get(id);
-        if (share == null || share.expires < System.currentTimeMillis() || !Files.exists(share.file)) {
-            throw new ApiError(404, "Link not found");
-        }
-        if (kind.equals("l")) {
-            ex.getResponseHeaders().set("Location", share.url);
-            ex.sendResponseHeaders(302, -1);
-        } else if (Files.isDirectory(share.file)) {
-            sendJson(ex, 200, metadata(share.root, share.file, true));
-        } else {
-            ex.getResponseHeaders().set("Content-Type", mime(share.file));
-            long size = Files.size(share.file);
-            ex.sendResponseHeaders(200, size == 0 ? -1 : size);
-            Files.copy(share.file, ex.getResponseBody());
-        }
     }
 
     private Map<String, Object> metadata(String root, Path f, boolean list) throws IOException, ApiError {
@@ -453,7 +412,7 @@ public class DropboxApiService implements HttpHandler {
             m.put("client_mtime", modified);
             m.put("mime_type", mime(f));
         }
-        m.put("root", root.equals("sandbox") ? "app_folder" : "dropbox");
+        m.put("root", root);
         if (dir && list) {
             List<Path> children = new ArrayList<>();
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(f)) {
@@ -470,10 +429,10 @@ public class DropboxApiService implements HttpHandler {
     }
 
     private Path rootDir(String root) throws ApiError {
-        if (root.equals("dropbox") || root.equals("auto") || root.equals("sandbox")) {
-            return folder.resolve(root.equals("sandbox") ? "sandbox" : "dropbox");
+        if (root.equals("dropbox")) {
+            return folder.resolve(root);
         }
-        throw new ApiError(400, "Invalid root '" + root + "': use dropbox, sandbox or auto");
+        throw new ApiError(400, "Invalid root '" + root + "': use dropbox");
     }
 
     private Path file(String root, String path) throws ApiError {

@@ -224,12 +224,6 @@ public class ApiPlatformService {
         return endpoint == null ? null : endpoint.toString();
     }
 
-    /** Body of the last root-RAML call of the version (JSON), or null. */
-    public synchronized String getRootRaml(int versionId) {
-        JsonNode rootRaml = requireVersion(versionId).rootRaml;
-        return rootRaml == null ? null : rootRaml.toString();
-    }
-
     /** Time (ms) of the last endpoint activation of the version, 0 if never. */
     public synchronized long getLastActivation(int versionId) { return requireVersion(versionId).lastActive; }
 
@@ -240,8 +234,6 @@ public class ApiPlatformService {
         requireVersion(versionId).policies.put(id, policy);
         return id;
     }
-
-    public synchronized void removePolicy(int versionId, int policyId) { requireVersion(versionId).policies.remove(policyId); }
 
     /** An SLA tier of the version; returns the tier id. */
     public synchronized int addTier(int versionId, long maximumRequests, long timePeriodMillis) {

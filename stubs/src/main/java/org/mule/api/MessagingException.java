@@ -7,7 +7,6 @@ import org.mule.config.i18n.Message;
 public class MessagingException extends MuleException
 {
     private transient MuleEvent event;
-    private transient MessageProcessor failingMessageProcessor;
 
     public MessagingException(Message message, MuleEvent event)
     {
@@ -25,7 +24,6 @@ public class MessagingException extends MuleException
     {
         super(message);
         this.event = event;
-        this.failingMessageProcessor = failingMessageProcessor;
     }
 
     public MessagingException(MuleEvent event, Throwable cause)
@@ -42,10 +40,5 @@ public class MessagingException extends MuleException
     public void setProcessedEvent(MuleEvent event)
     {
         this.event = event;
-    }
-
-    public MessageProcessor getFailingMessageProcessor()
-    {
-        return failingMessageProcessor;
     }
 }

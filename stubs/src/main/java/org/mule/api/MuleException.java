@@ -5,8 +5,6 @@ import org.mule.config.i18n.Message;
 
 public abstract class MuleException extends Exception
 {
-    private Message i18nMessage;
-
     protected MuleException()
     {
     }
@@ -14,23 +12,16 @@ public abstract class MuleException extends Exception
     public MuleException(Message message)
     {
         super(message == null ? null : message.getMessage());
-        this.i18nMessage = message;
     }
 
     public MuleException(Message message, Throwable cause)
     {
         super(message == null ? null : message.getMessage(), cause);
-        this.i18nMessage = message;
     }
 
     public MuleException(Throwable cause)
     {
         super(cause == null ? null : cause.getMessage(), cause);
-    }
-
-    public Message getI18nMessage()
-    {
-        return i18nMessage;
     }
 
     public String getDetailedMessage()

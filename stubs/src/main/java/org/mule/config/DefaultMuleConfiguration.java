@@ -7,7 +7,7 @@ public class DefaultMuleConfiguration implements MuleConfiguration
 {
     private final String id;
     private final String workingDirectory;
-    private int shutdownTimeout = 5000;
+    private final int shutdownTimeout = 5000;
 
     public DefaultMuleConfiguration(String id, String workingDirectory)
     {
@@ -31,10 +31,5 @@ public class DefaultMuleConfiguration implements MuleConfiguration
     public int getShutdownTimeout()
     {
         return shutdownTimeout;
-    }
-
-    public void setShutdownTimeout(int shutdownTimeout)
-    {
-        this.shutdownTimeout = shutdownTimeout;
     }
 }

@@ -20,8 +20,8 @@ public class UnauthorizeMessageProcessor
     public MuleEvent process(MuleEvent event)
         throws MuleException
     {
-        // Only calls reset on the OAuth adapter. No expressions are evaluated, no errors are
-        // wrapped, and the event is returned with its payload unchanged.
+        // Looks up the OAuth adapter (no new one is created) and calls reset on it. No expressions
+        // are evaluated, no errors are wrapped, and the event is returned with its payload unchanged.
         findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
         getModuleObject().reset();
         return event;

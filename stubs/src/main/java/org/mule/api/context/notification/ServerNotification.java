@@ -12,7 +12,6 @@ public abstract class ServerNotification implements Serializable
 
     protected int action;
     protected transient Object source;
-    private final long timestamp = System.currentTimeMillis();
 
     public ServerNotification(Object source, int action)
     {
@@ -28,11 +27,6 @@ public abstract class ServerNotification implements Serializable
     public Object getSource()
     {
         return source;
-    }
-
-    public long getTimestamp()
-    {
-        return timestamp;
     }
 
     public String getActionName()

@@ -77,7 +77,7 @@ public abstract class AbstractMuleBeanDefinitionParser implements MuleDefinition
 
     protected BeanAssembler getBeanAssembler(Element element, BeanDefinitionBuilder builder)
     {
-        return new BeanAssembler(builder, parserContext.getContainingBeanDefinition());
+        return new BeanAssembler(builder);
     }
 
     @Override

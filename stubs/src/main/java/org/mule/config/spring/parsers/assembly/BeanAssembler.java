@@ -22,22 +22,15 @@ import org.springframework.util.StringUtils;
 public class BeanAssembler
 {
     private final BeanDefinitionBuilder bean;
-    private final BeanDefinition target;
 
-    public BeanAssembler(BeanDefinitionBuilder bean, BeanDefinition target)
+    public BeanAssembler(BeanDefinitionBuilder bean)
     {
         this.bean = bean;
-        this.target = target;
     }
 
     public BeanDefinitionBuilder getBean()
     {
         return bean;
-    }
-
-    public BeanDefinition getTarget()
-    {
-        return target;
     }
 
     public void extendBean(String property, Object value, boolean isReference)
@@ -46,11 +39,6 @@ public class BeanAssembler
         {
             bean.addPropertyValue(property, isReference ? new RuntimeBeanReference(value.toString()) : value);
         }
-    }
-
-    public void insertBeanInTarget(String property)
-    {
-        insert(target, property, bean.getBeanDefinition());
     }
 
     public static void insert(BeanDefinition target, String property, BeanDefinition child)

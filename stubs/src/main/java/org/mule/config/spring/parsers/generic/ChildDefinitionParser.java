@@ -20,11 +20,6 @@ public class ChildDefinitionParser extends AbstractMuleBeanDefinitionParser
         this.setterProperty = setterProperty;
     }
 
-    protected String getSetterProperty()
-    {
-        return setterProperty;
-    }
-
     protected void checkElementNameUnique(Element element)
     {
     }
