@@ -90,7 +90,7 @@ public abstract class AbstractFederationPolicy
 
     /**
      * Returns an unexpired token, from the cache or freshly loaded. On failure it returns null,
-     * and in most cases error properties are set on the message.
+     * and the error properties are set on the message.
      */
     protected ExpirableToken fetchToken(final String accessToken, final MuleMessage muleMessage)
     {
@@ -202,6 +202,11 @@ public abstract class AbstractFederationPolicy
                 RestClientException rce = (RestClientException) uee.getCause();
                 handleProviderError(muleMessage, rce.getErrorPayload(), rce.getStatus());
                 getLogger().info("Token validation failed. Response Code: " + rce.getStatus() + ".");
+            }
+            else
+            {
+                getLogger().warn("An unexpected error occurred validating the token. Reason: " + uee.getCause());
+                handleProviderError(muleMessage, "An error occurred trying to validate token.", HttpStatus.SC_INTERNAL_SERVER_ERROR);
             }
             return null;
         }

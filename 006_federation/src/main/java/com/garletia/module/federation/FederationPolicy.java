@@ -51,8 +51,7 @@ public class FederationPolicy extends AbstractFederationPolicy
     }
 
     /**
-     * Blocking path. A false result means error properties were set, except where fetchToken
-     * returned null without setting them.
+     * Blocking path. A false result means error properties were set.
      */
     public boolean accept(MuleMessage message)
     {
