@@ -139,10 +139,10 @@ public class EndpointAliasesCoreExtension extends GatewayEntitlementValidationCo
         {
             EndpointAliasCache endpointAliasCache = new EndpointAliasCache(discoverer, 2, TimeUnit.MINUTES);
             GatewayMessageSource gwSource = null;
-            try
+            Collection<FlowConstruct> flows = context.getRegistry().lookupFlowConstructs();
+            for (FlowConstruct flowConstruct : flows)
             {
-                Collection<FlowConstruct> flows = context.getRegistry().lookupFlowConstructs();
-                for (FlowConstruct flowConstruct : flows)
+                try
                 {
                     if (flowConstruct instanceof Flow)
                     {
@@ -163,16 +163,16 @@ public class EndpointAliasesCoreExtension extends GatewayEntitlementValidationCo
                         }
                     }
                 }
-            }
-            catch (RegistrationException e)
-            {
-                if(gwSource != null && gwSource.getSourceURI() != null)
+                catch (RegistrationException e)
                 {
-                    LOGGER.error("Unable to register message source " + gwSource.getSourceURI().toString() + " for auto-discovery. Error: " + e.getMessage());
-                }
-                else
-                {
-                    LOGGER.error("Unable to register API's URL for auto-discovery. Error: " + e.getMessage());
+                    if(gwSource != null && gwSource.getSourceURI() != null)
+                    {
+                        LOGGER.error("Unable to register message source " + gwSource.getSourceURI().toString() + " for auto-discovery. Error: " + e.getMessage());
+                    }
+                    else
+                    {
+                        LOGGER.error("Unable to register API's URL for auto-discovery. Error: " + e.getMessage());
+                    }
                 }
             }
         }

@@ -2,13 +2,13 @@ package com.garletia.module.endpoint;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.google.common.collect.Maps;
 import com.garletia.gateway.apikit.raml.APIKitConfiguration;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class GatewayMessageSource
      * One URI lookup cache per context, created by initUriCache and dropped by removeFromCache.
      * Entries never expire while the context is tracked.
      */
-    private static Map<MuleContext,Cache<URI,GatewayMessageSourceWrapper>> uriCache = Maps.newHashMap();
+    private static Map<MuleContext,Cache<URI,GatewayMessageSourceWrapper>> uriCache = Collections.synchronizedMap(new HashMap<MuleContext,Cache<URI,GatewayMessageSourceWrapper>>());
     protected static Log logger = LogFactory.getLog(GatewayMessageSource.class);
 
     public GatewayMessageSource(DefaultInboundEndpoint endpoint, EndpointAliasCache endpointAliasCache)
