@@ -85,6 +85,10 @@ public class APIPlatformApiKeepAliveRunnable extends APIPlatformRunnable
                                     // delete the local record of it
                                     restClient.deleteAppIdVersion(source);
                                 }
+                            } catch (UnauthorizedException e)
+                            {
+                                // Ends the whole run in the outer catch.
+                                throw e;
                             } catch (Exception e)
                             {
                                 // Logged per source so the remaining sources still get activated

@@ -104,10 +104,10 @@ public class APIPlatformClientCoreExtension extends GatewayEntitlementValidation
 
     /**
      * Called after the client is built and again when this node becomes primary. The isInitialized
-     * checks keep pollers from being scheduled twice. First runs are staggered at 0, 2 and 4
-     * seconds.
+     * checks keep pollers from being scheduled twice; the lock keeps those two calls from running
+     * them at once. First runs are staggered at 0, 2 and 4 seconds.
      */
-    private void initialiseScheduler()
+    private synchronized void initialiseScheduler()
     {
         final HazelcastManager hazelcastManager = clusterCoreExtension.getHazelcastManager();
         if (restClient != null)

@@ -692,9 +692,7 @@ public class APIPlatformRestClient {
     	executeGetAsync(uri, Authorize.class, new GatewayFutureCallback<Authorize>() {
     		@Override
     		public void completed(Authorize authorize) throws Exception {
-    			if (authorize != null) {
-        			callback.completed(authorize.isAuthorized());
-    			}
+    			callback.completed(authorize != null && authorize.isAuthorized());
     		}
 
     		@Override

@@ -146,11 +146,13 @@ public class CoreExtensionPollersTestCase
         assertTrue(poller.isStable());
     }
 
-    /** The analytics events go up with the versioned content type (slip S6). */
+    /** The analytics events go up with the versioned content type (slip S6), with the fields set on their builder. */
     @Test
     public void postsAnalyticsEvents() throws Exception
     {
-        gateway.restClient.postHttpEvents(Collections.singletonList(new HttpEventBuilder().setApiId(1).setApiVersionId(2).setClientId("app-1").setStatusCode(200).build()));
+        gateway.restClient.postHttpEvents(Collections.singletonList(new HttpEventBuilder().setApiId(1).setApiVersionId(2).setClientId("app-1").setStatusCode(200)
+                .setRepliedTs("2024-01-01T00:00:01.000Z").build()));
         assertEquals(1, gateway.platform.getAnalyticsEvents().size());
+        assertEquals("2024-01-01T00:00:01.000Z", gateway.platform.getAnalyticsEvents().get(0).path("replied_ts").asText(null));
     }
 }

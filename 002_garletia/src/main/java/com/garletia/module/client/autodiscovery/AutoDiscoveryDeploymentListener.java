@@ -98,7 +98,8 @@ public class AutoDiscoveryDeploymentListener extends AbstractDeploymentListener
      * Returns false only when a retry makes sense: an I/O error while reading the API, a
      * RestClientException, or any other exception, including AutoDiscoveryException from the
      * create, endpoint or RAML steps. Returns true otherwise: no rest client, no source for the
-     * URI, an existing matching version, or a completed create-and-register.
+     * URI, creation turned off, or a found or created version whose endpoint and RAML are
+     * registered.
      */
     private boolean tryToTrackApi(MuleContext muleContext, final AutoDiscoveryMetadata autoDiscoveryMetadata, BackoffRequestStatus backoffRequestStatus)
     {
@@ -156,9 +157,8 @@ public class AutoDiscoveryDeploymentListener extends AbstractDeploymentListener
                         apiRef = new ApiRef(api.getId(), ((ApiVersion) (matchingVersion.toArray())[0]).getId(), api.getOrganizationId());
                         apiRef.setApiName(autoDiscoveryMetadata.getName());
                         apiRef.setApiVersion(autoDiscoveryMetadata.getVersion());
-                        // An existing version is reused as is. This path registers no endpoint and
-                        // uploads no root RAML.
-                        return true;
+                        // An existing version is reused as is. Its endpoint and root RAML are
+                        // registered below, so a retry after a failed registration completes it.
                     }
                     else
                     {

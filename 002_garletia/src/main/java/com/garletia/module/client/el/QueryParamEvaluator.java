@@ -19,8 +19,8 @@ public class QueryParamEvaluator extends AbstractExpressionEvaluator {
     public Object evaluate(String param, MuleMessage msg) {
         Map<String, String> params = (Map<String, String>)
                 ExpressionUtils.getProperty("http.query.params", PropertyScope.INBOUND, msg);
-        // Returns null when the map has no entry for this parameter name.
-        return params.get(param);
+        // Returns null when the message has no query params or no entry for this parameter name.
+        return params == null ? null : params.get(param);
     }
 
     @Override

@@ -115,7 +115,9 @@ public class HttpEventBuilder {
     }
 
     public HttpEvent build() {
-        return new HttpEvent(apiId, apiVersionId, orgId, hostId, clientId, transactionId, receivedTs, clientIp, verb, path, statusCode, userAgent,
+        HttpEvent event = new HttpEvent(apiId, apiVersionId, orgId, hostId, clientId, transactionId, receivedTs, clientIp, verb, path, statusCode, userAgent,
                 requestBytes, responseBytes, apiName, apiVersion, eventId );
+        event.setRepliedTs(repliedTs);
+        return event;
     }
 }

@@ -56,10 +56,13 @@ public class OAuth2ClientSecurityProvider extends AbstractSecurityProvider imple
       authentication.setAuthenticated(validates);
       return authentication;
     } catch (IOException e) {
+      LOGGER.warn("Client " + clientId + " could not be validated. Reason: " + e.getMessage());
       return authentication;
     } catch (UnauthorizedException e) {
+      LOGGER.warn("Client " + clientId + " could not be validated. Reason: " + e.getMessage());
       return authentication;
     } catch (RestClientException e) {
+      LOGGER.warn("Client " + clientId + " could not be validated. Reason: " + e.getMessage());
       return authentication;
     }
   }

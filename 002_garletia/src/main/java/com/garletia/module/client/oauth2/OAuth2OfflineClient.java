@@ -47,7 +47,7 @@ public class OAuth2OfflineClient extends Client {
 
   @Override
   public boolean isValidRedirectUri(String testedRedirectUri) {
-    return redirectUris.isEmpty() || redirectUris.contains(testedRedirectUri);
+    return redirectUris.contains(testedRedirectUri);
   }
 
   @Override
@@ -57,6 +57,7 @@ public class OAuth2OfflineClient extends Client {
 
   @Override
   public void setRedirectUris(List<String> redirectUris) {
+    this.redirectUris.clear();
     if(redirectUris != null) {
       this.redirectUris.addAll(redirectUris);
     }

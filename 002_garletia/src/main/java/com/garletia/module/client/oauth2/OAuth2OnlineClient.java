@@ -55,7 +55,7 @@ public class OAuth2OnlineClient extends Client {
 
   @Override
   public boolean isValidRedirectUri(String testedRedirectUri) {
-    return StringUtils.isEmpty(contract.getApp().getRedirectUri()) || contract.getApp().getRedirectUri().equals(testedRedirectUri);
+    return StringUtils.isNotEmpty(contract.getApp().getRedirectUri()) && contract.getApp().getRedirectUri().equals(testedRedirectUri);
   }
 
   @Override

@@ -168,6 +168,11 @@ public class APIPlatformValidateClientFilter
         MuleMessage message = originalEvent.getMessage();
         if (!isValidClient)
         {
+            // An io_error that validateClient recorded is kept.
+            if (message.getInvocationProperty(APIPlatformValidateClientMessageProcessor.INVALID_CLIENT_MESSAGE_PROPERTY_NAME) != null)
+            {
+                return false;
+            }
             if (parameters.getClientSecret() != null)
             {
                 setInvocationProperty(message, APIPlatformValidateClientMessageProcessor.INVALID_CLIENT_MESSAGE_PROPERTY_NAME,

@@ -36,8 +36,8 @@ public class APIPlatformValidateClientValidationKey
     @Override
     public boolean equals(Object o)
     {
-        // apiRef and clientId must be non-null here. When this key's secret is null, secrets are
-        // not compared.
+        // apiRef and clientId must be non-null here. A key without a secret equals only keys
+        // without one.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
@@ -45,7 +45,7 @@ public class APIPlatformValidateClientValidationKey
 
         if (!apiRef.equals(that.apiRef)) return false;
         if (!clientId.equals(that.clientId)) return false;
-        if (clientSecret != null && !clientSecret.equals(that.clientSecret)) return false;
+        if (clientSecret != null ? !clientSecret.equals(that.clientSecret) : that.clientSecret != null) return false;
 
         return true;
     }

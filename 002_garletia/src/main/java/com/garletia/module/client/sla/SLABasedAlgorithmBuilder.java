@@ -308,16 +308,17 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
      * caller builds a new one.
      */
     private ThrottlingAlgorithm fetchFromCache(String clientId, APIPlatformSla sla) {
-        if( cache.containsKey(clientId)) {
+        ThrottlingAlgorithmWrapper wrapper = cache.get(clientId);
+        if( wrapper != null) {
 
-            ThrottlingAlgorithmWrapper wrapper = cache.get(clientId);
             if(sla.equals(wrapper.getSla())){
                 if(LOGGER.isTraceEnabled()) {
                     LOGGER.trace("Cache HIT for SLA-Based Throttling Algorithm -- clientId: " + clientId);
                 }
                 return wrapper.getAlgorithm();
-            } else {
-                cache.remove(clientId);
+            } else if (cache.remove(clientId, wrapper)) {
+                // Only the thread that removes this very entry disposes it; an entry another
+                // thread has just rebuilt stays in place.
                 wrapper.getAlgorithm().dispose();
                 if(LOGGER.isTraceEnabled()) {
                     LOGGER.trace("SLA changed, disposing algorithm for clientId: "+clientId);

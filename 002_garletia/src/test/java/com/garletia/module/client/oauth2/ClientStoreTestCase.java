@@ -61,6 +61,15 @@ public class ClientStoreTestCase
         assertFalse(authenticate(provider, "app-1", "wrong").isAuthenticated());
     }
 
+    /** A client registered without redirect URIs accepts none. */
+    @Test
+    public void aClientWithoutRedirectUrisAcceptsNone() throws Exception
+    {
+        gateway.platform.addApplicationClient("app-3", "secret-3", "Kiosk");
+        Client client = ((OAuth2ClientStore) gateway.app.getContext().getRegistry().lookupObject("clientStore")).getClientById("app-3");
+        assertFalse(client.isValidRedirectUri("http://127.0.0.1/callback"));
+    }
+
     /** For an API given by its ids, clients come from the map contract polling named after the API (slip S2). */
     @Test
     public void findsAndAuthenticatesAnApisClientsOffline() throws Exception

@@ -3,9 +3,11 @@ package com.garletia.module.client.pointcut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.module.client.Gateway;
+import com.garletia.module.client.backoff.BackoffRequestStatus;
 
 import java.util.Collections;
 
@@ -36,6 +38,29 @@ public class AutoDiscoveryTestCase
         assertTrue(endpoint, endpoint.contains("\"uri\":\"http://127.0.0.1:" + gateway.app.port("client.port") + "/client/validated\""));
         assertNotEquals(OLD_VERSION, gateway.versionId("orders-basic"));
         assertTrue(gateway.platform.getEndpoint(gateway.versionId("orders-basic")).contains("/client/basic"));
+    }
+
+    /** An API created by an attempt whose endpoint registration failed gets its endpoint on the retry. */
+    @Test
+    public void retryRegistersTheEndpointOfAnApiTheFailedAttemptCreated() throws Exception
+    {
+        MuleContext context = gateway.app.getContext();
+        gateway.platform.removeApi("quotes");
+        gateway.platform.outage(500, 60000, "endpoint");
+        try
+        {
+            gateway.autoDiscovery.onDeploymentSuccess(context.getConfiguration().getId());
+        }
+        finally
+        {
+            gateway.platform.outage(0, 0, null);
+        }
+        int version = gateway.versionId("quotes");
+        assertNull(gateway.platform.getEndpoint(version));
+
+        gateway.autoDiscovery.retryFailedAPIs(context, BackoffRequestStatus.backoffRequest());
+        String endpoint = gateway.platform.getEndpoint(version);
+        assertTrue(String.valueOf(endpoint), endpoint != null && endpoint.contains("/client/sla"));
     }
 
     @Test

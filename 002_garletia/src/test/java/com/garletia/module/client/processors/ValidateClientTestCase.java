@@ -1,6 +1,7 @@
 package com.garletia.module.client.processors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.module.client.Gateway;
@@ -109,6 +110,17 @@ public class ValidateClientTestCase
 
         assertTrue(filter.validate(event, key, true));
         assertEquals("Shop", event.getMessage().getInvocationProperty("_clientName"));
+    }
+
+    /** A key without a secret and one with a secret for the same client are told apart both ways. */
+    @Test
+    public void validationKeysWithAndWithoutSecretDiffer() throws Exception
+    {
+        ApiRef apiRef = new ApiRef(1, 2, "org");
+        APIPlatformValidateClientValidationKey withSecret = new APIPlatformValidateClientValidationKey(apiRef, "app-1", "secret-1");
+        APIPlatformValidateClientValidationKey withoutSecret = new APIPlatformValidateClientValidationKey(apiRef, "app-1", null);
+        assertFalse(withSecret.equals(withoutSecret));
+        assertFalse(withoutSecret.equals(withSecret));
     }
 
     private static void assertRefused(Response response, String message)

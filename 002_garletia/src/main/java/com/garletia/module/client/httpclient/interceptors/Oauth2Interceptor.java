@@ -65,6 +65,9 @@ public abstract class Oauth2Interceptor implements HttpRequestResponseIntercepto
             if (portalAccessToken == null) {
                 portalAccessToken = exchangeToken();
             }
+            // Taken before the write lock is released (a downgrade), so no reset can come between
+            // the fetch and the copies below.
+            accessTokenLock.readLock().lock();
         } catch (Exception e) {
             // If either step fails, both tokens are cleared so the next request starts over, and
             // the original exception is rethrown.
@@ -76,7 +79,6 @@ public abstract class Oauth2Interceptor implements HttpRequestResponseIntercepto
         }
         // Both values are copied under the read lock, so this request uses a matching pair even if
         // another thread resets them right after.
-        accessTokenLock.readLock().lock();
         String accessTokenInUse = accessToken;
         String portalAccessTokenInUse = portalAccessToken;
         accessTokenLock.readLock().unlock();

@@ -620,6 +620,9 @@ public class ApiPlatformClient
         if(client != null)
         {
             client.shutdown();
+            unauthenticatedClient.shutdown();
+            metricsClient.shutdown();
+            authenticator.shutdown();
         }
     }
 

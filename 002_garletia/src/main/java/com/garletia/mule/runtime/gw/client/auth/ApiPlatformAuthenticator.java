@@ -79,6 +79,10 @@ public class ApiPlatformAuthenticator {
         tokenManager.resetIfEquals(accessToken);
     }
 
+    public void shutdown() {
+        client.shutdown();
+    }
+
     /**
      * Sends a form-encoded client-credentials request encoded as UTF-8 and returns the access
      * token from the response.

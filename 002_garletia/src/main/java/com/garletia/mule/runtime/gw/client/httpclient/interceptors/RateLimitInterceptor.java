@@ -83,7 +83,8 @@ public class RateLimitInterceptor implements HttpRequestResponseInterceptor
         {
             String key = (String) context.getAttribute(KEY);
             String retryAfter = retryAfterHeader == null ? null : retryAfterHeader.getValue();
-            int retryAfterSeconds = Math.toIntExact(parseRetryAfterSeconds(retryAfter));
+            // Capped so that the milliseconds below still fit in an int.
+            int retryAfterSeconds = Math.toIntExact(Math.min(parseRetryAfterSeconds(retryAfter), Integer.MAX_VALUE / 1000));
             // Example: retry-after 30 gives an expiry 30000 ms after the current clock time.
             DateTime expiry = clock.get().plusMillis(retryAfterSeconds * 1000);
             LOGGER.debug("Received status {} from '{}', blocking further requests for {}s (until {})",

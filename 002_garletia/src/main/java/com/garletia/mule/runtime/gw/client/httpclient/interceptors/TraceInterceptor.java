@@ -53,7 +53,8 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
     @Override
     public void process(final HttpResponse httpResponse, final HttpContext httpContext)
     {
-        if (logger.isTraceEnabled())
+        // A response whose request went out before trace was enabled has no id and is not logged.
+        if (logger.isTraceEnabled() && httpContext.getAttribute(REQUEST_ID) != null)
         {
             // Reads the id that the request half stored on the same context.
             long requestId = (long) httpContext.getAttribute(REQUEST_ID);
@@ -215,7 +216,10 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
         @Override
         public void writeTo(final OutputStream outputStream) throws IOException
         {
-            super.writeTo(new LoggingOutputStream(outputStream, builder, requestId));
+            // Closed here: neither the wrapped entity nor the client closes this wrapper.
+            final LoggingOutputStream loggingOutputStream = new LoggingOutputStream(outputStream, builder, requestId);
+            super.writeTo(loggingOutputStream);
+            loggingOutputStream.close();
         }
     }
 
@@ -261,8 +265,8 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
         @Override
         public void close() throws IOException
         {
-            // The body is logged only on close; if the stream is never closed, only the earlier
-            // header-only log appears.
+            // The body is logged only on close, which LoggingEntity.writeTo does once the body
+            // is written.
             printEntity(b, baos.toByteArray(), requestId);
             logger.trace(b.toString());
             this.out.close();
@@ -270,8 +274,8 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
     }
 
     /**
-     * Serves an already-read response body again. getContent returns the same stream on every
-     * call, so the content can be read only once.
+     * Serves an already-read response body again. getContent and writeTo share the same stream,
+     * so the content can be read only once.
      */
     public static class WrappedEntity extends HttpEntityWrapper
     {
@@ -286,6 +290,13 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
         public InputStream getContent()
         {
             return inputStream;
+        }
+
+        @Override
+        public void writeTo(final OutputStream outputStream) throws IOException
+        {
+            // The wrapped entity is already drained, so the copy is written instead.
+            IOUtils.copy(inputStream, outputStream);
         }
     }
 
