@@ -2,6 +2,7 @@ package com.garletia.module.batch;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -14,7 +15,8 @@ public abstract class AbstractBatchMessageSourceTest extends AbstractBatchTestCa
 
     /**
      * Static, so it is shared by every instance; doSetUp replaces it before each test so no
-     * payloads from an earlier test are counted.
+     * payloads from an earlier test are counted. Synchronized because the job calls onCall from
+     * several threads at once.
      */
     protected static List<Serializable> payloads;
     protected List<String> testPayload;
@@ -22,7 +24,7 @@ public abstract class AbstractBatchMessageSourceTest extends AbstractBatchTestCa
     @Override
     protected void doSetUp() throws Exception {
         super.doSetUp();
-        payloads = new ArrayList<Serializable>();
+        payloads = Collections.synchronizedList(new ArrayList<Serializable>());
         testPayload = createTestPayload();
     }
 

@@ -37,13 +37,13 @@ public class BatchClusterTestCase extends AbstractClusterTestCase
 
     /**
      * Synchronized because the grabber can be called from several threads. The flag records
-     * whether this call came from a different context than the previous one.
+     * whether any call came from a different context than the one before it.
      */
     public static synchronized void setCurrentMuleContext(final MuleContext muleContext)
     {
         if (currentMuleContext != null)
         {
-            multipleContextsDetected = currentMuleContext != muleContext;
+            multipleContextsDetected |= currentMuleContext != muleContext;
         }
         currentMuleContext = muleContext;
     }

@@ -27,7 +27,7 @@ public class BatchStopTestCase extends AbstractBatchTestCase
     private static final Logger logger = LoggerFactory.getLogger(BatchStopTestCase.class);
     private static boolean stopped;
     private static int stoppedInvocations;
-    private static BatchJobInstanceAdapter jobInstance;
+    private static volatile BatchJobInstanceAdapter jobInstance;
     private static BatchManager batchManager;
     private StopListener stopListener;
 

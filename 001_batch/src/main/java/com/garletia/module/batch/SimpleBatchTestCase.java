@@ -444,7 +444,7 @@ public class SimpleBatchTestCase extends AbstractBatchTestCase implements Callab
         DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get(jobInstance.getOwnerJobName());
         assertNotNull(job);
         jobInstance = getUpdatedInstance(jobInstance);
-        assertEquals(jobInstance.getResult().getElapsedTimeInMillis(), jobInstance.getResult().getElapsedTimeInMillis());
+        assertEquals(jobInstance.getResult().getElapsedTimeInMillis(), getUpdatedInstance(jobInstance).getResult().getElapsedTimeInMillis());
         assertTrue(jobInstance.getResult().getElapsedTimeInMillis() > 0);
         assertTrue(jobInstance.getResult().getElapsedTimeInMillis() <= elapsed);
     }
@@ -728,9 +728,14 @@ public class SimpleBatchTestCase extends AbstractBatchTestCase implements Callab
     {
 
         @Override
-        public synchronized MuleEvent process(MuleEvent event) throws MuleException
+        public MuleEvent process(MuleEvent event) throws MuleException
         {
-            invocationCount++;
+            // The count is static and the config may hold several instances, so the class lock
+            // guards it rather than each instance's own.
+            synchronized (SimpleBatchTestCase.class)
+            {
+                invocationCount++;
+            }
             return event;
         }
     }

@@ -106,6 +106,9 @@ public class BatchInputTest
     public void messageSourceWithRespnse() throws Exception
     {
         Mockito.when(((InboundEndpoint)source).getExchangePattern().hasResponse()).thenReturn(true);
+        // With a source and a job set, only the request-response check can refuse the block.
+        block.setMessageSource(source);
+        block.setBatchJob(batchJob);
         block.initialise();
     }
 

@@ -117,8 +117,8 @@ public class TestBatchNotificationListener implements BatchNotificationListener
     }
 
     /**
-     * Sets the fields assigned here back to their initial values so one listener can be reused
-     * between runs.
+     * Sets every counter and the last notification back to their initial values so one listener
+     * can be reused between runs.
      */
     public void reset()
     {
@@ -146,7 +146,13 @@ public class TestBatchNotificationListener implements BatchNotificationListener
         stepRecordStart = 0;
         stepRecordEnd = 0;
         stepRecordFail = 0;
+
+        stepCommitStart = 0;
+        stepCommitEnd = 0;
+        stepCommitFail = 0;
+
         stepJobEnd = 0;
+        progressUpdate = 0;
     }
 
     /**

@@ -141,6 +141,10 @@ public class BatchRecordDispatcherStartTestCase extends FunctionalTestCase
 
         BatchJobInstanceStore store = mock(BatchJobInstanceStore.class);
         when(store.getExecutingInstances()).thenReturn(Arrays.asList(mock(BatchJobInstance.class)));
+        // The dispatcher reads executing instances through the engine, and groups them under the
+        // job whose strategy is stubbed above.
+        when(batchEngine.getJobInstanceStore()).thenReturn(store);
+        when(batchEngine.getJobFor(any(BatchJobInstance.class))).thenReturn(batchJob);
 
         // This is a real dispatcher held in a local variable that shadows the mocked field. The
         // test runs it against the mocked engine and work manager.

@@ -55,7 +55,7 @@ public class ExceptionHistoryTestCase
     @Test
     public void sameStackTraceButDifferentMessages() throws Exception
     {
-        String[] fruits = {"apple, banana, orange"};
+        String[] fruits = {"apple", "banana", "orange"};
         String[] realFood = {"steak", "chicken", "pasta"};
         
         for(int i = 0; i < fruits.length; i++)

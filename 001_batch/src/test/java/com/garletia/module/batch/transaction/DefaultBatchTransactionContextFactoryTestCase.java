@@ -79,17 +79,20 @@ public class DefaultBatchTransactionContextFactoryTestCase extends AbstractMuleT
     @Test
     public void closeAndRollback() throws Exception
     {
-        final List<BatchTransactionContext> contexts = this.createContexts(true);
+        this.createContexts(true);
         assertEquals(count, this.factory.getTrackedContextsCount());
         this.factory.closeAndRollback();
-        verifyNotRolledBack(contexts);
+        // The factory rolls back the tracked contexts themselves, not the spies, so their shared
+        // queue session shows one rollback per open transaction, and none stays tracked.
+        Mockito.verify(this.queueSession, Mockito.times(count)).rollback();
+        assertEquals(0, this.factory.getTrackedContextsCount());
     }
 
     @Test(expected = IllegalStateException.class)
     public void cantCreateAfterClose() throws Exception
     {
         // Calls this class's closeAndRollback test, not the factory's, so the factory is already
-        // closed and holds ten contexts. Creating one after close must throw
+        // closed and its ten contexts rolled back. Creating one after close must throw
         // IllegalStateException.
         this.closeAndRollback();
         this.factory.createTransactionContext(this.jobInstance);

@@ -229,10 +229,12 @@ public class DefaultBatchTransactionContextTestCase extends AbstractMuleTestCase
     public void testHashCode()
     {
         final BatchTransactionContext c1 = this.newTransactionalBatchExecutionContext();
-        final BatchTransactionContext c2 = this.newTransactionalBatchExecutionContext();
+        // Built for another job instance, since the managed subclass hands out one context per
+        // instance.
+        final BatchTransactionContext c2 = this.newTransactionalBatchExecutionContext(this.job, this.initMockJobInstance(mock(BatchJobInstanceAdapter.class)));
         // hashCode is the id's hashCode.
         assertEquals(c1.hashCode(), c1.getId().hashCode());
-        assertNotSame(c1.hashCode(), c2.hashCode());
+        assertFalse(c1.hashCode() == c2.hashCode());
     }
 
     /**
