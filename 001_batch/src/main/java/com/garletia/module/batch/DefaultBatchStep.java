@@ -128,11 +128,9 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
             @Override
             protected void onException(BatchJobInstanceAdapter jobInstance, Exception e, MuleEvent originalEvent, MuleEvent responseEvent) throws MuleException
             {
-                exceptionReporter.report(jobInstance, e);
-
                 // On failure the record keeps the payload of the event that entered the chain. The
-                // exception is then reported, announced as STEP_RECORD_FAILED and rethrown so
-                // onRecord marks the record failed.
+                // exception is then announced as STEP_RECORD_FAILED and rethrown so onRecord marks
+                // the record failed and reports it, once.
                 Record record = BatchUtils.getRecord(originalEvent.getMessage());
                 Object payload = originalEvent.getMessage().getPayload();
                 record.setPayload(payload);

@@ -2,6 +2,7 @@ package com.garletia.module.batch;
 
 import static java.util.Arrays.asList;
 import static org.mockito.Matchers.any;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -9,6 +10,7 @@ import com.garletia.module.batch.engine.BatchEngine;
 import com.garletia.module.batch.engine.BatchJobAdapter;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.BatchStepAdapter;
+import com.garletia.module.batch.engine.buffer.SteppingQueueBuffer;
 import com.garletia.module.batch.engine.threading.BatchRecordWork;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
 import com.garletia.module.batch.record.Record;
@@ -19,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.mockito.Answers;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
+import org.mule.api.DefaultMuleException;
 import org.mule.tck.junit4.AbstractMuleTestCase;
 import org.mule.tck.size.SmallTest;
 
 /**
- * An Error thrown by a step must still roll back the transaction that the record work began.
+ * An Error thrown by a step must still roll back the transaction that the record work began. A block
+ * whose records could not be queued for the next step is committed once they are routed as failed.
  */
 @SmallTest
 @RunWith(MockitoJUnitRunner.class)
@@ -75,5 +79,16 @@ public class BatchOutOfMemoryTestCase extends AbstractMuleTestCase
         // Each verify expects exactly one call: one begin and one rollback.
         verify(ctx).beginTransaction();
         verify(ctx).rollback();
+    }
+
+    @Test
+    public void failedDispatch() throws Exception
+    {
+        // The stepping queue refused the block: its records are routed as failed, and the block's
+        // transaction is then committed, so the queue does not hand the records out a second time.
+        new SteppingQueueBuffer(batchEngine, null).rollback(ctx, ctx.getJobInstance(), asList(record), new DefaultMuleException("queue full"));
+        verify(batchEngine).updateStatisticsAndRoute(ctx, asList(record));
+        verify(ctx).commit();
+        verify(ctx, never()).rollback();
     }
 }

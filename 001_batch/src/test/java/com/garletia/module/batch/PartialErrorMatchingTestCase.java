@@ -7,6 +7,7 @@ import static org.mockito.Mockito.same;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.withSettings;
 
 import com.garletia.module.batch.api.BatchStep;
 import com.garletia.module.batch.engine.BatchEngine;
@@ -18,6 +19,7 @@ import com.garletia.module.batch.record.Record;
 import com.garletia.module.batch.reporting.StepExceptionReporter;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.mockito.Answers;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.Closeable;
 import org.mule.api.MuleEvent;
+import org.mule.api.construct.FlowConstruct;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.transformer.DataType;
 import org.mule.api.transformer.Transformer;
@@ -202,6 +208,34 @@ public class PartialErrorMatchingTestCase extends AbstractMuleContextTestCase
         {
             expectException(r);
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void streamingCommitClosesItsInputIterator() throws Exception
+    {
+        // A streaming commit reads the records back from the step's input queue through an
+        // iterator, which is closed once the block is committed, as it is when the queue is empty.
+        when(jobInstance.getId()).thenReturn("instance");
+        Iterator<List<Record>> input = mock(Iterator.class, withSettings().extraInterfaces(Closeable.class));
+        when(input.hasNext()).thenReturn(true, false);
+        when(input.next()).thenReturn(records);
+        when(batchEngine.getBatchQueueManager().streamingCommitInputQueue(jobInstance, step).iterator(any(BatchTransactionContext.class))).thenReturn(input);
+        when(batchEngine.createEvent(null, jobInstance)).thenReturn(new DefaultMuleEvent(new DefaultMuleMessage("", muleContext), (FlowConstruct) null));
+
+        BatchStepCommit streamingStep = new BatchStepCommit();
+        streamingStep.setStreaming(true);
+        streamingStep.setBatchEngine(batchEngine);
+        streamingStep.setMuleContext(muleContext);
+        streamingStep.setMessageProcessors(messageProcessors);
+        streamingStep.setStep(step);
+        streamingStep.setExceptionReporter(mock(StepExceptionReporter.class));
+        streamingStep.initialise();
+        streamingStep.add(records.get(0), ctx);
+        streamingStep.flush(jobInstance);
+
+        verify(messageProcessor).process(any(MuleEvent.class));
+        verify((Closeable) input).close();
     }
 
     /**

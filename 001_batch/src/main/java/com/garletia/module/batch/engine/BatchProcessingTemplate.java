@@ -79,6 +79,12 @@ public abstract class BatchProcessingTemplate
         }
         catch (Exception e)
         {
+            // A failure from the handlers above, once resultEvent is set, has already been through
+            // onException, so it is rethrown rather than handled again.
+            if (resultEvent != null)
+            {
+                throw e;
+            }
             // If processing threw, resultEvent is still null here, so onException implementations
             // must accept a null result.
             handleException(jobInstance, e, event, resultEvent);

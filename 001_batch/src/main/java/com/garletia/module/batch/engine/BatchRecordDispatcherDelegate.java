@@ -50,6 +50,7 @@ public class BatchRecordDispatcherDelegate extends AbstractExecutionThreadServic
     private final MuleContext muleContext;
     private final AtomicBoolean stopping = new AtomicBoolean(false);
     private Latch latch = new Latch();
+    private MuleContextNotificationListener<MuleContextNotification> shutdownListener;
 
     public BatchRecordDispatcherDelegate(BatchEngine batchEngine, BatchWorkManager workManager, MuleContext muleContext)
     {
@@ -97,13 +98,16 @@ public class BatchRecordDispatcherDelegate extends AbstractExecutionThreadServic
                 triggerShutdown();
             }
         }
+        // The context may go on running after this service stops, so its listener is not left
+        // registered there.
+        muleContext.unregisterListener(shutdownListener);
     }
 
     private void registerShutdownListener()
     {
         try
         {
-            muleContext.registerListener(new MuleContextNotificationListener<MuleContextNotification>()
+            muleContext.registerListener(shutdownListener = new MuleContextNotificationListener<MuleContextNotification>()
             {
                 @Override
                 public void onNotification(MuleContextNotification notification)

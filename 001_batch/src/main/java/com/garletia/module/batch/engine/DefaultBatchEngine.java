@@ -679,39 +679,39 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     @Override
     public void stopExecution(BatchJobInstanceAdapter jobInstance, boolean markAsFailed) throws MuleException
     {
-        // Only the refresh is done under the lock. Any status other than EXECUTING returns without
-        // changes, so a second stop or a stop after finishing does nothing. On-complete runs last,
-        // for both stopped and failed instances.
+        // The refresh, the status check and the status change are done under the lock. Any
+        // status other than EXECUTING returns without changes, so a second stop or a stop after
+        // finishing does nothing. On-complete runs last, for both stopped and failed instances.
         Lock lock = getLock(jobInstance);
         lock.lock();
+        int notification;
         try
         {
             jobInstance = refresh(jobInstance);
+
+            if (jobInstance.getStatus() != BatchJobInstanceStatus.EXECUTING)
+            {
+                return;
+            }
+
+            stopClock(jobInstance);
+            if (markAsFailed)
+            {
+                jobInstance.setStatus(BatchJobInstanceStatus.FAILED_PROCESS_RECORDS);
+                notification = BatchNotification.JOB_PROCESS_RECORDS_FAILED;
+            }
+            else
+            {
+                jobInstance.setStatus(BatchJobInstanceStatus.STOPPED);
+                notification = BatchNotification.JOB_STOPPED;
+            }
+
+            jobInstanceStore.update(jobInstance);
         }
         finally
         {
             lock.unlock();
         }
-
-        if (jobInstance.getStatus() != BatchJobInstanceStatus.EXECUTING)
-        {
-            return;
-        }
-
-        stopClock(jobInstance);
-        int notification;
-        if (markAsFailed)
-        {
-            jobInstance.setStatus(BatchJobInstanceStatus.FAILED_PROCESS_RECORDS);
-            notification = BatchNotification.JOB_PROCESS_RECORDS_FAILED;
-        }
-        else
-        {
-            jobInstance.setStatus(BatchJobInstanceStatus.STOPPED);
-            notification = BatchNotification.JOB_STOPPED;
-        }
-
-        jobInstanceStore.update(jobInstance);
 
         for (BatchProcessingListener listener : getListeners(jobInstance))
         {
@@ -735,30 +735,30 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     @Override
     public void resumeExecution(BatchJobInstanceAdapter jobInstance) throws MuleException
     {
-        // Only STOPPED instances can resume. The clock restarts, and listeners hear of the
-        // transition after the store is updated.
+        // Only STOPPED instances can resume; the check and the change are done under the lock.
+        // The clock restarts, and listeners hear of the transition after the store is updated.
         Lock lock = getLock(jobInstance);
         lock.lock();
 
         try
         {
             jobInstance = refresh(jobInstance);
+
+            if (jobInstance.getStatus() != BatchJobInstanceStatus.STOPPED)
+            {
+                throw new IllegalStateException(String.format("Instance '%s' of job '%s' has been requested to resume but it's on '%s' state. "
+                                                              + "Only instances in state '%s' can be resumed", jobInstance.getId(), jobInstance.getOwnerJobName(),
+                                                              jobInstance.getStatus(), BatchJobInstanceStatus.STOPPED));
+            }
+
+            jobInstance.setStatus(BatchJobInstanceStatus.EXECUTING);
+            startClock(jobInstance);
+            jobInstanceStore.update(jobInstance); // should also notify the dispatcher
         }
         finally
         {
             lock.unlock();
         }
-
-        if (jobInstance.getStatus() != BatchJobInstanceStatus.STOPPED)
-        {
-            throw new IllegalStateException(String.format("Instance '%s' of job '%s' has been requested to resume but it's on '%s' state. "
-                                                          + "Only instances in state '%s' can be resumed", jobInstance.getId(), jobInstance.getOwnerJobName(),
-                                                          jobInstance.getStatus(), BatchJobInstanceStatus.STOPPED));
-        }
-
-        jobInstance.setStatus(BatchJobInstanceStatus.EXECUTING);
-        startClock(jobInstance);
-        jobInstanceStore.update(jobInstance); // should also notify the dispatcher
 
         for (BatchProcessingListener listener : getListeners(jobInstance))
         {

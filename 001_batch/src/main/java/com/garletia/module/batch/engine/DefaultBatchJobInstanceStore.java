@@ -266,25 +266,39 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
 
     /**
      * Rebuilds the executing set from every job's persisted instances, so instances stored as
-     * EXECUTING are tracked again after start.
+     * EXECUTING are tracked again after start. Each job is read under its lock, taken before the
+     * set monitor as doStore takes them, so a concurrent store neither deadlocks with this nor is
+     * overwritten by it.
      */
     private void loadExecutingInstancesCache()
     {
         synchronized (executingInstances)
         {
             executingInstances.clear();
+        }
 
-            for (BatchJob job : BatchUtils.getBatchJobs(muleContext))
+        for (BatchJob job : BatchUtils.getBatchJobs(muleContext))
+        {
+            Lock lock = getLock(job.getName());
+            lock.lock();
+            try
             {
                 Iterator<BatchJobInstanceAdapter> it = getJobInstances(job.getName());
-                while (it.hasNext())
+                synchronized (executingInstances)
                 {
-                    BatchJobInstanceAdapter jobInstance = it.next();
-                    if (jobInstance.getStatus() == BatchJobInstanceStatus.EXECUTING)
+                    while (it.hasNext())
                     {
-                        executingInstances.add(jobInstance);
+                        BatchJobInstanceAdapter jobInstance = it.next();
+                        if (jobInstance.getStatus() == BatchJobInstanceStatus.EXECUTING)
+                        {
+                            executingInstances.add(jobInstance);
+                        }
                     }
                 }
+            }
+            finally
+            {
+                lock.unlock();
             }
         }
     }

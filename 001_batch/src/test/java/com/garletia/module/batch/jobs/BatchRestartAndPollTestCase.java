@@ -1,6 +1,7 @@
 package com.garletia.module.batch.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,20 +9,25 @@ import static org.junit.Assert.fail;
 import com.garletia.module.batch.api.BatchJobInstanceStatus;
 import com.garletia.module.batch.api.BatchJobResult;
 import com.garletia.module.batch.api.BatchManager;
+import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
+import com.garletia.module.batch.engine.DefaultBatchJobInstanceStore;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.Test;
 import org.mule.api.config.ConfigurationException;
 import org.mule.module.launcher.Launcher;
 import org.mule.tck.AppRunner;
+import org.mule.util.lock.LockFactory;
 
 /**
  * B8: an instance still executing when its app stops finishes once the app is deployed again on the
- * same working directory. B9: a poll in the input starts an instance at each poll; a request-response
+ * same working directory, and the instance store that reloads such instances at start lets other
+ * threads store meanwhile. B9: a poll in the input starts an instance at each poll; a request-response
  * source there is refused.
  */
 public class BatchRestartAndPollTestCase
@@ -51,6 +57,65 @@ public class BatchRestartAndPollTestCase
             BatchManager manager = app.getContext().getRegistry().lookupObject("batch.manager");
             assertEquals(BatchJobInstanceStatus.SUCCESSFUL, manager.getJobInstance("resumable", id).getStatus());
             assertEquals(10, new HashSet<Object>(Probe.seen("resumable.step")).size());
+        }
+    }
+
+    @Test
+    public void theInstanceStoreStartsWhileAnotherThreadStoresAnInstanceOfTheSameJob() throws Exception
+    {
+        System.setProperty(Launcher.WORKING_DIR, Files.createTempDirectory("batch-store-start").toString());
+        try (AppRunner app = new AppRunner(config("batch-restart.xml"), "batch.restart.port"))
+        {
+            String id = app.get("/run?count=1").body;
+            BatchManager manager = app.getContext().getRegistry().lookupObject("batch.manager");
+            long end = System.currentTimeMillis() + 20000;
+            while (manager.getJobInstance("resumable", id).getStatus().isExecutable() && System.currentTimeMillis() < end)
+            {
+                Thread.sleep(20);
+            }
+            final DefaultBatchJobInstanceStore store = app.getContext().getRegistry().lookupObject("batch.instance.store");
+            final BatchJobInstanceAdapter instance = store.getJobInstance("resumable", id);
+            // the store's lock for the job's instances
+            final Lock jobLock = ((LockFactory) app.getContext().getRegistry().lookupObject("batch.lock.factory"))
+                .createLock(DefaultBatchJobInstanceStore.class.getCanonicalName() + "-BATCH-INSTANCE-LOCK-resumable");
+            final Thread starting = new Thread(() -> {
+                try
+                {
+                    store.start();
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread storing = new Thread(() -> {
+                jobLock.lock();
+                try
+                {
+                    starting.start();
+                    // stores once start waits for the job's lock
+                    long until = System.currentTimeMillis() + 5000;
+                    while (starting.getState() != Thread.State.WAITING && System.currentTimeMillis() < until)
+                    {
+                        Thread.yield();
+                    }
+                    store.update(instance);
+                }
+                finally
+                {
+                    jobLock.unlock();
+                }
+            });
+            starting.setDaemon(true);
+            storing.setDaemon(true);
+            storing.start();
+            storing.join(5000);
+            starting.join(5000);
+            assertFalse("storing an instance while the store starts never ends", storing.isAlive() || starting.isAlive());
+        }
+        finally
+        {
+            Probe.SEEN.clear();
         }
     }
 

@@ -1,35 +1,44 @@
 package com.garletia.module.batch.reporting;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyString;
 import static org.mockito.Matchers.same;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.garletia.module.batch.BatchStepCommit;
 import com.garletia.module.batch.DefaultBatchStep;
+import com.garletia.module.batch.api.BatchJobResult;
+import com.garletia.module.batch.api.notification.BatchNotification;
 import com.garletia.module.batch.engine.BatchEngine;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
 import com.garletia.module.batch.record.Record;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Answers;
+import org.mockito.ArgumentCaptor;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
+import org.mule.api.context.notification.ServerNotification;
 import org.mule.api.el.ExpressionLanguage;
+import org.mule.api.processor.MessageProcessor;
 import org.mule.tck.junit4.AbstractMuleTestCase;
 import org.mule.tck.size.SmallTest;
 import org.slf4j.Logger;
 
 /**
- * Test case that validates that exceptions thrown by the accept expression
- * or by the commit are marked as failed on the record and reported.
+ * Test case that validates that exceptions thrown by the accept expression, by the step's
+ * processors or by the commit are marked as failed on the record and reported, once each.
  */
 @SmallTest
 @RunWith(MockitoJUnitRunner.class)
@@ -105,10 +114,60 @@ public class BatchStepExceptionsTestCase extends AbstractMuleTestCase
         assertErrorHandled();
     }
 
+    @Test
+    public void onProcessorException() throws Exception
+    {
+        // The step's processor throws; the failure reaches the reporter through onRecord only.
+        MessageProcessor processor = mock(MessageProcessor.class);
+        when(processor.process(any(MuleEvent.class))).thenThrow(new NullPointerException());
+        processThrough(processor);
+        assertErrorHandled();
+    }
+
+    @Test
+    public void onExceptionPayload() throws Exception
+    {
+        // The chain returns its failure as an exception payload rather than throwing it. The step
+        // announces it once, as for a thrown failure.
+        MuleEvent result = mock(MuleEvent.class, Answers.RETURNS_DEEP_STUBS.get());
+        when(result.getMessage().getExceptionPayload().getException()).thenReturn(new NullPointerException());
+        MessageProcessor processor = mock(MessageProcessor.class);
+        when(processor.process(any(MuleEvent.class))).thenReturn(result);
+        processThrough(processor);
+        assertErrorHandled();
+
+        ArgumentCaptor<ServerNotification> notifications = ArgumentCaptor.forClass(ServerNotification.class);
+        verify(muleContext, atLeastOnce()).fireNotification(notifications.capture());
+        int failed = 0;
+        for (ServerNotification notification : notifications.getAllValues())
+        {
+            if (notification.getAction() == BatchNotification.STEP_RECORD_FAILED)
+            {
+                failed++;
+            }
+        }
+        assertEquals(1, failed);
+    }
+
+    /**
+     * Runs the record through a step whose only processor is the given one.
+     */
+    private void processThrough(MessageProcessor processor) throws Exception
+    {
+        // A result lets the step's notifications take their snapshot of the instance.
+        when(jobInstance.getResult()).thenReturn(mock(BatchJobResult.class));
+        MuleEvent event = mock(MuleEvent.class, Answers.RETURNS_DEEP_STUBS.get());
+        when(event.getMessage().<Object>getInvocationProperty("BATCH_RECORD")).thenReturn(record);
+        when(batchEngine.createEvent(record, jobInstance)).thenReturn(event);
+        step.setMessageProcessors(Collections.singletonList(processor));
+        step.initialise();
+        step.onRecord(record, ctx);
+    }
+
     private void assertErrorHandled()
     {
-        // Both failure paths must mark the record as failed in this step and report the exception
-        // to the reporter.
+        // Every failure path must mark the record as failed in this step and report the exception
+        // to the reporter, once.
         verify(record).markAsFailedInStep(same(step), any(NullPointerException.class));
         verify(reporter).report(same(jobInstance), any(NullPointerException.class));
     }

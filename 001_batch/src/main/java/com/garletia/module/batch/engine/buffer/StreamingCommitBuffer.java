@@ -228,6 +228,14 @@ public class StreamingCommitBuffer extends CommitRecordBuffer {
                 route(jobInstance, streamingIterator, e);
                 streamingIterator.rollback();
             }
+
+            @Override
+            protected void onFinally(BatchJobInstanceAdapter jobInstance, MuleEvent originalEvent, MuleEvent resultEvent) throws MuleException {
+                // Closes the input queue iterator once the input transaction is settled, as the
+                // empty case in configureChainEvent does.
+                super.onFinally(jobInstance, originalEvent, resultEvent);
+                streamingIterator.close();
+            }
         };
     }
 

@@ -153,11 +153,11 @@ public abstract class TransactionalQueueBuffer extends AbstractRecordBuffer impl
 
         try {
             batchEngine.updateStatisticsAndRoute(ctx, records);
+            commit(ctx);
         } catch (Exception e2) {
             logger.error(String.format("Could not queue %d records for instance '%s' of job '%s' on buffer '%s'. To avoid record loss, they will be queued back. Processing block id is '%s'",
                                        records.size(), jobInstance.getId(), jobInstance.getOwnerJobName(), getName(), ctx.getId()), e2);
+            BatchUtils.rollback(ctx);
         }
-
-        BatchUtils.rollback(ctx);
     }
 }

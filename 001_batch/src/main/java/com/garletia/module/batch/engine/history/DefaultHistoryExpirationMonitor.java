@@ -146,7 +146,7 @@ public class DefaultHistoryExpirationMonitor implements HistoryExpirationMonitor
         }
         catch (Exception e)
         {
-            LOGGER.debug("Exception found expiring history for instance {} of job {}", jobInstance.getId(), jobInstance.getOwnerJobName());
+            LOGGER.error("Exception found expiring history for instance {} of job {}", jobInstance.getId(), jobInstance.getOwnerJobName(), e);
         }
     }
 

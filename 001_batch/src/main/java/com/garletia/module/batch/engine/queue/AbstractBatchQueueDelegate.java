@@ -207,12 +207,13 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate
         }
     }
 
-    private Queue getQueue(BatchTransactionContext ctx)
+    private synchronized Queue getQueue(BatchTransactionContext ctx)
     {
         String queueName = getQueueName();
-        // add returns true only on the first call for a name, so each queue is configured once per
-        // delegate.
-        if (configuredQueueNames.add(queueName))
+        // A name is recorded only after its queue is configured, and callers wait on this
+        // delegate meanwhile, so each queue is configured once per delegate before anyone uses it,
+        // and a failed configuration is tried again on the next call.
+        if (!configuredQueueNames.contains(queueName))
         {
             try
             {
@@ -222,6 +223,7 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate
             {
                 throw new MuleRuntimeException(MessageFactory.createStaticMessage("Could not configure queue " + queueName), e);
             }
+            configuredQueueNames.add(queueName);
         }
         return ctx.getQueue(queueName);
     }

@@ -93,6 +93,12 @@ public class DefaultBatchTransactionContextFactory implements BatchTransactionCo
             // The context is tracked only after begin succeeds, so a failed begin leaves nothing
             // to roll back.
             contexts.add(delegate);
+            // A close that started meanwhile may have missed it, so it is rolled back and refused.
+            if (closing.get())
+            {
+                rollback();
+                checkNotClosed();
+            }
         }
 
         @Override
