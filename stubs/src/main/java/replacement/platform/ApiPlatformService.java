@@ -1,4 +1,4 @@
-// Replacement for the API platform that the 002 client (APIPlatformRestClient) talks to, written for runs and tests on this machine.
+// Replacement for the API platform that the garletia client (APIPlatformRestClient) talks to, written for runs and tests on this machine.
 package replacement.platform;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -182,7 +182,7 @@ public class ApiPlatformService {
         executor.shutdownNow();
     }
 
-    /** The base-URI system properties that point the 002 client at this server. */
+    /** The base-URI system properties that point the garletia client at this server. */
     public Map<String, String> clientProperties() {
         Map<String, String> properties = new LinkedHashMap<String, String>();
         properties.put("anypoint.platform.platform_base_uri", getBaseUrl() + PLATFORM);
