@@ -16,7 +16,7 @@ import org.mule.tck.AppRunner.Response;
 import replacement.dropbox.DropboxApiService;
 
 /**
- * D1 and D2: the example app's flows over HTTP, against the Dropbox API replacement.
+ * The example app's flows over HTTP, against the Dropbox API replacement.
  */
 public class DropboxTestCase
 {
