@@ -92,9 +92,9 @@ public class CopyMessageProcessor
     findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
     // from and to may be expressions or literal values. Both are evaluated against this event and
     // converted to String.
-    String _transformedFrom = ((String) evaluateAndTransform(getMuleContext(), event, CopyMessageProcessor.class.getDeclaredField("_fromType").getGenericType(), null, from));
-    String _transformedTo = ((String) evaluateAndTransform(getMuleContext(), event, CopyMessageProcessor.class.getDeclaredField("_toType").getGenericType(), null, to));
-    ProcessAdapter moduleObjectAdapter = ((ProcessAdapter) getModuleObject());
+    String _transformedFrom = (String) evaluateAndTransform(getMuleContext(), event, CopyMessageProcessor.class.getDeclaredField("_fromType").getGenericType(), null, from);
+    String _transformedTo = (String) evaluateAndTransform(getMuleContext(), event, CopyMessageProcessor.class.getDeclaredField("_toType").getGenericType(), null, to);
+    ProcessAdapter moduleObjectAdapter = (ProcessAdapter) getModuleObject();
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();

@@ -80,8 +80,8 @@ public class CreateFolderMessageProcessor
     findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
     // path may be an expression or a literal. It is evaluated against this event and converted to
     // String.
-    String _transformedPath = ((String) evaluateAndTransform(getMuleContext(), event, CreateFolderMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path));
-    ProcessAdapter moduleObjectAdapter = ((ProcessAdapter) getModuleObject());
+    String _transformedPath = (String) evaluateAndTransform(getMuleContext(), event, CreateFolderMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path);
+    ProcessAdapter moduleObjectAdapter = (ProcessAdapter) getModuleObject();
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();

@@ -93,9 +93,9 @@ public class DownloadFileMessageProcessor
     findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
     // path and delete may be expressions or literal values. Each is evaluated against this event
     // and converted to its marker's type.
-    String _transformedPath = ((String) evaluateAndTransform(getMuleContext(), event, DownloadFileMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path));
-    Boolean _transformedDelete = ((Boolean) evaluateAndTransform(getMuleContext(), event, DownloadFileMessageProcessor.class.getDeclaredField("_deleteType").getGenericType(), null, delete));
-    ProcessAdapter moduleObjectAdapter = ((ProcessAdapter) getModuleObject());
+    String _transformedPath = (String) evaluateAndTransform(getMuleContext(), event, DownloadFileMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path);
+    Boolean _transformedDelete = (Boolean) evaluateAndTransform(getMuleContext(), event, DownloadFileMessageProcessor.class.getDeclaredField("_deleteType").getGenericType(), null, delete);
+    ProcessAdapter moduleObjectAdapter = (ProcessAdapter) getModuleObject();
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();

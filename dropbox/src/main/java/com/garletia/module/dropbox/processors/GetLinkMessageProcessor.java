@@ -79,10 +79,10 @@ public class GetLinkMessageProcessor
             findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
             // The field is looked up by its name string, so renaming _pathType fails only at run
             // time, as a NoSuchFieldException wrapped by the generic catch below.
-            final String _transformedPath = ((String) evaluateAndTransform(getMuleContext(), event, GetLinkMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path));
+            final String _transformedPath = (String) evaluateAndTransform(getMuleContext(), event, GetLinkMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path);
             // Both arguments are evaluated before the template runs, so a failing expression stops
             // the call before getLink is reached.
-            final Boolean _transformedShortUrl = ((Boolean) evaluateAndTransform(getMuleContext(), event, GetLinkMessageProcessor.class.getDeclaredField("_shortUrlType").getGenericType(), null, shortUrl));
+            final Boolean _transformedShortUrl = (Boolean) evaluateAndTransform(getMuleContext(), event, GetLinkMessageProcessor.class.getDeclaredField("_shortUrlType").getGenericType(), null, shortUrl);
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object> ) getModuleObject()).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object,Object>() {
 
@@ -91,7 +91,7 @@ public class GetLinkMessageProcessor
                 }
 
                 public boolean isProtected() {
-                    return (true);
+                    return true;
                 }
 
                 public Object process(Object object)

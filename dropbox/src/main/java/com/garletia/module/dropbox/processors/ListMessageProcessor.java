@@ -73,7 +73,7 @@ public class ListMessageProcessor
             findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
             // The field is looked up by the name string "_pathType", so renaming it breaks only at
             // run time and surfaces as failedToInvoke("list").
-            final String _transformedPath = ((String) evaluateAndTransform(getMuleContext(), event, ListMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path));
+            final String _transformedPath = (String) evaluateAndTransform(getMuleContext(), event, ListMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path);
             // If the module object is not a ProcessAdapter, this cast throws ClassCastException,
             // which the generic catch wraps.
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object> ) getModuleObject()).getProcessTemplate();
@@ -84,7 +84,7 @@ public class ListMessageProcessor
                 }
 
                 public boolean isProtected() {
-                    return (true);
+                    return true;
                 }
 
                 public Object process(Object object)

@@ -83,10 +83,10 @@ public class MoveMessageProcessor
             findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
             // Both paths are evaluated before the template runs, so a failing expression for
             // either one stops the call before move is reached.
-            final String _transformedFrom = ((String) evaluateAndTransform(getMuleContext(), event, MoveMessageProcessor.class.getDeclaredField("_fromType").getGenericType(), null, from));
+            final String _transformedFrom = (String) evaluateAndTransform(getMuleContext(), event, MoveMessageProcessor.class.getDeclaredField("_fromType").getGenericType(), null, from);
             // Field names passed to getDeclaredField are plain strings, so renaming _fromType or
             // _toType fails at run time and is reported as failedToInvoke("move").
-            final String _transformedTo = ((String) evaluateAndTransform(getMuleContext(), event, MoveMessageProcessor.class.getDeclaredField("_toType").getGenericType(), null, to));
+            final String _transformedTo = (String) evaluateAndTransform(getMuleContext(), event, MoveMessageProcessor.class.getDeclaredField("_toType").getGenericType(), null, to);
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object> ) getModuleObject()).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object,Object>() {
 
@@ -95,7 +95,7 @@ public class MoveMessageProcessor
                 }
 
                 public boolean isProtected() {
-                    return (true);
+                    return true;
                 }
 
                 public Object process(Object object)

@@ -95,12 +95,12 @@ public class UploadFileMessageProcessor
         try {
             findOrCreate(DropboxConnectorOAuth1Adapter.class, false, event);
             // The file data is always taken from the message payload
-            final InputStream _transformedFileDataObj = ((InputStream) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_fileDataObjType").getGenericType(), null, "#[payload]"));
+            final InputStream _transformedFileDataObj = (InputStream) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_fileDataObjType").getGenericType(), null, "#[payload]");
             // All four values are evaluated before the template runs, so a failing expression
             // stops the call before the connector is reached.
-            final Boolean _transformedOverwrite = ((Boolean) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_overwriteType").getGenericType(), null, overwrite));
-            final String _transformedPath = ((String) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path));
-            final String _transformedFilename = ((String) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_filenameType").getGenericType(), null, filename));
+            final Boolean _transformedOverwrite = (Boolean) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_overwriteType").getGenericType(), null, overwrite);
+            final String _transformedPath = (String) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_pathType").getGenericType(), null, path);
+            final String _transformedFilename = (String) evaluateAndTransform(getMuleContext(), event, UploadFileMessageProcessor.class.getDeclaredField("_filenameType").getGenericType(), null, filename);
             // If the module object is not a ProcessAdapter, the ClassCastException from this cast
             // is wrapped as failedToInvoke("uploadFile").
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object> ) getModuleObject()).getProcessTemplate();
@@ -111,7 +111,7 @@ public class UploadFileMessageProcessor
                 }
 
                 public boolean isProtected() {
-                    return (true);
+                    return true;
                 }
 
                 public Object process(Object object)
