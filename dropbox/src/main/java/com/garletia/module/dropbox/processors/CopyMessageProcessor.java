@@ -98,9 +98,6 @@ public class CopyMessageProcessor
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();
-    // Final copies, so the anonymous callback can capture them.
-    final Object _transformedFrom1 = _transformedFrom;
-    final Object _transformedTo1 = _transformedTo;
     resultPayload = processTemplate.execute(
         new ProcessCallback<Object, Object>() {
 
@@ -119,7 +116,7 @@ public class CopyMessageProcessor
             {
                 // The template passes in the module object, which must be a DropboxConnector or
                 // this cast fails.
-                return ((DropboxConnector) object).copy(((String) _transformedFrom1), ((String) _transformedTo1));
+                return ((DropboxConnector) object).copy(_transformedFrom, _transformedTo);
             }
 
         }

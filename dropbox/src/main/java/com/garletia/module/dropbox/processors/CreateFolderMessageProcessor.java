@@ -85,8 +85,6 @@ public class CreateFolderMessageProcessor
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();
-    // Final copy, so the anonymous callback can capture it.
-    final Object _transformedPath1 = _transformedPath;
     resultPayload = processTemplate.execute(
         new ProcessCallback<Object, Object>() {
 
@@ -105,7 +103,7 @@ public class CreateFolderMessageProcessor
             {
                 // The template passes in the module object, which must be a DropboxConnector or
                 // this cast fails.
-                return ((DropboxConnector) object).createFolder(((String) _transformedPath1));
+                return ((DropboxConnector) object).createFolder(_transformedPath);
             }
 
         }

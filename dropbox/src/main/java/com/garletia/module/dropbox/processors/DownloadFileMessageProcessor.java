@@ -99,9 +99,6 @@ public class DownloadFileMessageProcessor
     Object resultPayload;
 
     ProcessTemplate<Object, Object> processTemplate = moduleObjectAdapter.getProcessTemplate();
-    // Final copies, so the anonymous callback can capture them.
-    final Object _transformedPath1 = _transformedPath;
-    final Object _transformedDelete1 = _transformedDelete;
     resultPayload = processTemplate.execute(
         new ProcessCallback<Object, Object>() {
 
@@ -120,7 +117,7 @@ public class DownloadFileMessageProcessor
             {
                 // The template passes in the module object, which must be a DropboxConnector or
                 // this cast fails.
-                return ((DropboxConnector) object).downloadFile(((String) _transformedPath1), ((Boolean) _transformedDelete1));
+                return ((DropboxConnector) object).downloadFile(_transformedPath, _transformedDelete);
             }
 
         }
