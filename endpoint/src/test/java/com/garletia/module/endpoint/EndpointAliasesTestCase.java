@@ -29,7 +29,7 @@ import org.mule.module.http.api.listener.HttpListener;
 import org.mule.tck.AppRunner;
 
 /**
- * E1-E3 through the launcher and examples/endpoint.xml. The launcher starts the core extension, which
+ * Through the launcher and examples/endpoint.xml. The launcher starts the core extension, which
  * puts the module's endpoint factory and URI cache in the app; the gateway entitlement is refused, so
  * the tests register the message sources themselves, as the extension does behind the check.
  */
