@@ -158,7 +158,7 @@ public class EndpointAliasesCoreExtension extends GatewayEntitlementValidationCo
                         else if (source instanceof HttpListener)
                         {
                             HttpListener listener = (HttpListener) source;
-                            gwSource = new GatewayMessageSource(listener, context, flowConstruct, ((Flow) flowConstruct).getMessageProcessors(), endpointAliasCache);
+                            gwSource = new GatewayMessageSource(listener, context, flowConstruct, flow.getMessageProcessors(), endpointAliasCache);
                             context.getRegistry().registerObject(GatewayMessageSource.GATEWAY_MESSAGE_SOURCE_KEY + gwSource.getSourceURI().toString(), gwSource);
                         }
                     }
