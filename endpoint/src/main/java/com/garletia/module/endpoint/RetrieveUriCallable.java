@@ -27,7 +27,7 @@ public class RetrieveUriCallable implements Callable<GatewayMessageSourceWrapper
     {
         Registry registry = context.getRegistry();
         // Direct lookup by registry key first. Scanning every source is the fallback.
-        GatewayMessageSource source = registry.lookupObject("gateway-message-source:" + uri.toString());
+        GatewayMessageSource source = registry.lookupObject(GatewayMessageSource.GATEWAY_MESSAGE_SOURCE_KEY + uri.toString());
         if (source == null)
         {
             Collection<GatewayMessageSource> gatewayMessageSources = registry.lookupObjects(GatewayMessageSource.class);
