@@ -10,7 +10,7 @@ import org.mule.tck.AppRunner;
 import org.mule.tck.AppRunner.Response;
 
 /**
- * I1: the example app's flows behind ip:filter, over HTTP from 127.0.0.1.
+ * The example app's flows behind ip:filter, over HTTP from 127.0.0.1.
  */
 public class IpFilterTestCase
 {
