@@ -20,7 +20,7 @@ public class IpFilter extends MessageFilter
     {
         // IpFilterPolicy.accept sets this invocation property on every rejection path; without it
         // the message text is null.
-        final String message = (String) event.getMessage().getProperty(IP_VIOLATION_MESSAGE_PROPERTY_NAME, PropertyScope.INVOCATION);
+        final String message = event.getMessage().getProperty(IP_VIOLATION_MESSAGE_PROPERTY_NAME, PropertyScope.INVOCATION);
         return new IpPolicyViolation(CoreMessages.createStaticMessage(message), event, filter, this);
     }
 

@@ -84,8 +84,8 @@ public class IpFilterPolicy implements Filter, MuleContextAware
 
     private String extractIpFromRequest(final MuleMessage muleMessage)
     {
-        final String httpRemoteClientAddressHeader = (String) muleMessage.getInboundProperty("http.remote.address");
-        final String remoteClientAddressHeader = (String) muleMessage.getInboundProperty("MULE_REMOTE_CLIENT_ADDRESS");
+        final String httpRemoteClientAddressHeader = muleMessage.getInboundProperty("http.remote.address");
+        final String remoteClientAddressHeader = muleMessage.getInboundProperty("MULE_REMOTE_CLIENT_ADDRESS");
 
         // http.remote.address wins when both properties are present.
         final String remoteClientAddress = httpRemoteClientAddressHeader != null ? httpRemoteClientAddressHeader : remoteClientAddressHeader;
