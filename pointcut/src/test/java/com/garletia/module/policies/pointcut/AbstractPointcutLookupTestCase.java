@@ -15,7 +15,7 @@ import org.mule.api.MuleEvent;
 import org.mule.construct.Flow;
 
 /**
- * P1: the first matching pointcut wins, the answer is cached per key, and a miss gives the dummy.
+ * The first matching pointcut wins, the answer is cached per key, and a miss gives the dummy.
  */
 public class AbstractPointcutLookupTestCase
 {
