@@ -23,7 +23,7 @@ import org.mule.tck.AppRunner;
 import org.mule.util.store.DeserializationPostInitialisable;
 
 /**
- * K1: the serializers that examples/kryo.xml declares, one per compression mode.
+ * The serializers that examples/kryo.xml declares, one per compression mode.
  */
 public class KryoSerializerTestCase
 {
