@@ -212,7 +212,7 @@ public abstract class AbstractFederationMessageProcessor extends AbstractNonBloc
         {
             // Processors with the same name and suffix share one cache through the registry. The
             // first to initialise registers it.
-            Cache<String, ExpirableToken> registeredCache = (Cache<String, ExpirableToken>) context.getRegistry().lookupObject(name + getCacheSuffix());
+            Cache<String, ExpirableToken> registeredCache = context.getRegistry().lookupObject(name + getCacheSuffix());
             if (registeredCache != null)
             {
                 cache = registeredCache;

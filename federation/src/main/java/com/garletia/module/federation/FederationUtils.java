@@ -50,9 +50,8 @@ public class FederationUtils {
 
   public static String getAccessTokenFromMessage(MuleMessage muleMessage) throws UnauthorizedException {
     String parameterToken;
-    @SuppressWarnings("unchecked")
-    Map<String, Object> queryParams = (Map<String, Object>) muleMessage.getInboundProperty("http.query.params");
-    String authorization = (String) muleMessage.getInboundProperty("Authorization");
+    Map<String, Object> queryParams = muleMessage.getInboundProperty("http.query.params");
+    String authorization = muleMessage.getInboundProperty("Authorization");
     boolean isBearer = FederationUtils.isBearer(authorization);
     parameterToken = (String) queryParams.get(ACCESS_TOKEN_PARAMETER);
 
