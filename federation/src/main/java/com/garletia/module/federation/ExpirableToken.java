@@ -68,6 +68,6 @@ public class ExpirableToken
     public boolean hasExpired()
     {
         // Expired only once the expiration lies strictly in the past.
-        return (expiration != null && expiration.isBefore(new Instant()));
+        return expiration != null && expiration.isBefore(new Instant());
     }
 }
