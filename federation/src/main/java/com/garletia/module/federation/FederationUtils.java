@@ -45,7 +45,7 @@ public class FederationUtils {
   public static boolean isBearer(String authorization) {
     // This is a substring match anywhere in the header, so a malformed value still counts as
     // bearer here. Its shape is only checked later, by the null check on the extracted token.
-    return authorization != null && authorization.contains("Bearer");
+    return authorization != null && authorization.contains(HTTP_AUTHORIZATION_SCHEME_BEARER);
   }
 
   public static String getAccessTokenFromMessage(MuleMessage muleMessage) throws UnauthorizedException {
