@@ -20,7 +20,7 @@ public class ValidatorResponseBuilder implements MessageProcessor {
     public MuleEvent process(MuleEvent event) throws MuleException {
         // Precondition: the token store holder flow variable is set; if it is missing,
         // getAccessToken throws a NullPointerException.
-        AccessTokenStoreHolder tokenHolder = (AccessTokenStoreHolder) event.getFlowVariable("mule.oauth2.access_token_store_holder");
+        AccessTokenStoreHolder tokenHolder = event.getFlowVariable("mule.oauth2.access_token_store_holder");
         Token token = tokenHolder.getAccessToken();
         StringBuilder response = new StringBuilder();
         response.append("{\"expires_in\":");
