@@ -5,7 +5,6 @@ import com.garletia.module.openam.OpenAMMessageProcessor;
 
 import org.mule.config.spring.handlers.AbstractMuleNamespaceHandler;
 import org.mule.config.spring.parsers.MuleDefinitionParser;
-import org.springframework.beans.factory.xml.BeanDefinitionParser;
 
 public class OpenAMNamespaceHandler extends AbstractMuleNamespaceHandler
 {
@@ -17,6 +16,6 @@ public class OpenAMNamespaceHandler extends AbstractMuleNamespaceHandler
         // handle the name attribute instead of ignoring it.
         MuleDefinitionParser parser = new FederationMessageProcessorParser(OpenAMMessageProcessor.class);
         parser.removeIgnored("name");
-        registerBeanDefinitionParser("validate", (BeanDefinitionParser) parser);
+        registerBeanDefinitionParser("validate", parser);
     }
 }
