@@ -66,9 +66,8 @@ public class PingFederatePolicy extends FederationPolicy
             form.add(new BasicNameValuePair("client_secret", String.valueOf(clientSecret.resolveValue(muleMessage))));
             form.add(new BasicNameValuePair("token", accessToken));
 
-            UrlEncodedFormEntity entity = null;
             // The JVM always supports UTF-8, so the catch below is not expected to run.
-            entity = new UrlEncodedFormEntity(form, "UTF-8");
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, "UTF-8");
             // The token URL is resolved per message, so it can differ between requests.
             HttpPost post = new HttpPost(UriBuilder.fromUri(String.valueOf(tokenUrl.resolveValue(muleMessage))).build());
             post.setEntity(entity);
