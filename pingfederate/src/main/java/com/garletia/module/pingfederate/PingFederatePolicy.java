@@ -108,7 +108,7 @@ public class PingFederatePolicy extends FederationPolicy
     {
         // The response's access_token must be a JSON object. The client id is read from it first,
         // then from the top level of the response.
-        JsonNode retrievedAccessToken = root.get("access_token");
+        JsonNode retrievedAccessToken = root.get(ACCESS_TOKEN_ATTRIBUTE);
         JsonNode clientId = retrievedAccessToken.get(CLIENT_ID_ATTRIBUTE);
         if (clientId != null)
         {
