@@ -16,7 +16,7 @@ import org.mule.tck.AppRunner.Response;
 import replacement.tokens.TokenService;
 
 /**
- * F1-F3: the example app's flows behind oauth2:validate, openam:validate and pingfederate:validate,
+ * The example app's flows behind oauth2:validate, openam:validate and pingfederate:validate,
  * blocking and non-blocking, against the token service replacement.
  */
 public class FederationTestCase
