@@ -21,7 +21,7 @@ public class ThreatProtection extends MessageFilter
     protected MuleException filterUnacceptedException(MuleEvent event)
     {
         // The rejection text is whatever the policy stored before returning false.
-        String message = (String) event.getMessage().getProperty(THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, PropertyScope.INVOCATION);
+        String message = event.getMessage().getProperty(THREAT_VIOLATION_MESSAGE_PROPERTY_NAME, PropertyScope.INVOCATION);
         return new ThreatPolicyViolationException(CoreMessages.createStaticMessage(message), event, filter, this);
     }
 

@@ -188,7 +188,7 @@ public class XMLThreatProtectionPolicy implements ThreatProtectionPolicy
             // consumed here can be replayed after reset.
             if (!(xmlsr instanceof ReversibleXMLStreamReader))
             {
-                xmlsr = new ReversibleXMLStreamReader((XMLStreamReader) xmlsr);
+                xmlsr = new ReversibleXMLStreamReader(xmlsr);
                 ((ReversibleXMLStreamReader) xmlsr).setTracking(true);
                 muleMessage.setPayload(xmlsr, muleMessage.getDataType());
             }
