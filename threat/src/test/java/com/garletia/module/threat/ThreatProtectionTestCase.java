@@ -9,7 +9,7 @@ import org.mule.tck.AppRunner;
 import org.mule.tck.AppRunner.Response;
 
 /**
- * T1 and T2: the example app's flows behind threat:protect, over HTTP; a body the policy lets
+ * The example app's flows behind threat:protect, over HTTP; a body the policy lets
  * through is echoed whole by the flow.
  */
 public class ThreatProtectionTestCase
