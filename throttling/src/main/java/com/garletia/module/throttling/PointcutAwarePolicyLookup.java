@@ -115,8 +115,8 @@ public class PointcutAwarePolicyLookup
     @Override
     protected String getCacheKey(MuleEvent event)
     {
-        final String method = (String) event.getMessage().getInboundProperty("http.method");
-        final String path = (String) event.getMessage().getInboundProperty("http.request.path");
+        final String method = event.getMessage().getInboundProperty("http.method");
+        final String path = event.getMessage().getInboundProperty("http.request.path");
         return method + ":" + path;
     }
 

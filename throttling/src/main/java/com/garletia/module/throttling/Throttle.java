@@ -51,7 +51,7 @@ public class Throttle implements MessageProcessor, FlowConstructAware, MuleConte
     {
         if (lookup != null)
         {
-            MuleThrottlingManager throttlingManagerFactory = (MuleThrottlingManager) muleContext.getRegistry().get("_muleThrottlingManager");
+            MuleThrottlingManager throttlingManagerFactory = muleContext.getRegistry().get("_muleThrottlingManager");
             // The lookup is removed and disposed only after policyUnapplied. A plain dispose
             // leaves it registered and undisposed.
             if (throttlingManagerFactory != null && policyBeingUnapplied)
@@ -81,7 +81,7 @@ public class Throttle implements MessageProcessor, FlowConstructAware, MuleConte
 
         // A missing manager is only logged, so initialise still succeeds and events are not
         // throttled by this element.
-        MuleThrottlingManager throttlingManager = (MuleThrottlingManager) muleContext.getRegistry().get("_muleThrottlingManager");
+        MuleThrottlingManager throttlingManager = muleContext.getRegistry().get("_muleThrottlingManager");
         if (throttlingManager == null)
         {
             LOGGER.info("Throttle element could not be initialized. ThrottlingManager could not be found");

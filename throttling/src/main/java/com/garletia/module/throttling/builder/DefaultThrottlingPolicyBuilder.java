@@ -52,7 +52,7 @@ public class DefaultThrottlingPolicyBuilder
     {
         // A policy stored by the previous build on this message is returned once and cleared. A
         // second call sees the same instance, and a third builds afresh.
-        final ThrottlingPolicy storedPolicy = (ThrottlingPolicy) muleEvent.getMessage().getInvocationProperty(getThrottlingPolicyKey());
+        final ThrottlingPolicy storedPolicy = muleEvent.getMessage().getInvocationProperty(getThrottlingPolicyKey());
         if (storedPolicy != null)
         {
             //We unset the invocation property, so we don't get old values if the event is used again.
