@@ -51,12 +51,12 @@ public class Throttle implements MessageProcessor, FlowConstructAware, MuleConte
     {
         if (lookup != null)
         {
-            MuleThrottlingManager throttlingManagerFactory = muleContext.getRegistry().get("_muleThrottlingManager");
+            MuleThrottlingManager throttlingManager = muleContext.getRegistry().get("_muleThrottlingManager");
             // The lookup is removed and disposed only after policyUnapplied. A plain dispose
             // leaves it registered and undisposed.
-            if (throttlingManagerFactory != null && policyBeingUnapplied)
+            if (throttlingManager != null && policyBeingUnapplied)
             {
-                throttlingManagerFactory.removeThrottlingPolicyLookup(lookup);
+                throttlingManager.removeThrottlingPolicyLookup(lookup);
                 if (lookup instanceof Disposable)
                 {
                     ((Disposable) lookup).dispose();
