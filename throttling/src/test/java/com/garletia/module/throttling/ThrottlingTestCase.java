@@ -20,7 +20,7 @@ import org.mule.tck.AppRunner;
 import org.mule.tck.AppRunner.Response;
 
 /**
- * R1-R4 over HTTP: the example app (a rate-limited and a throttled flow) and the rules app.
+ * Over HTTP: the example app (a rate-limited and a throttled flow) and the rules app.
  */
 public class ThrottlingTestCase
 {
