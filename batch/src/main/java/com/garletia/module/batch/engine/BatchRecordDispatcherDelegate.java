@@ -113,7 +113,7 @@ public class BatchRecordDispatcherDelegate extends AbstractExecutionThreadServic
                 public void onNotification(MuleContextNotification notification)
                 {
                     // 105: the context is stopping
-                    if (notification.getAction() == 105)
+                    if (notification.getAction() == MuleContextNotification.CONTEXT_STOPPING)
                     {
                         // The flag is set before the latch is released so the woken thread sees it
                         // and leaves the loop. Unregistering makes this act only once.

@@ -6,6 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.garletia.module.batch.BaseBatchProcessingListenerOwner;
 import com.garletia.module.batch.BatchJobResultAdapter;
 import com.garletia.module.batch.BatchMessageBlock;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.BatchProcessingListener;
 import com.garletia.module.batch.DefaultBatchJobInstance;
 import com.garletia.module.batch.ImmutableBatchJobResult;
@@ -116,7 +117,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
      * Only the initial capacity of the failed records list; the per-job block size comes from the
      * job.
      */
-    private int blockSize = 100;
+    private int blockSize = BatchProperties.DEFAULT_BLOCK_SIZE;
     private String name = getClass().getSimpleName();
 
     /**
@@ -137,7 +138,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
                 public void onNotification(MuleContextNotification notification)
                 {
                     // action 104 is the context started notification
-                    if (notification.getAction() == 104)
+                    if (notification.getAction() == MuleContextNotification.CONTEXT_STARTED)
                     {
                         // Clearing the field records that the listener has fired, so dispose does
                         // not unregister it. It is cleared even when no jobs exist, leaving the
@@ -1180,7 +1181,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     @Deprecated
     public int getBlockSize()
     {
-        return 100;
+        return BatchProperties.DEFAULT_BLOCK_SIZE;
     }
 
     public BatchTransactionContextFactory getBatchTransactionContextFactory()
@@ -1196,11 +1197,11 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
         if (blockSize < 1)
         {
             throw new IllegalArgumentException(String.format("blockSize cannot be lower than 1. Also consider that values under %d are not recommended",
-                                                             100));
+                                                             BatchProperties.DEFAULT_BLOCK_SIZE));
         }
-        if (blockSize < 100)
+        if (blockSize < BatchProperties.DEFAULT_BLOCK_SIZE)
         {
-            logger.warn(String.format("Will set blockSize to %d but values under %d are not recommended", blockSize, 100));
+            logger.warn(String.format("Will set blockSize to %d but values under %d are not recommended", blockSize, BatchProperties.DEFAULT_BLOCK_SIZE));
         }
         this.blockSize = blockSize;
     }

@@ -1,6 +1,7 @@
 package com.garletia.module.batch.engine;
 
 import com.garletia.module.batch.BatchProcessingListener;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.engine.threading.BatchWorkManager;
 
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public class DefaultBatchRecordDispatcher implements BatchRecordDispatcher
         {
             // Waits at most 5 seconds. On timeout it only logs, so shutdown continues while the
             // dispatcher may still be running.
-            delegate.awaitTerminated(5000, TimeUnit.MILLISECONDS);
+            delegate.awaitTerminated(BatchProperties.DEFAULT_STOP_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         }
         catch (TimeoutException e)
         {
