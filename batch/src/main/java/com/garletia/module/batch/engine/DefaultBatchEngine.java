@@ -88,7 +88,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
                 @Override
                 public BatchJobAdapter load(String jobName) throws Exception
                 {
-                    BatchJobAdapter job = (BatchJobAdapter) muleContext.getRegistry().get(jobName);
+                    BatchJobAdapter job = muleContext.getRegistry().get(jobName);
                     if (job == null)
                     {
                         throw new IllegalArgumentException(String.format("Consistency error: There's no batch job with name '%s'", jobName));
@@ -1125,7 +1125,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     protected BatchRecordDispatcher createRecordDispatcher()
     {
         // The work manager is looked up in the registry under batch.work.manager.
-        BatchWorkManager workManager = (BatchWorkManager) muleContext.getRegistry().lookupObject("batch.work.manager");
+        BatchWorkManager workManager = muleContext.getRegistry().lookupObject("batch.work.manager");
         return new DefaultBatchRecordDispatcher(this, workManager, muleContext);
     }
 
@@ -1232,7 +1232,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
      */
     public static String buildExceptionLogMessage(final Throwable t)
     {
-        MuleException muleEx = (MuleException) ExceptionHelper.getRootMuleException(t);
+        MuleException muleEx = ExceptionHelper.getRootMuleException(t);
         if (muleEx != null)
         {
             return muleEx.getDetailedMessage();

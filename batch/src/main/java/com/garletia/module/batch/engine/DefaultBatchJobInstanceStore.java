@@ -78,7 +78,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
     {
         // A job named "orders" maps to store "BATCH-orders-INSTANCE-STORE", and the same name
         // yields the same store. The true flag asks for a persistent store.
-        return (ListableObjectStore<byte[]>) objectStoreManager.getObjectStore(String.format("BATCH-%s-INSTANCE-STORE", jobName), true);
+        return objectStoreManager.getObjectStore(String.format("BATCH-%s-INSTANCE-STORE", jobName), true);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
                 {
                     // remove returns the previous bytes, which are decoded only to compare the
                     // status.
-                    BatchJobInstanceAdapter previous = (BatchJobInstanceAdapter) serializer.deserialize(store.remove(id));
+                    BatchJobInstanceAdapter previous = serializer.deserialize(store.remove(id));
                     stateChange = previous.getStatus() != jobInstance.getStatus();
                 }
                 else
@@ -388,7 +388,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
     {
         try
         {
-            return (T) serializer.deserialize(store.retrieve(id));
+            return serializer.deserialize(store.retrieve(id));
         }
         catch (ObjectDoesNotExistException e)
         {
@@ -407,7 +407,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
         // Requires the context to be a DefaultMuleContext; the cast fails otherwise.
         objectStoreManager = ((DefaultMuleContext) muleContext).getLocalObjectStoreManager();
         // Must run before any store call, since every operation takes a lock from this factory.
-        lockFactory = (LockFactory) muleContext.getRegistry().lookupObject("batch.lock.factory");
+        lockFactory = muleContext.getRegistry().lookupObject("batch.lock.factory");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
 
     private ListableObjectStore<byte[]> getFailedRecordsObjectStore(BatchJobInstance jobInstance)
     {
-        return (ListableObjectStore<byte[]>) objectStoreManager.getObjectStore(getFailedRecordsObjectStoreName(jobInstance), true);
+        return objectStoreManager.getObjectStore(getFailedRecordsObjectStoreName(jobInstance), true);
     }
 
     @Override

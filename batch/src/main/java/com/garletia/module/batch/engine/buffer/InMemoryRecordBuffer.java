@@ -66,8 +66,7 @@ public abstract class InMemoryRecordBuffer extends AbstractRecordBuffer
         {
             if (!holder.items.isEmpty())
             {
-                @SuppressWarnings("unchecked")
-                Multimap<BatchTransactionContext, Record> items = (Multimap<BatchTransactionContext, Record>) ImmutableMultimap.copyOf(holder.items);
+                Multimap<BatchTransactionContext, Record> items = ImmutableMultimap.copyOf(holder.items);
                 holder.items.clear();
 
                 doFlush(jobInstance, items);

@@ -161,7 +161,7 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate
             {
                 return null;
             }
-            return (List<Record>) serializer.deserialize(bytes);
+            return serializer.deserialize(bytes);
         }
         catch (InterruptedException e)
         {

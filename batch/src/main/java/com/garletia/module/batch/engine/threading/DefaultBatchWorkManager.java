@@ -37,7 +37,7 @@ public class DefaultBatchWorkManager implements BatchWorkManager, MuleContextAwa
         if (batchEngine == null)
         {
             // The engine is looked up in the registry only when the setter has not injected one.
-            batchEngine = (BatchEngine) muleContext.getRegistry().lookupObject("batch.engine");
+            batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
         }
 
         // Each job gets one work manager. It is created and started on that job's first schedule
