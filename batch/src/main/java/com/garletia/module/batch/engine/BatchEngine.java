@@ -47,9 +47,9 @@ public interface BatchEngine extends BatchProcessingListenersOwner
      * Stops the instance execution.
      *
      * @param jobInstance job instance to stop execution
-     * @param notify flag that indicated if the listener should be notified
+     * @param markAsFailed whether the instance ends as failed instead of stopped
      */
-    void stopExecution(BatchJobInstanceAdapter jobInstance, boolean notify) throws MuleException;
+    void stopExecution(BatchJobInstanceAdapter jobInstance, boolean markAsFailed) throws MuleException;
 
     /**
      * Resumes all the instance execution.
@@ -115,9 +115,9 @@ public interface BatchEngine extends BatchProcessingListenersOwner
     /**
      * Notifies that the instance will not longer be used and it's resources must be released
      * @param jobInstance finished instance
-     * @param finished notify the listeners
+     * @param includeFailedRecords whether the instance's failed records are cleared as well
      */
-    void releaseResources(BatchJobInstanceAdapter jobInstance, boolean finished);
+    void releaseResources(BatchJobInstanceAdapter jobInstance, boolean includeFailedRecords);
 
     /**
      * Returns the {@link BatchJobAdapter} that generated the given {@param jobInstance}
@@ -170,7 +170,7 @@ public interface BatchEngine extends BatchProcessingListenersOwner
      * This method wraps the transaction that handles terminating the job.
      *
      * @param jobInstance job instance to terminate
-     * @param forceExecution whether or not execution should be forced if job has been stopped
+     * @param shouldRefresh whether the instance is reloaded from the store first
      */
-    BatchJobInstanceAdapter finishExecution(BatchJobInstanceAdapter jobInstance, boolean forceExecution) throws MuleException;
+    BatchJobInstanceAdapter finishExecution(BatchJobInstanceAdapter jobInstance, boolean shouldRefresh) throws MuleException;
 }

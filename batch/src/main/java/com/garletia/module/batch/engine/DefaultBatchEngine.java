@@ -1146,9 +1146,9 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
         return jobInstanceStore;
     }
 
-    public void setJobInstanceStore(BatchJobInstanceStore jobInstanceFactory)
+    public void setJobInstanceStore(BatchJobInstanceStore jobInstanceStore)
     {
-        this.jobInstanceStore = jobInstanceFactory;
+        this.jobInstanceStore = jobInstanceStore;
     }
 
     @Override

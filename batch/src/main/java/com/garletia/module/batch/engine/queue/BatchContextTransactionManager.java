@@ -31,10 +31,10 @@ public interface BatchContextTransactionManager
      * required
      *
      * @param ctx     an {@link BatchTransactionContext}
-     * @param job     the instance for which the rollback is taking place
+     * @param jobInstance the instance for which the rollback is taking place
      * @param records the {@link Record}s involved in the rolled back operation
      * @param cause   the {@link MuleException} which caused the rollback, if any
      */
-    void rollback(BatchTransactionContext ctx, BatchJobInstanceAdapter job, List<Record> records, MuleException cause);
+    void rollback(BatchTransactionContext ctx, BatchJobInstanceAdapter jobInstance, List<Record> records, MuleException cause);
 
 }
