@@ -165,7 +165,7 @@ public class DefaultHistoryExpirationMonitor implements HistoryExpirationMonitor
         catch (InterruptedException e)
         {
             throw new MuleRuntimeException(
-                    MessageFactory.createStaticMessage("Exception found while waiting for batch history expiration thread to " + "finish"), e);
+                    MessageFactory.createStaticMessage("Exception found while waiting for batch history expiration thread to finish"), e);
         }
     }
 
