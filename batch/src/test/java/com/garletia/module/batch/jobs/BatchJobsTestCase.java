@@ -39,7 +39,7 @@ import org.mule.tck.AppRunner;
 import org.mule.tck.AppRunner.Response;
 
 /**
- * B1 to B7: the jobs of batch-jobs.xml, each run by an HTTP request to the app's flow.
+ * The jobs of batch-jobs.xml, each run by an HTTP request to the app's flow.
  */
 public class BatchJobsTestCase
 {

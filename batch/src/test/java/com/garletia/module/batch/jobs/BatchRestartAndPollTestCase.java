@@ -25,9 +25,9 @@ import org.mule.tck.AppRunner;
 import org.mule.util.lock.LockFactory;
 
 /**
- * B8: an instance still executing when its app stops finishes once the app is deployed again on the
+ * An instance still executing when its app stops finishes once the app is deployed again on the
  * same working directory, and the instance store that reloads such instances at start lets other
- * threads store meanwhile. B9: a poll in the input starts an instance at each poll; a request-response
+ * threads store meanwhile. A poll in the input starts an instance at each poll; a request-response
  * source there is refused.
  */
 public class BatchRestartAndPollTestCase
