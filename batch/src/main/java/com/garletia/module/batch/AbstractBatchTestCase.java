@@ -57,7 +57,7 @@ public abstract class AbstractBatchTestCase extends FunctionalTestCase implement
         resultRecords = Collections.synchronizedList(new ArrayList<Record>());
         listener = new TestBatchNotificationListener();
         muleContext.registerListener(listener);
-        jobInstanceStore = (BatchJobInstanceStore) muleContext.getRegistry().lookupObject(BatchJobInstanceStore.class);
+        jobInstanceStore = muleContext.getRegistry().lookupObject(BatchJobInstanceStore.class);
         // Reset so that teardown only verifies a flow when this test actually called doTest.
         executedBatch = null;
         helper  = new BatchTestHelper(muleContext);

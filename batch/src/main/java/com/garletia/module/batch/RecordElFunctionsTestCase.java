@@ -29,9 +29,9 @@ public class RecordElFunctionsTestCase extends AbstractBatchTestCase implements 
         assertEquals(resultRecords.size(), testPayload.size());
         for (Record record : resultRecords)
         {
-            assertEquals("bar", (Object) record.getPayload());
+            assertEquals("bar", record.getPayload());
             // The flow sets both the payload and the variable "foo" to "bar".
-            assertEquals((Object) record.getPayload(), (Object) record.getVariable("foo"));
+            assertEquals(record.getPayload(), record.getVariable("foo"));
         }
     }
 
@@ -44,9 +44,9 @@ public class RecordElFunctionsTestCase extends AbstractBatchTestCase implements 
         assertEquals(resultRecords.size(), testPayload.size());
         for (Record record : resultRecords)
         {
-            assertEquals("bar", (Object) record.getVariable("foo"));
+            assertEquals("bar", record.getVariable("foo"));
             // The enricher must have set both variables on every record.
-            assertEquals("la moto", (Object) record.getVariable("candela"));
+            assertEquals("la moto", record.getVariable("candela"));
         }
     }
 
@@ -75,7 +75,7 @@ public class RecordElFunctionsTestCase extends AbstractBatchTestCase implements 
         assertEquals(testPayload.size(), resultRecords.size());
         for (Record record : resultRecords)
         {
-            assertEquals("success", (Object) record.getPayload());
+            assertEquals("success", record.getPayload());
         }
     }
 }

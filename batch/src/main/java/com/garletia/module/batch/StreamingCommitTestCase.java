@@ -143,7 +143,7 @@ public class StreamingCommitTestCase extends AbstractBatchTestCase
 
         Assert.assertTrue(wasJobSuccessful());
 
-        final BatchQueueManager queueManager = (BatchQueueManager) muleContext.getRegistry().lookupObject(BatchQueueManager.class);
+        final BatchQueueManager queueManager = muleContext.getRegistry().lookupObject(BatchQueueManager.class);
         // The streaming queue lookups need a step. A mock that only answers getName() is enough to
         // address them.
         final BatchStepAdapter step = Mockito.mock(BatchStepAdapter.class);

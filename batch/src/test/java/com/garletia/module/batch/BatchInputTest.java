@@ -60,7 +60,7 @@ public class BatchInputTest
         // Processors alone are enough, and each one is initialised.
         block.setMessageProcessors(messageProcessors);
         block.initialise();
-        ((Initialisable) Mockito.verify((Initialisable)mp)).initialise();
+        Mockito.verify((Initialisable)mp).initialise();
     }
 
     @Test
@@ -69,8 +69,8 @@ public class BatchInputTest
         block.setMessageSource(source);
         block.setBatchJob(batchJob);
         block.initialise();
-        ((Initialisable) Mockito.verify((Initialisable) source)).initialise();
-        ((BatchJobAdapter)Mockito.verify(batchJob)).acceptMessageSource(source);
+        Mockito.verify((Initialisable) source).initialise();
+        Mockito.verify(batchJob).acceptMessageSource(source);
     }
 
     @Test
@@ -79,8 +79,8 @@ public class BatchInputTest
         block.setMessageSource(source);
         // Without a job, the source is still initialised but never passed to a job.
         block.initialise();
-        ((Initialisable) Mockito.verify((Initialisable) source)).initialise();
-        ((BatchJobAdapter)Mockito.verify(batchJob, Mockito.never())).acceptMessageSource(source);
+        Mockito.verify((Initialisable) source).initialise();
+        Mockito.verify(batchJob, Mockito.never()).acceptMessageSource(source);
     }
 
     @Test
@@ -90,9 +90,9 @@ public class BatchInputTest
         block.setMessageSource(source);
         block.setBatchJob(batchJob);
         block.initialise();
-        ((Initialisable) Mockito.verify((Initialisable)mp)).initialise();
-        ((Initialisable) Mockito.verify((Initialisable) source)).initialise();
-        ((BatchJobAdapter)Mockito.verify(batchJob)).acceptMessageSource(source);
+        Mockito.verify((Initialisable)mp).initialise();
+        Mockito.verify((Initialisable) source).initialise();
+        Mockito.verify(batchJob).acceptMessageSource(source);
     }
 
     @Test (expected = InitialisationException.class)
