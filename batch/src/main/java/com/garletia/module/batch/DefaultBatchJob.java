@@ -109,7 +109,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
     public DefaultBatchJob(String name, MuleContext muleContext)
     {
         // When no size is given, the block size is 100.
-        this(name, 100, muleContext);
+        this(name, BatchProperties.DEFAULT_BLOCK_SIZE, muleContext);
     }
 
     public DefaultBatchJob(String name, int blockSize, MuleContext muleContext)
@@ -182,10 +182,10 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
         if (this.threadingProfile == null)
         {
             this.threadingProfile = new MutableThreadingProfile(muleContext.getDefaultMessageReceiverThreadingProfile());
-            this.threadingProfile.setPoolExhaustedAction(0);
+            this.threadingProfile.setPoolExhaustedAction(ThreadingProfile.WHEN_EXHAUSTED_WAIT);
             this.threadingProfile.setThreadWaitTimeout(-1L);
         }
-        else if ((this.threadingProfile.getPoolExhaustedAction() != 0)
+        else if ((this.threadingProfile.getPoolExhaustedAction() != ThreadingProfile.WHEN_EXHAUSTED_WAIT)
                  || (this.threadingProfile.getThreadWaitTimeout() != -1L))
         {
             logger.warn(String.format(
@@ -193,7 +193,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
                     + "and %d as thread wait timeout. Our tests show that Batch has better performance when those values are set to %d and %d respectevely."
                     + "You should profile  your application to verify that this threading profile is actually the best option " + "for your application",
                     this.name, this.threadingProfile.getPoolExhaustedAction(), this.threadingProfile.getThreadWaitTimeout(),
-                    0, -1));
+                    ThreadingProfile.WHEN_EXHAUSTED_WAIT, -1));
         }
     }
 
