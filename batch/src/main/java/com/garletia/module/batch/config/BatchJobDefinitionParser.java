@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 public class BatchJobDefinitionParser extends OrphanDefinitionParser
 {
 
-    private static final String SCHEDULING_STRATEGY_ELEMENT_NAME = "scheduling-strategy";
+    private static final String SCHEDULING_STRATEGY_ATTRIBUTE_NAME = "scheduling-strategy";
     private static final String ROUND_ROBIN_STRATEGY_NAME = "ROUND_ROBIN";
     private static final String BLOCK_SIZE_ATTRIBUTE_NAME = "block-size";
     /**
@@ -32,7 +32,7 @@ public class BatchJobDefinitionParser extends OrphanDefinitionParser
         // doParse reads these itself. Ignoring them stops the generic parser from also mapping
         // them as bean properties.
         addIgnored("name");
-        addIgnored(SCHEDULING_STRATEGY_ELEMENT_NAME);
+        addIgnored(SCHEDULING_STRATEGY_ATTRIBUTE_NAME);
         addIgnored(BLOCK_SIZE_ATTRIBUTE_NAME);
         addIgnored("job-instance-id");
     }
@@ -64,9 +64,9 @@ public class BatchJobDefinitionParser extends OrphanDefinitionParser
 
         // A missing attribute or any value other than ROUND_ROBIN falls back to the default
         // strategy.
-        if (element.hasAttribute(SCHEDULING_STRATEGY_ELEMENT_NAME))
+        if (element.hasAttribute(SCHEDULING_STRATEGY_ATTRIBUTE_NAME))
         {
-            String strategyName = element.getAttribute(SCHEDULING_STRATEGY_ELEMENT_NAME);
+            String strategyName = element.getAttribute(SCHEDULING_STRATEGY_ATTRIBUTE_NAME);
             if (ROUND_ROBIN_STRATEGY_NAME.equals(strategyName))
             {
                 strategy = new RoundRobinBatchJobSchedulingStrategy();

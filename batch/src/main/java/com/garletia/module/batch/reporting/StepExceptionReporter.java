@@ -44,9 +44,9 @@ public class StepExceptionReporter
 
     public void report(BatchJobInstanceAdapter jobInstance, Exception exception)
     {
-        ExceptionHistory histories = this.histories.getUnchecked(jobInstance);
+        ExceptionHistory history = this.histories.getUnchecked(jobInstance);
         // Logs only when the history reports the exception as newly added.
-        if (histories.add(extract(jobInstance, exception)) && logger.isInfoEnabled()) {
+        if (history.add(extract(jobInstance, exception)) && logger.isInfoEnabled()) {
             logger.info(BatchUtils.buildExceptionLogMessage(jobInstance, step, exception));
         }
     }
