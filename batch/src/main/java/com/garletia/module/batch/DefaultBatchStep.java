@@ -359,8 +359,7 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
     private boolean isCompletedFor(BatchJobInstance jobInstance, long batchCommitSize)
     {
         BatchStepResult result = jobInstance.getResult().getResultForStep(this.name);
-        boolean isCompleted = result.getReceivedRecords() + batchCommitSize >= jobInstance.getRecordCount();
-        return isCompleted;
+        return result.getReceivedRecords() + batchCommitSize >= jobInstance.getRecordCount();
     }
 
     @Override
