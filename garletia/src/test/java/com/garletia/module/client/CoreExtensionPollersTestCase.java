@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.mapdb.DB;
 
 /**
- * C5: what the client's core extension runs once entitled: the shared client's authentication,
+ * What the client's core extension runs once entitled: the shared client's authentication,
  * keep-alive, policy polling with ETag, store and cache fallback, contract polling into the clients
  * database, and the pollers' backoff.
  */
@@ -146,7 +146,7 @@ public class CoreExtensionPollersTestCase
         assertTrue(poller.isStable());
     }
 
-    /** The analytics events go up with the versioned content type (slip S6), with the fields set on their builder. */
+    /** The analytics events go up with the versioned content type, with the fields set on their builder. */
     @Test
     public void postsAnalyticsEvents() throws Exception
     {

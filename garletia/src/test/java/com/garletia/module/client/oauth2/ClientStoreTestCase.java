@@ -20,7 +20,7 @@ import org.mule.security.DefaultMuleAuthentication;
 import org.mule.security.MuleCredentials;
 
 /**
- * C2: the app's client-store finds clients and its client-security-provider authenticates them,
+ * The app's client-store finds clients and its client-security-provider authenticates them,
  * online from the organization's clients, and offline for an API from the clients database.
  */
 public class ClientStoreTestCase
@@ -70,7 +70,7 @@ public class ClientStoreTestCase
         assertFalse(client.isValidRedirectUri("http://127.0.0.1/callback"));
     }
 
-    /** For an API given by its ids, clients come from the map contract polling named after the API (slip S2). */
+    /** For an API given by its ids, clients come from the map contract polling named after the API. */
     @Test
     public void findsAndAuthenticatesAnApisClientsOffline() throws Exception
     {

@@ -20,7 +20,7 @@ import org.mule.api.MuleEvent;
 import org.mule.construct.Flow;
 
 /**
- * C4: the APIs the app declares are auto-discovered on the platform (created, or given the new
+ * The APIs the app declares are auto-discovered on the platform (created, or given the new
  * version, with the flow's endpoint registered), and api-pointcut matches the requests of the
  * declared API by name and version.
  */

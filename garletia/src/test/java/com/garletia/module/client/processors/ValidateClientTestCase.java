@@ -21,7 +21,7 @@ import org.mule.tck.AppRunner.Response;
 import org.mule.util.AttributeEvaluator;
 
 /**
- * C1: validate-client over HTTP, online against the platform (blocking and non-blocking flows, basic
+ * validate-client over HTTP, online against the platform (blocking and non-blocking flows, basic
  * authentication) and offline from the clients database that contract polling filled.
  */
 public class ValidateClientTestCase
@@ -93,7 +93,7 @@ public class ValidateClientTestCase
         assertEquals("Basic realm=\"orders\"", missing.header("WWW-Authenticate"));
     }
 
-    /** An online validation names the client from the clients database when the app has one (slip S1). */
+    /** An online validation names the client from the clients database when the app has one. */
     @Test
     public void onlineValidationNamesTheClientFromTheDatabase() throws Exception
     {

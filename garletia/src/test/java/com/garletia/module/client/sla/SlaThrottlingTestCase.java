@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.mule.tck.AppRunner.Response;
 
 /**
- * C3: the SLA-based algorithm in a throttling policy limits each client to the rate of its
+ * The SLA-based algorithm in a throttling policy limits each client to the rate of its
  * contract's tier; the client is known online from the platform, or offline from the clients
  * database once contract polling filled it.
  */

@@ -8,7 +8,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * C3 with the app's own SLA tiers: the policies extension hands the app's policy database to the
+ * The app's own SLA tiers: the policies extension hands the app's policy database to the
  * tiers and to the algorithm nested in the throttling policy, which then limits each client to the
  * rate of the declared tier its contract names (not the platform's tier rate).
  */
