@@ -155,9 +155,9 @@ public class APIPlatformClientCoreExtension extends GatewayEntitlementValidation
 
     private void initialiseAutoDiscovery()
     {
-        final DeploymentListener deploymentListener = new AutoDiscoveryDeploymentListener(restClient, deploymentService);
+        final AutoDiscoveryDeploymentListener deploymentListener = new AutoDiscoveryDeploymentListener(restClient, deploymentService);
         deploymentService.addDeploymentListener(deploymentListener);
-        autoDiscoveryDeploymentListener = (AutoDiscoveryDeploymentListener) deploymentListener;
+        autoDiscoveryDeploymentListener = deploymentListener;
     }
 
     /**

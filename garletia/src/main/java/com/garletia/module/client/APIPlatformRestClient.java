@@ -304,7 +304,7 @@ public class APIPlatformRestClient {
         HttpResponse response = null;
         try {
             response = executeGet(uri);
-            return (T)objectMapper.readValue(response.getEntity().getContent(), valueType);
+            return objectMapper.readValue(response.getEntity().getContent(), valueType);
         } catch (JsonMappingException | JsonParseException e) {
             throw new RestClientException("Unable to parse response. Message: " + e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
         } finally {
@@ -320,7 +320,7 @@ public class APIPlatformRestClient {
         return asyncClient.execute(new HttpGet(uri), new ResponseTransformer<T>() {
             @Override
             public T transform(HttpResponse response) throws Exception {
-                return (T)objectMapper.readValue(response.getEntity().getContent(), valueType);
+                return objectMapper.readValue(response.getEntity().getContent(), valueType);
             }
         }, callback);
     }

@@ -154,7 +154,7 @@ public class AutoDiscoveryDeploymentListener extends AbstractDeploymentListener
                     if (!matchingVersion.isEmpty())
                     {
 
-                        apiRef = new ApiRef(api.getId(), ((ApiVersion) (matchingVersion.toArray())[0]).getId(), api.getOrganizationId());
+                        apiRef = new ApiRef(api.getId(), ((ApiVersion) matchingVersion.toArray()[0]).getId(), api.getOrganizationId());
                         apiRef.setApiName(autoDiscoveryMetadata.getName());
                         apiRef.setApiVersion(autoDiscoveryMetadata.getVersion());
                         // An existing version is reused as is. Its endpoint and root RAML are

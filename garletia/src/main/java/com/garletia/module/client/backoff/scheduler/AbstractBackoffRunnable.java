@@ -56,7 +56,7 @@ public abstract class AbstractBackoffRunnable implements BackoffRunnable
     public BackoffState state()
     {
         // Returns a copy because BackingOn.next changes the step of the live state in place.
-        return (BackoffState) state.copy();
+        return state.copy();
     }
 
     public long getDelay()

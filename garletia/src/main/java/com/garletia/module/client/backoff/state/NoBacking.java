@@ -42,7 +42,7 @@ public class NoBacking extends BackoffState
     public boolean equals(Object obj)
     {
         // Every NoBacking equals every other, whatever its configuration.
-        return (obj != null && obj instanceof NoBacking);
+        return obj != null && obj instanceof NoBacking;
     }
 
     public String toString()
