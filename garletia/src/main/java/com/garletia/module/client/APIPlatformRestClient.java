@@ -387,7 +387,7 @@ public class APIPlatformRestClient {
      * ignored.
      */
     public List<ApiClient> getApiClients(ApiRef apiRef,
-                                                          BackoffRequestStatus backOffRequestStatusSuppl) throws IOException {
+                                                          BackoffRequestStatus backoffRequestStatus) throws IOException {
         URI uri;
         try {
             uri = UriBuilder.fromUri(contractsBaseUri)
@@ -401,7 +401,7 @@ public class APIPlatformRestClient {
         try {
             // request() is recorded before the call. response() is reported only on failure, with
             // 0 for runtime exceptions that carry no status.
-            backOffRequestStatusSuppl.request();
+            backoffRequestStatus.request();
             response = executeGet(uri);
 
             int statusCode = response.getStatusLine().getStatusCode();
@@ -419,7 +419,7 @@ public class APIPlatformRestClient {
                 throw new RestClientException("Unable to retrieve contracts for " + apiRef, statusCode);
             }
         } catch (RuntimeException e) {
-            backOffRequestStatusSuppl.response(getStatusCode(e));
+            backoffRequestStatus.response(getStatusCode(e));
             throw e;
         } finally {
             consumeResponse(response);
@@ -445,23 +445,23 @@ public class APIPlatformRestClient {
         return lines;
     }
 
-    public Api getApiByName(String apiName, BackoffRequestStatus backOffRequestStatusSuppl) throws IOException {
+    public Api getApiByName(String apiName, BackoffRequestStatus backoffRequestStatus) throws IOException {
         URI uri = UriBuilder.fromUri(portalBaseUri).path(API_BY_NAME_RESOURCE).queryParam("apiName", apiName).build();
         try {
-            backOffRequestStatusSuppl.request();
+            backoffRequestStatus.request();
             return executeGet(uri, Api.class);
         } catch (RuntimeException e) {
-            backOffRequestStatusSuppl.response(getStatusCode(e));
+            backoffRequestStatus.response(getStatusCode(e));
             throw e;
         }
     }
 
-    public void activateEndpoint(ApiRef apiRef, BackoffRequestStatus backOffRequestStatusSuppl) throws IOException {
+    public void activateEndpoint(ApiRef apiRef, BackoffRequestStatus backoffRequestStatus) throws IOException {
         URI uri = UriBuilder.fromUri(portalBaseUri).path(ACTIVE_ENDPOINT_RESOURCE).build(apiRef.getOrganizationId() ,apiRef.getApiId(), apiRef.getVersionId());
 
         HttpResponse response = null;
         try {
-            backOffRequestStatusSuppl.request();
+            backoffRequestStatus.request();
             response = execute(uri);
             // Only 201 counts as success. Any other status, including 200, is raised as a
             // RestClientException with that status.
@@ -469,17 +469,17 @@ public class APIPlatformRestClient {
                 throw new RestClientException("Unable to activate endpoint for " + apiRef, response.getStatusLine().getStatusCode());
             }
         } catch (RuntimeException e) {
-        	backOffRequestStatusSuppl.response(getStatusCode(e));
+        	backoffRequestStatus.response(getStatusCode(e));
         	throw e;
         } finally {
             consumeResponse(response);
         }
     }
 
-    public PolicyDefinitionsResponse getPolicies(ApiRef apiRef, Boolean forceUpdate, BackoffRequestStatus backOffRequestStatusSuppl) throws IOException {
+    public PolicyDefinitionsResponse getPolicies(ApiRef apiRef, Boolean forceUpdate, BackoffRequestStatus backoffRequestStatus) throws IOException {
     	PolicyDefinitionsResponse policyDefinitionsResponse = null;
         try {
-        	backOffRequestStatusSuppl.request();
+        	backoffRequestStatus.request();
 
         	// This check runs after request(), so the failure is reported to the backoff status
         	// with 503 from MissingApiMetadataException. That status can also match
@@ -531,7 +531,7 @@ public class APIPlatformRestClient {
             }
         } catch (RuntimeException e) {
         	int statusCode = getStatusCode(e);
-        	backOffRequestStatusSuppl.response(statusCode);
+        	backoffRequestStatus.response(statusCode);
         	
         	// tryOfflineStart is evaluated first, so it runs on every failure, even when the
         	// status is not an outage code. The cached policies are used only when both conditions
