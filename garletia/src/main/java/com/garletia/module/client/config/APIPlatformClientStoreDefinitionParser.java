@@ -2,6 +2,7 @@ package com.garletia.module.client.config;
 
 import com.garletia.module.client.oauth2.OAuth2ClientStore;
 
+import org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate;
 import org.mule.config.spring.parsers.assembly.BeanAssembler;
 import org.mule.config.spring.parsers.generic.MuleOrphanDefinitionParser;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
@@ -14,7 +15,7 @@ public class APIPlatformClientStoreDefinitionParser extends MuleOrphanDefinition
     public APIPlatformClientStoreDefinitionParser()
     {
         super(OAuth2ClientStore.class, true);
-        addBeanFlag("org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE");
+        addBeanFlag(MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE);
     }
 
     @Override

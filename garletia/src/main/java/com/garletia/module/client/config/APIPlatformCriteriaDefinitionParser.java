@@ -2,6 +2,7 @@ package com.garletia.module.client.config;
 
 import com.garletia.module.client.pointcut.APIPlatformCriteria;
 
+import org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate;
 import org.mule.config.spring.parsers.generic.AutoIdUtils;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
@@ -22,7 +23,7 @@ public class APIPlatformCriteriaDefinitionParser implements BeanDefinitionParser
         builder.addPropertyValue("apiName", element.getAttribute("apiName"));
         builder.addPropertyValue("apiVersion", element.getAttribute("apiVersion"));
         // The definition is flagged with MULE_NO_REGISTRATION before it is returned to the caller.
-        builder.getBeanDefinition().setAttribute("org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_REGISTRATION", true);
+        builder.getBeanDefinition().setAttribute(MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_REGISTRATION, true);
         return builder.getBeanDefinition();
     }
 }
