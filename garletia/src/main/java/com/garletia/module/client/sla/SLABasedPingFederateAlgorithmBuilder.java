@@ -53,7 +53,7 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
                 pingFederateMessageProcessor.initialise();
             }
 
-            PingFederatePolicy policy = (PingFederatePolicy) (Object) pingFederateMessageProcessor.getFederationPolicy();
+            PingFederatePolicy policy = (PingFederatePolicy) pingFederateMessageProcessor.getFederationPolicy();
             if (policy == null) {
                 throw new UnauthorizedException("Invalid Ping Federate configuration.");
             }
