@@ -336,8 +336,7 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
         // SLA id is passed separately to build.
         fixedTimeFrameAlgorithmBuilder.setAlgorithmUniqueIdentifier(clientId + "-");
         fixedTimeFrameAlgorithmBuilder.setRateLimits(sla.getRateLimits());
-        ThrottlingAlgorithm algorithm = fixedTimeFrameAlgorithmBuilder.build(sla.getId(), event);
-        return algorithm;
+        return fixedTimeFrameAlgorithmBuilder.build(sla.getId(), event);
     }
 
     /**

@@ -85,8 +85,7 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
         if(!clientsDatabase.containsKey(clientId)){
             throw new UnauthorizedException("Invalid client ID");
         }else{
-            ApiClient client = clientsDatabase.get(clientId);
-            return client;
+            return clientsDatabase.get(clientId);
         }
     }
 
