@@ -108,11 +108,11 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
                             {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 IOUtils.copy(contentInputStream, baos);
-                                byte[] requestEntity = baos.toByteArray();
-                                printEntity(stringBuilder, requestEntity, requestId);
+                                byte[] responseEntity = baos.toByteArray();
+                                printEntity(stringBuilder, responseEntity, requestId);
                                 // Without this swap, the real consumer would receive an
                                 // already-drained stream.
-                                response.setEntity(new WrappedEntity(entity, new ByteArrayInputStream(requestEntity)));
+                                response.setEntity(new WrappedEntity(entity, new ByteArrayInputStream(responseEntity)));
                             }
                             catch (IOException err)
                             {
@@ -231,13 +231,13 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
 
         private final OutputStream out;
         private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        private final StringBuilder b;
+        private final StringBuilder builder;
         private final long requestId;
 
-        LoggingOutputStream(final OutputStream out, final StringBuilder b, long requestId)
+        LoggingOutputStream(final OutputStream out, final StringBuilder builder, long requestId)
         {
             this.out = out;
-            this.b = b;
+            this.builder = builder;
             this.requestId = requestId;
         }
 
@@ -267,8 +267,8 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor {
         {
             // The body is logged only on close, which LoggingEntity.writeTo does once the body
             // is written.
-            printEntity(b, baos.toByteArray(), requestId);
-            logger.trace(b.toString());
+            printEntity(builder, baos.toByteArray(), requestId);
+            logger.trace(builder.toString());
             this.out.close();
         }
     }
