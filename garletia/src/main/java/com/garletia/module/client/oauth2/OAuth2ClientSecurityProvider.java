@@ -90,7 +90,7 @@ public class OAuth2ClientSecurityProvider extends AbstractSecurityProvider imple
 
   private void initialiseRestClient(final Authentication authentication) {
     if (restClient == null) {
-      restClient = (APIPlatformRestClient) authentication.getEvent().getMuleContext().getRegistry().lookupObject("_apiPlatformRestClient");
+      restClient = authentication.getEvent().getMuleContext().getRegistry().lookupObject("_apiPlatformRestClient");
     }
   }
 
@@ -103,9 +103,9 @@ public class OAuth2ClientSecurityProvider extends AbstractSecurityProvider imple
   }
 
   public Map<String, ApiClient> getClientsDatabase(final MuleContext context) {
-    final DB dbInRegistry = (DB) context.getRegistry().get("_clientsDatabase");
+    final DB dbInRegistry = context.getRegistry().get("_clientsDatabase");
     if(clientsDatabase == null && dbInRegistry != null) {
-      clientsDatabase = (Map<String, ApiClient>) dbInRegistry.get(ApiRef.keyFor(context.getRegistry(), apiId, apiVersionId));
+      clientsDatabase = dbInRegistry.get(ApiRef.keyFor(context.getRegistry(), apiId, apiVersionId));
     }
     return clientsDatabase;
   }

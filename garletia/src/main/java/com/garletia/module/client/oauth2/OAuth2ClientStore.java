@@ -76,9 +76,9 @@ public class OAuth2ClientStore implements ClientStore, MuleContextAware {
     if (apiClientsDatabase != null) {
       return apiClientsDatabase;
     }
-    final DB clientsDatabase = (DB) registry.get("_clientsDatabase");
+    final DB clientsDatabase = registry.get("_clientsDatabase");
     if (clientsDatabase != null) {
-      apiClientsDatabase = (Map<String, ApiClient>) clientsDatabase.get(ApiRef.keyFor(registry, apiId, apiVersionId));
+      apiClientsDatabase = clientsDatabase.get(ApiRef.keyFor(registry, apiId, apiVersionId));
     }
     return apiClientsDatabase;
   }
@@ -102,7 +102,7 @@ public class OAuth2ClientStore implements ClientStore, MuleContextAware {
   @Override
   public void setMuleContext(MuleContext muleContext) {
     registry = muleContext.getRegistry();
-    restClient = (APIPlatformRestClient) registry.lookupObject("_apiPlatformRestClient");
+    restClient = registry.lookupObject("_apiPlatformRestClient");
   }
 
   public void setApiVersionId(Integer apiVersionId) {

@@ -250,7 +250,7 @@ public class APIPlatformValidateClientFilter
      */
     public boolean isDatabaseInContext(MuleEvent event, APIPlatformValidateClientValidationKey preProcessingResult)
     {
-        DB clientsDatabase = (DB) event.getMuleContext().getRegistry().get("_clientsDatabase");
+        DB clientsDatabase = event.getMuleContext().getRegistry().get("_clientsDatabase");
         if (clientsDatabase != null)
         {
             try

@@ -94,7 +94,7 @@ public class APIPlatformValidateClientMessageProcessor extends AbstractNonBlocki
             clientSecret.initialize(getMuleContext().getExpressionManager());
         }
         // The filter is created last, after clientId and clientSecret hold their final evaluators.
-        final APIPlatformRestClient restClient = (APIPlatformRestClient) getMuleContext().getRegistry().
+        final APIPlatformRestClient restClient = getMuleContext().getRegistry().
                 lookupObject("_apiPlatformRestClient");
         filter = new APIPlatformValidateClientFilter(clientId, clientSecret, restClient);
     }

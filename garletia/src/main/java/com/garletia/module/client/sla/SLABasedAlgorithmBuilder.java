@@ -62,7 +62,7 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
 
     public void setMuleContext(MuleContext muleContext)
     {
-        this.restClient = (APIPlatformRestClient) muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
+        this.restClient = muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
         // The evaluators are created by setClientIdExpression and setClientSecretExpression, so
         // both setters must run before this call or it fails with a NullPointerException.
         this.clientId.initialize(muleContext.getExpressionManager());
@@ -467,7 +467,7 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
      */
     public Map<String, ApiClient> getClientsDatabase(MuleEvent event) {
         MuleContext context = event.getMuleContext();
-        DB dbInRegistry = (DB)context.getRegistry().get("_clientsDatabase");
+        DB dbInRegistry = context.getRegistry().get("_clientsDatabase");
         if (this.clientsDatabase==null && dbInRegistry!=null) {
             final ApiRef apiRef = ApiRef.getApiRefFromEvent(event);
             if (ApiRef.isValid(apiRef)) {

@@ -31,7 +31,7 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
     @Override
     public void setMuleContext(MuleContext muleContext) {
         this.muleContext = muleContext;
-        this.restClient = (APIPlatformRestClient) muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
+        this.restClient = muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
         soapFaultBuilder = new SoapFaultBuilder(this.muleContext);
     }
 
@@ -65,7 +65,7 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
             }
 
             // Unlike the base class, this does not reject a null _clientId.
-            return (String) message.getInvocationProperty("_clientId");
+            return message.getInvocationProperty("_clientId");
         } catch (InitialisationException e) {
             throw new UnauthorizedException("Invalid Ping Federate configuration.");
         }
@@ -104,8 +104,8 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
      */
     private void onPingFederateError(MuleEvent event) {
         final MuleMessage message = event.getMessage();
-        String errorPayload = (String) message.getInvocationProperty("_agwError");
-        Integer statusCode = (Integer) message.getInvocationProperty("_agwStatus");
+        String errorPayload = message.getInvocationProperty("_agwError");
+        Integer statusCode = message.getInvocationProperty("_agwStatus");
         String contentType = "application/json";
         final GatewayMessageSource source = GatewayMessageSource.findSourceForEvent(event);
         if (source!=null && MessageSourceUtils.isWsdlSourceType(source) ) {

@@ -29,9 +29,9 @@ public class HttpBasicAuthenticationValidator {
     public Authentication extractCredentials(MuleEvent event) throws UnsupportedAuthenticationSchemeException,
             UnauthorisedException {
         // If both are set, the outbound property wins over the inbound one.
-        String header = (String) event.getMessage().getOutboundProperty("Authorization");
+        String header = event.getMessage().getOutboundProperty("Authorization");
         if (header == null) {
-            header = (String) event.getMessage().getInboundProperty("Authorization");
+            header = event.getMessage().getInboundProperty("Authorization");
         }
         // The scheme match is case-sensitive, so a header like "basic ..." is rejected as
         // unsupported.
