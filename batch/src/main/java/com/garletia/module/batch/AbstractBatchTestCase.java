@@ -61,8 +61,8 @@ public abstract class AbstractBatchTestCase extends FunctionalTestCase implement
         // Reset so that teardown only verifies a flow when this test actually called doTest.
         executedBatch = null;
         helper  = new BatchTestHelper(muleContext);
-        batchEngine = (BatchEngine) muleContext.getRegistry().lookupObject("batch.engine");
-        batchQueueManager = (BatchQueueManager) muleContext.getRegistry().lookupObject("batch.queue.manager");
+        batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
+        batchQueueManager = muleContext.getRegistry().lookupObject("batch.queue.manager");
     }
 
     @Override
@@ -83,7 +83,7 @@ public abstract class AbstractBatchTestCase extends FunctionalTestCase implement
         {
             return;
         }
-        BatchJob job = (BatchJob) muleContext.getRegistry().lookupObject(jobInstance.getOwnerJobName());
+        BatchJob job = muleContext.getRegistry().lookupObject(jobInstance.getOwnerJobName());
 
         for (BatchStep step : job.getSteps())
         {

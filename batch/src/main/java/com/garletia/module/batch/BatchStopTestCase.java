@@ -42,7 +42,7 @@ public class BatchStopTestCase extends AbstractBatchTestCase
         // the instance.
         jobInstance = null;
 
-        batchManager = (BatchManager) muleContext.getRegistry().lookupObject("batch.manager");
+        batchManager = muleContext.getRegistry().lookupObject("batch.manager");
         muleContext.registerListener(stopListener);
     }
 

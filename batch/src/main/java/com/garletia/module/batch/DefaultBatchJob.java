@@ -242,7 +242,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
     {
         // This is always assigned from the registry, so an engine passed to setBatchEngine before
         // initialisation is replaced.
-        this.batchEngine = (BatchEngine) muleContext.getRegistry().lookupObject("batch.engine");
+        this.batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
 
         // Without a configured policy, history expires after 7 days.
         if (this.historyExpirationPolicy == null)

@@ -148,7 +148,7 @@ public class DefaultBatchManager implements BatchManager, MuleContextAware
     {
         if (batchEngine == null)
         {
-            batchEngine = (BatchEngine) muleContext.getRegistry().lookupObject("batch.engine");
+            batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
         }
 
         return batchEngine;
@@ -162,7 +162,7 @@ public class DefaultBatchManager implements BatchManager, MuleContextAware
     {
         if (jobInstanceStore == null)
         {
-            jobInstanceStore = (BatchJobInstanceStore) muleContext.getRegistry().lookupObject("batch.instance.store");
+            jobInstanceStore = muleContext.getRegistry().lookupObject("batch.instance.store");
         }
 
         return jobInstanceStore;

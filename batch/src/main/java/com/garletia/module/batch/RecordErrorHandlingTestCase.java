@@ -63,7 +63,7 @@ public class RecordErrorHandlingTestCase extends AbstractBatchTestCase implement
         // Zero means the flow that calls back into this class never ran for this job.
         Assert.assertEquals(0, timesInvoked);
 
-        DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get(jobName);
+        DefaultBatchJob job = muleContext.getRegistry().get(jobName);
         Assert.assertNotNull(job);
 
         // Every record returned as failed must carry errors. An empty iterator passes this loop
@@ -303,7 +303,7 @@ public class RecordErrorHandlingTestCase extends AbstractBatchTestCase implement
 
             BatchException be = (BatchException) e.getCause();
 
-            DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get(jobName);
+            DefaultBatchJob job = muleContext.getRegistry().get(jobName);
             Assert.assertNotNull(job);
 
             // After a failed load, nothing may remain queued for stepping for that instance.
@@ -340,7 +340,7 @@ public class RecordErrorHandlingTestCase extends AbstractBatchTestCase implement
         // depends on the store being settled within that time.
         Thread.sleep(1000L);
 
-        DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get("justTwoFailuresAllowed");
+        DefaultBatchJob job = muleContext.getRegistry().get("justTwoFailuresAllowed");
         Assert.assertNotNull(job);
 
         Iterator<Record> it = job.getBatchEngine().getJobInstanceStore().getFailedRecords(jobInstance);
@@ -383,7 +383,7 @@ public class RecordErrorHandlingTestCase extends AbstractBatchTestCase implement
         Assert.assertFalse(this.wasJobSuccessful());
         Thread.sleep(1000L);
 
-        DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get("justTwoFailuresAllowed");
+        DefaultBatchJob job = muleContext.getRegistry().get("justTwoFailuresAllowed");
         Assert.assertNotNull(job);
 
         // Checks that nothing is left queued for stepping after a failed run.
@@ -474,7 +474,7 @@ public class RecordErrorHandlingTestCase extends AbstractBatchTestCase implement
     public void reportExceptionsInCommit() throws Exception
     {
         StepExceptionReporter reporter = Mockito.mock(StepExceptionReporter.class);
-        BatchJobAdapter job = (BatchJobAdapter) muleContext.getRegistry().lookupObject("onlyTenFailuresInCommit");
+        BatchJobAdapter job = muleContext.getRegistry().lookupObject("onlyTenFailuresInCommit");
         // Only steps that have a commit get the mock reporter. Steps without one return null and
         // are skipped.
         for (BatchStep step : job.getSteps())

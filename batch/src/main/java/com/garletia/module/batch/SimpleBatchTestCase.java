@@ -297,7 +297,7 @@ public class SimpleBatchTestCase extends AbstractBatchTestCase implements Callab
     @Test
     public void threadingProfile() throws Exception
     {
-        DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().lookupObject("preparePhase");
+        DefaultBatchJob job = muleContext.getRegistry().lookupObject("preparePhase");
         assertEquals(job.getThreadingProfile().getMaxThreadsActive(), 88);
     }
 
@@ -441,7 +441,7 @@ public class SimpleBatchTestCase extends AbstractBatchTestCase implements Callab
 
         long elapsed = System.currentTimeMillis() - start;
         // The job must be registered under the name stored as the instance's owner.
-        DefaultBatchJob job = (DefaultBatchJob) muleContext.getRegistry().get(jobInstance.getOwnerJobName());
+        DefaultBatchJob job = muleContext.getRegistry().get(jobInstance.getOwnerJobName());
         assertNotNull(job);
         jobInstance = getUpdatedInstance(jobInstance);
         assertEquals(jobInstance.getResult().getElapsedTimeInMillis(), getUpdatedInstance(jobInstance).getResult().getElapsedTimeInMillis());

@@ -18,7 +18,7 @@ public class BatchElFunctions
     {
         // This is the same context variable the recordVars alias wraps, so the functions and
         // recordVars see the same record.
-        return (MuleMessage) context.getVariable("_muleMessage");
+        return context.getVariable("_muleMessage");
     }
 
     private static Record getRecord(ExpressionLanguageContext context)

@@ -34,9 +34,9 @@ public class BatchExecuteMessageProcessor extends AbstractAnnotatedObject implem
             throw new MessagingException(CoreMessages.createStaticMessage("name expression evaluation return null."), event, this);
         }
 
-        // The cast assumes any object registered under this name is a BatchJobAdapter; any other
+        // Any object registered under this name is assumed to be a BatchJobAdapter; any other
         // type fails with ClassCastException.
-        BatchJobAdapter batchJob = (BatchJobAdapter) muleContext.getRegistry().get(batchName);
+        BatchJobAdapter batchJob = muleContext.getRegistry().get(batchName);
 
         if (batchJob == null)
         {

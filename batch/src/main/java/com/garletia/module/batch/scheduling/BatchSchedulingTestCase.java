@@ -107,7 +107,7 @@ public class BatchSchedulingTestCase extends AbstractBatchTestCase
 
     private void assertStrategyClass(String jobName, Class<? extends BatchJobInstanceSchedulingStrategy> expected) throws Exception
     {
-        BatchJobAdapter job = (BatchJobAdapter) muleContext.getRegistry().lookupObject(jobName);
+        BatchJobAdapter job = muleContext.getRegistry().lookupObject(jobName);
 
         // The exact class must match; a subclass would fail.
         Assert.assertSame(expected, job.getBatchJobInstanceSchedulingStrategy().getClass());

@@ -64,7 +64,7 @@ public class SerializationAwareQueueProducer<T> implements Producer<T>
             // On interrupt, bytes stays null, so this call returns null.
             logger.warn("Thread interrupted while polling in producer. Will return an empty list", e);
         }
-        return bytes != null ? (T) serializer.deserialize(bytes) : null;
+        return bytes != null ? serializer.deserialize(bytes) : null;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SerializerAwareListableObjectStoreProducer<T> implements Producer<T
         Serializable key = keys.next();
         try
         {
-            return (T) serializer.deserialize(objectStore.retrieve(key));
+            return serializer.deserialize(objectStore.retrieve(key));
         }
         catch (ObjectDoesNotExistException e)
         {

@@ -16,9 +16,9 @@ public class BuildSummaryTransformer extends AbstractMessageTransformer
         BatchJobResult result = (BatchJobResult) message.getPayload();
 
         Summary summary = new Summary();
-        summary.setDataSourceName((String) message.getOutboundProperty("originalFileName"));
-        summary.setCollectionName((String) message.getInvocationProperty("collection"));
-        summary.setBatchId((String) message.getInvocationProperty("dataloadJobId"));
+        summary.setDataSourceName(message.getOutboundProperty("originalFileName"));
+        summary.setCollectionName(message.getInvocationProperty("collection"));
+        summary.setBatchId(message.getInvocationProperty("dataloadJobId"));
         summary.setRecordCount(result.getTotalRecords());
         summary.setRecordsFailed(result.getFailedRecords());
         summary.setRecordsSuccessful(result.getSuccessfulRecords());
