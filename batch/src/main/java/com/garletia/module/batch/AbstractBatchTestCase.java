@@ -61,8 +61,8 @@ public abstract class AbstractBatchTestCase extends FunctionalTestCase implement
         // Reset so that teardown only verifies a flow when this test actually called doTest.
         executedBatch = null;
         helper  = new BatchTestHelper(muleContext);
-        batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
-        batchQueueManager = muleContext.getRegistry().lookupObject("batch.queue.manager");
+        batchEngine = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_ENGINE);
+        batchQueueManager = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_QUEUE_MANAGER);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class BatchManagerTestCase extends AbstractBatchTestCase
         super.doSetUp();
         // The instance store is read directly in immutableBatchJobInstance, so raw instances can
         // be compared with the manager's wrapped ones.
-        batchManager = muleContext.getRegistry().lookupObject("batch.manager");
-        store = muleContext.getRegistry().lookupObject("batch.instance.store");
+        batchManager = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
+        store = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_INSTANCE_STORE);
 
         // The store is requested as persistent, so assertSerializable's store and retrieve go
         // through serialization rather than only holding a reference.

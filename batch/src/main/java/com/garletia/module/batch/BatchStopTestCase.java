@@ -42,7 +42,7 @@ public class BatchStopTestCase extends AbstractBatchTestCase
         // the instance.
         jobInstance = null;
 
-        batchManager = muleContext.getRegistry().lookupObject("batch.manager");
+        batchManager = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
         muleContext.registerListener(stopListener);
     }
 

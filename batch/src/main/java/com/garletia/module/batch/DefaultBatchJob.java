@@ -169,7 +169,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
             throw new InitialisationException(new ConfigurationException(
                     MessageFactory.createStaticMessage(String.format(
                             "Batch Job '%s' contains a %s attribute which is not a valid MEL expression. "
-                            + "Expressions are required for that attribute", this.name, "job-instance-id"))), this);
+                            + "Expressions are required for that attribute", this.name, BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME))), this);
 
         }
     }
@@ -242,7 +242,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
     {
         // This is always assigned from the registry, so an engine passed to setBatchEngine before
         // initialisation is replaced.
-        this.batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
+        this.batchEngine = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_ENGINE);
 
         // Without a configured policy, history expires after 7 days.
         if (this.historyExpirationPolicy == null)
@@ -453,7 +453,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
                 throw new MuleRuntimeException(
                         MessageFactory.createStaticMessage(String.format("Batch job '%s' contains a %s expression which returned "
                                                                          + "null. Please upgrade the expression to return not null values.", this.name,
-                                "job-instance-id")));
+                                BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME)));
             }
 
             if (!(jobInstanceId instanceof String))
@@ -461,7 +461,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
                 throw new MuleRuntimeException(
                         MessageFactory.createStaticMessage(String.format("Batch job '%s' contains a %s expression which returned a "
                                                                          + "value of type '%s' but String is expected. Please upgrade your expression.", this.name,
-                                "job-instance-id", jobInstanceId.getClass().getName())));
+                                BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME, jobInstanceId.getClass().getName())));
             }
 
             String idString = (String) jobInstanceId;
@@ -470,7 +470,7 @@ public class DefaultBatchJob extends AbstractFlowConstruct implements MuleContex
                 throw new MuleRuntimeException(
                         MessageFactory.createStaticMessage(String.format("Batch job '%s' contains a %s expression which returned a "
                                                                          + "blank String. Please upgrade your expression to return a valid id.", this.name,
-                                "job-instance-id")));
+                                BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME)));
             }
 
             return idString;

@@ -148,7 +148,7 @@ public class DefaultBatchManager implements BatchManager, MuleContextAware
     {
         if (batchEngine == null)
         {
-            batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
+            batchEngine = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_ENGINE);
         }
 
         return batchEngine;
@@ -162,7 +162,7 @@ public class DefaultBatchManager implements BatchManager, MuleContextAware
     {
         if (jobInstanceStore == null)
         {
-            jobInstanceStore = muleContext.getRegistry().lookupObject("batch.instance.store");
+            jobInstanceStore = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_INSTANCE_STORE);
         }
 
         return jobInstanceStore;

@@ -1,5 +1,6 @@
 package com.garletia.module.batch.config;
 
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.DefaultBatchJob;
 import com.garletia.module.batch.scheduling.BatchJobInstanceSchedulingStrategy;
 import com.garletia.module.batch.scheduling.CreationTimeSequentialSchedulingStrategy;
@@ -34,7 +35,7 @@ public class BatchJobDefinitionParser extends OrphanDefinitionParser
         addIgnored("name");
         addIgnored(SCHEDULING_STRATEGY_ATTRIBUTE_NAME);
         addIgnored(BLOCK_SIZE_ATTRIBUTE_NAME);
-        addIgnored("job-instance-id");
+        addIgnored(BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME);
     }
 
     @Override
@@ -83,8 +84,8 @@ public class BatchJobDefinitionParser extends OrphanDefinitionParser
 
     private void parseJobInstanceId(BeanDefinitionBuilder builder, Element element)
     {
-        if (element.hasAttribute("job-instance-id")) {
-            String jobInstanceIdExpression = element.getAttribute("job-instance-id");
+        if (element.hasAttribute(BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME)) {
+            String jobInstanceIdExpression = element.getAttribute(BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME);
             // Empty or whitespace-only expressions leave jobInstanceIdExpression unset.
             if (!StringUtils.isBlank(jobInstanceIdExpression))
             {

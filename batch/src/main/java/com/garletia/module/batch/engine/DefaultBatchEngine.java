@@ -16,6 +16,7 @@ import com.garletia.module.batch.api.BatchJobInstanceStatus;
 import com.garletia.module.batch.api.BatchJobResult;
 import com.garletia.module.batch.api.BatchStep;
 import com.garletia.module.batch.api.notification.BatchNotification;
+import com.garletia.module.batch.el.BatchElExtension;
 import com.garletia.module.batch.engine.buffer.RecordBuffer;
 import com.garletia.module.batch.engine.buffer.SteppingQueueBuffer;
 import com.garletia.module.batch.engine.history.DefaultHistoryExpirationMonitor;
@@ -225,7 +226,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
         // The id is put into the event as a flow variable before the instance is built, so the
         // instance's event carries it.
         String jobInstanceId = job.generateJobInstanceId(event);
-        event.setFlowVariable("batchJobInstanceId", jobInstanceId);
+        event.setFlowVariable(BatchProperties.BATCH_JOB_INSTANCE_ID_VARIABLE, jobInstanceId);
         DefaultBatchJobInstance jobInstance = new DefaultBatchJobInstance(jobInstanceId, job.getName(), event);
         jobInstance.setStatus(BatchJobInstanceStatus.LOADING);
         jobInstance.setQueueName(batchQueueManager.steppingQueue(jobInstance).getQueueName());
@@ -237,7 +238,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
         {
             throw new MuleRuntimeException(MessageFactory.createStaticMessage(String.format(
                     "Batch Job '%s' already has an instance with id '%s'. Please upgrade the %s expression to produce unique values", job.getName(),
-                    jobInstanceId, "job-instance-id")), e);
+                    jobInstanceId, BatchProperties.BATCH_JOB_INSTANCE_ID_ATTRIBUTE_NAME)), e);
         }
         logger.info(String.format("Created instance %s for batch job %s", jobInstance.getId(), job.getName()));
         return jobInstance;
@@ -637,7 +638,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
         message.setUniqueId(UUID.getUUID());
         if (record != null)
         {
-            event.setFlowVariable("BATCH_RECORD", record);
+            event.setFlowVariable(BatchElExtension.RECORD, record);
             message.setPayload(record.getPayload());
         }
 
@@ -1125,7 +1126,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
     protected BatchRecordDispatcher createRecordDispatcher()
     {
         // The work manager is looked up in the registry under batch.work.manager.
-        BatchWorkManager workManager = muleContext.getRegistry().lookupObject("batch.work.manager");
+        BatchWorkManager workManager = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_WORK_MANAGER);
         return new DefaultBatchRecordDispatcher(this, workManager, muleContext);
     }
 

@@ -2,6 +2,7 @@ package com.garletia.module.batch.engine;
 
 import com.garletia.module.batch.BaseBatchProcessingListenerOwner;
 import com.garletia.module.batch.BatchProcessingListener;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.api.BatchJob;
 import com.garletia.module.batch.api.BatchJobInstance;
 import com.garletia.module.batch.api.BatchJobInstanceStatus;
@@ -65,7 +66,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
      */
     private Collection<BatchJobInstanceAdapter> executingInstances = new HashSet<BatchJobInstanceAdapter>();
     @Inject
-    @Named("batch.kryo.serializer")
+    @Named(BatchProperties.KRYO_OBJECT_SERIALIZER)
     private ObjectSerializer serializer;
     private LockFactory lockFactory;
 
@@ -407,7 +408,7 @@ public class DefaultBatchJobInstanceStore extends BaseBatchProcessingListenerOwn
         // Requires the context to be a DefaultMuleContext; the cast fails otherwise.
         objectStoreManager = ((DefaultMuleContext) muleContext).getLocalObjectStoreManager();
         // Must run before any store call, since every operation takes a lock from this factory.
-        lockFactory = muleContext.getRegistry().lookupObject("batch.lock.factory");
+        lockFactory = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_LOCK_FACTORY);
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.google.common.util.concurrent.Service;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.api.BatchJob;
 import com.garletia.module.batch.api.BatchJobInstance;
 import com.garletia.module.batch.engine.BatchEngine;
@@ -75,8 +76,8 @@ public class BatchRecordDispatcherStartTestCase extends FunctionalTestCase
 
         // The TestBatchEngine must be registered under the same name before the context starts, so
         // that the engine that gets started is the one holding the mocked dispatcher.
-        muleContext.getRegistry().unregisterObject("batch.engine");
-        muleContext.getRegistry().registerObject("batch.engine", new TestBatchEngine());
+        muleContext.getRegistry().unregisterObject(BatchProperties.BATCH_ENGINE);
+        muleContext.getRegistry().registerObject(BatchProperties.BATCH_ENGINE, new TestBatchEngine());
 
         muleContext.registerListener(new MuleContextNotificationListener<MuleContextNotification>() {
             @Override

@@ -3,6 +3,7 @@ package com.garletia.module.batch.record;
 import com.garletia.module.batch.api.BatchJob;
 import com.garletia.module.batch.api.BatchJobInstance;
 import com.garletia.module.batch.api.BatchStep;
+import com.garletia.module.batch.el.BatchElExtension;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
 import com.garletia.module.batch.exception.BatchException;
@@ -45,7 +46,7 @@ public abstract class BatchUtils
     {
         // The BATCH_RECORD flow variable is checked before the payload, so the record is still
         // found after a step replaces the payload.
-        Object payload = message.getInvocationProperty("BATCH_RECORD");
+        Object payload = message.getInvocationProperty(BatchElExtension.RECORD);
         if (payload instanceof Record)
         {
             return (Record) payload;

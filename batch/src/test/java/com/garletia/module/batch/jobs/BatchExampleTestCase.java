@@ -3,6 +3,7 @@ package com.garletia.module.batch.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.api.BatchJobInstance;
 import com.garletia.module.batch.api.BatchJobInstanceStatus;
 import com.garletia.module.batch.api.BatchManager;
@@ -28,7 +29,7 @@ public class BatchExampleTestCase
             Response response = app.get("/batch/numbers?count=15");
             assertTrue(response.body, response.body.matches("\\{\"id\":\"[0-9a-f-]+\",\"job\":\"numbers\",\"status\":\"EXECUTING\",\"records\":15\\}"));
             String id = response.body.split("\"")[3];
-            BatchManager manager = app.getContext().getRegistry().lookupObject("batch.manager");
+            BatchManager manager = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
             long end = System.currentTimeMillis() + 20000;
             BatchJobInstance instance = manager.getJobInstance("numbers", id);
             while (instance.getStatus().isExecutable() && System.currentTimeMillis() < end)

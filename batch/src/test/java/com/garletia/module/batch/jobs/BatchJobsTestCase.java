@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.TestBatchNotificationListener;
 import com.garletia.module.batch.api.BatchJob;
 import com.garletia.module.batch.api.BatchJobInstance;
@@ -57,11 +58,11 @@ public class BatchJobsTestCase
             public void onMuleContextConfigured(String artifactName, MuleContext context)
             {
                 // the history of finished instances is checked every 200 ms instead of every hour
-                ((DefaultBatchEngine) context.getRegistry().lookupObject("batch.engine")).setHistoryExpirationFrequency(200);
+                ((DefaultBatchEngine) context.getRegistry().lookupObject(BatchProperties.BATCH_ENGINE)).setHistoryExpirationFrequency(200);
             }
         });
         app = new AppRunner(launcher, new File(BatchJobsTestCase.class.getResource("/batch-jobs.xml").toURI()).getPath(), "batch.test.port");
-        manager = app.getContext().getRegistry().lookupObject("batch.manager");
+        manager = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
     }
 
     @AfterClass
@@ -136,7 +137,7 @@ public class BatchJobsTestCase
         assertEquals(3, result.getFailedRecords());
         assertTrue(result.getProcessedRecords() < 10);
 
-        BatchEngine engine = app.getContext().getRegistry().lookupObject("batch.engine");
+        BatchEngine engine = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_ENGINE);
         BatchJobInstanceAdapter instance = engine.getJobInstanceStore().getJobInstance("maxFailed", id);
         List<Integer> failed = new ArrayList<Integer>();
         for (Iterator<com.garletia.module.batch.record.Record> it = engine.getJobInstanceStore().getFailedRecords(instance); it.hasNext(); )

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.api.BatchJobInstanceStatus;
 import com.garletia.module.batch.api.BatchJobResult;
 import com.garletia.module.batch.api.BatchManager;
@@ -54,7 +55,7 @@ public class BatchRestartAndPollTestCase
         {
             BatchJobResult result = (BatchJobResult) Probe.await("resumable.result", 1).get(0);
             assertEquals(id, result.getBatchJobInstanceId());
-            BatchManager manager = app.getContext().getRegistry().lookupObject("batch.manager");
+            BatchManager manager = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
             assertEquals(BatchJobInstanceStatus.SUCCESSFUL, manager.getJobInstance("resumable", id).getStatus());
             assertEquals(10, new HashSet<Object>(Probe.seen("resumable.step")).size());
         }
@@ -67,16 +68,16 @@ public class BatchRestartAndPollTestCase
         try (AppRunner app = new AppRunner(config("batch-restart.xml"), "batch.restart.port"))
         {
             String id = app.get("/run?count=1").body;
-            BatchManager manager = app.getContext().getRegistry().lookupObject("batch.manager");
+            BatchManager manager = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_MANAGER);
             long end = System.currentTimeMillis() + 20000;
             while (manager.getJobInstance("resumable", id).getStatus().isExecutable() && System.currentTimeMillis() < end)
             {
                 Thread.sleep(20);
             }
-            final DefaultBatchJobInstanceStore store = app.getContext().getRegistry().lookupObject("batch.instance.store");
+            final DefaultBatchJobInstanceStore store = app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_INSTANCE_STORE);
             final BatchJobInstanceAdapter instance = store.getJobInstance("resumable", id);
             // the store's lock for the job's instances
-            final Lock jobLock = ((LockFactory) app.getContext().getRegistry().lookupObject("batch.lock.factory"))
+            final Lock jobLock = ((LockFactory) app.getContext().getRegistry().lookupObject(BatchProperties.BATCH_LOCK_FACTORY))
                 .createLock(DefaultBatchJobInstanceStore.class.getCanonicalName() + "-BATCH-INSTANCE-LOCK-resumable");
             final Thread starting = new Thread(() -> {
                 try

@@ -13,6 +13,7 @@ import com.garletia.module.batch.BatchStepCommit;
 import com.garletia.module.batch.DefaultBatchStep;
 import com.garletia.module.batch.api.BatchJobResult;
 import com.garletia.module.batch.api.notification.BatchNotification;
+import com.garletia.module.batch.el.BatchElExtension;
 import com.garletia.module.batch.engine.BatchEngine;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
@@ -157,7 +158,7 @@ public class BatchStepExceptionsTestCase extends AbstractMuleTestCase
         // A result lets the step's notifications take their snapshot of the instance.
         when(jobInstance.getResult()).thenReturn(mock(BatchJobResult.class));
         MuleEvent event = mock(MuleEvent.class, Answers.RETURNS_DEEP_STUBS.get());
-        when(event.getMessage().<Object>getInvocationProperty("BATCH_RECORD")).thenReturn(record);
+        when(event.getMessage().<Object>getInvocationProperty(BatchElExtension.RECORD)).thenReturn(record);
         when(batchEngine.createEvent(record, jobInstance)).thenReturn(event);
         step.setMessageProcessors(Collections.singletonList(processor));
         step.initialise();

@@ -2,6 +2,7 @@ package com.garletia.module.batch.engine.buffer;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.PartialErrorMatcher;
 import com.garletia.module.batch.api.notification.BatchNotification;
 import com.garletia.module.batch.engine.BatchEngine;
@@ -88,7 +89,7 @@ public class FixedCommitRecordBuffer extends CommitRecordBuffer
 
         // The same wrapper list backs both the payload list and the "records" flow variable.
         event.getMessage().setPayload(new ImmutableRecordWrapperAwareList<>(payload.build(), commitRecords, event));
-        event.setFlowVariable("records", commitRecords);
+        event.setFlowVariable(BatchProperties.COMMIT_RECORDS, commitRecords);
 
         return event;
     }

@@ -2,6 +2,7 @@ package com.garletia.module.batch.engine.buffer;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.engine.BatchEngine;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.BatchProcessingTemplate;
@@ -314,7 +315,7 @@ public class StreamingCommitBuffer extends CommitRecordBuffer {
 
             previous = record;
             // Exposes the current record to the chain as the "record" flow variable.
-            event.setFlowVariable("record", new CommitRecordWrapper(record));
+            event.setFlowVariable(BatchProperties.COMMIT_RECORD, new CommitRecordWrapper(record));
 
             return record.getPayload();
         }

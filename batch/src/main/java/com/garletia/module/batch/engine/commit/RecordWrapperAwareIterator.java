@@ -1,6 +1,7 @@
 package com.garletia.module.batch.engine.commit;
 
 import com.google.common.collect.ForwardingIterator;
+import com.garletia.module.batch.BatchProperties;
 
 import java.util.Iterator;
 
@@ -37,7 +38,7 @@ public final class RecordWrapperAwareIterator<T> extends ForwardingIterator<T>
     {
         // The variable is set before the element is returned, so flow code handling the element
         // sees its own wrapper. hasNext checks only the delegate.
-        event.setFlowVariable("record", recordsIterator.next());
+        event.setFlowVariable(BatchProperties.COMMIT_RECORD, recordsIterator.next());
         return super.next();
     }
 }

@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.garletia.module.batch.BaseBatchProcessingListenerOwner;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.module.batch.engine.BatchStepAdapter;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
@@ -47,7 +48,7 @@ public class DefaultBatchQueueManager extends BaseBatchProcessingListenerOwner i
     private long queueTimeout = DEFAULT_QUEUE_TIMEOUT_MILLIS;
 
     @Inject
-    @Named("batch.kryo.serializer")
+    @Named(BatchProperties.KRYO_OBJECT_SERIALIZER)
     private ObjectSerializer serializer;
 
     private QueueManager queueManager;

@@ -3,6 +3,7 @@ package com.garletia.module.batch.engine.threading;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.garletia.module.batch.BatchProperties;
 import com.garletia.module.batch.engine.BatchEngine;
 import com.garletia.module.batch.engine.BatchJobAdapter;
 import com.garletia.module.batch.engine.transaction.BatchTransactionContext;
@@ -37,7 +38,7 @@ public class DefaultBatchWorkManager implements BatchWorkManager, MuleContextAwa
         if (batchEngine == null)
         {
             // The engine is looked up in the registry only when the setter has not injected one.
-            batchEngine = muleContext.getRegistry().lookupObject("batch.engine");
+            batchEngine = muleContext.getRegistry().lookupObject(BatchProperties.BATCH_ENGINE);
         }
 
         // Each job gets one work manager. It is created and started on that job's first schedule
