@@ -59,8 +59,8 @@ public class FetchAccessTokenMessageProcessor implements MessageProcessor {
     public MuleEvent process(MuleEvent event) throws MuleException {
         try {
             // The verifier is set before fetchAccessToken runs, so it is in place for that call. A
-            // property that is not a String fails the cast here.
-            oauthAdapter.setOauthVerifier((String) event.getMessage().getInvocationProperty("_oauthVerifier"));
+            // property that is not a String fails here with ClassCastException.
+            oauthAdapter.setOauthVerifier(event.getMessage().getInvocationProperty("_oauthVerifier"));
             oauthAdapter.fetchAccessToken(requestTokenUrl, accessTokenUrl, authorizationUrl, redirectUri);
 
             return event;
