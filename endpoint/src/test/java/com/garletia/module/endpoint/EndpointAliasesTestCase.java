@@ -60,7 +60,7 @@ public class EndpointAliasesTestCase
         {
             registerSources(app.getContext());
             String base = "http://%s:" + app.port("endpoint.port") + "/orders";
-            GatewayMessageSource source = app.getContext().getRegistry().lookupObject("gateway-message-source:" + String.format(base, "0.0.0.0"));
+            GatewayMessageSource source = app.getContext().getRegistry().lookupObject(GatewayMessageSource.GATEWAY_MESSAGE_SOURCE_KEY + String.format(base, "0.0.0.0"));
 
             List<String> aliases = source.getAliases();
             assertTrue(aliases.toString(), aliases.contains(MANUAL_ALIAS));
