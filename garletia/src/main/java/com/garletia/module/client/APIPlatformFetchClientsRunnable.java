@@ -70,7 +70,7 @@ public class APIPlatformFetchClientsRunnable extends APIPlatformRunnable {
 
                         // Reuse the store registered under "_clientsDatabase"; otherwise open or
                         // create the file, which also registers it for later cycles.
-                        DB appClientsDB = (DB) muleContext.getRegistry().get("_clientsDatabase");
+                        DB appClientsDB = muleContext.getRegistry().get("_clientsDatabase");
                         if (appClientsDB == null) {
                             appClientsDB = ApiClientsLoader.loadOrCreateDB(muleContext);
                         }

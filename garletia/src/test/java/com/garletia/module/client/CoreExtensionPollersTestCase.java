@@ -112,7 +112,7 @@ public class CoreExtensionPollersTestCase
         gateway.platform.addPolicy(version, "7", "<policy requiresContracts=\"true\"/>");
         gateway.pollPolicies();
         gateway.pollContracts();
-        DB db = (DB) gateway.app.getContext().getRegistry().get("_clientsDatabase");
+        DB db = gateway.app.getContext().getRegistry().get("_clientsDatabase");
         Map<String, ApiClient> clients = db.getHashMap("quotes-v1");
         assertEquals("Shop", clients.get("app-1").getName());
         assertEquals("secret-2", clients.get("app-2").getSecret());

@@ -34,7 +34,7 @@ public class ClientStoreTestCase
 
     private static Authentication authenticate(OAuth2ClientSecurityProvider provider, String clientId, String secret) throws Exception
     {
-        Flow flow = (Flow) gateway.app.getContext().getRegistry().lookupObject("validated");
+        Flow flow = gateway.app.getContext().getRegistry().lookupObject("validated");
         return provider.authenticate(new DefaultMuleAuthentication(new MuleCredentials(clientId, secret.toCharArray()),
                 new DefaultMuleEvent(new DefaultMuleMessage("", gateway.app.getContext()), flow)));
     }
@@ -56,7 +56,7 @@ public class ClientStoreTestCase
             // expected
         }
 
-        OAuth2ClientSecurityProvider provider = (OAuth2ClientSecurityProvider) gateway.app.getContext().getRegistry().lookupObject("clientSecurityProvider");
+        OAuth2ClientSecurityProvider provider = gateway.app.getContext().getRegistry().lookupObject("clientSecurityProvider");
         assertTrue(authenticate(provider, "app-1", "secret-1").isAuthenticated());
         assertFalse(authenticate(provider, "app-1", "wrong").isAuthenticated());
     }

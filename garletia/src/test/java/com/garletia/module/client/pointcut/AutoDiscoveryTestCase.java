@@ -70,7 +70,7 @@ public class AutoDiscoveryTestCase
         APIPlatformCriteria criteria = new APIPlatformCriteria();
         criteria.setApiName("orders");
         criteria.setApiVersion("v1");
-        Flow validated = (Flow) context.getRegistry().lookupObject("validated");
+        Flow validated = context.getRegistry().lookupObject("validated");
         MuleEvent ordersRequest = new DefaultMuleEvent(new DefaultMuleMessage("", context), validated);
         MuleEvent basicRequest = new DefaultMuleEvent(new DefaultMuleMessage("", context), (Flow) context.getRegistry().lookupObject("validated-basic"));
 

@@ -101,7 +101,7 @@ public class ValidateClientTestCase
         gateway.pollPolicies();
         gateway.pollContracts();
         MuleContext context = gateway.app.getContext();
-        Flow flow = (Flow) context.getRegistry().lookupObject("validated-basic");
+        Flow flow = context.getRegistry().lookupObject("validated-basic");
         MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage("", context), flow);
         ApiRef apiRef = ApiRef.getApiRefFromEvent(event);
         APIPlatformValidateClientFilter filter = new APIPlatformValidateClientFilter(new AttributeEvaluator("app-1"), null, gateway.restClient);
