@@ -280,16 +280,16 @@ public class APIPlatformRestClient {
     }
 
     public ApiRef getApiRef(final GatewayMessageSource source) {
-        return (ApiRef) source.getProperty("__APIREF");
+        return (ApiRef) source.getProperty(ApiRef.APIREF_KEY);
     }
 
     public void deleteAppIdVersion(final GatewayMessageSource source) {
         // This is a no-op when no ApiRef is stored or it is already the NullApiRef singleton, so
         // the message is logged once per API.
-        if (source.getProperties().containsKey("__APIREF")) {
-            ApiRef apiRef = (ApiRef)source.getProperties().get("__APIREF");
+        if (source.getProperties().containsKey(ApiRef.APIREF_KEY)) {
+            ApiRef apiRef = (ApiRef)source.getProperties().get(ApiRef.APIREF_KEY);
             if (!(apiRef instanceof NullApiRef)) {
-                source.getProperties().put("__APIREF", NullApiRef.getInstance());
+                source.getProperties().put(ApiRef.APIREF_KEY, NullApiRef.getInstance());
 
                 LOGGER.info("apiId " + apiRef.getApiId() + " and apiVersionId " + apiRef.getVersionId() + " is marked as deleted from API Manager. API will stop to be managed and online policies will be unapplied.");
             }
@@ -616,7 +616,7 @@ public class APIPlatformRestClient {
     	ObjectWriter writer = objectMapper.writer();
     	// The property is read on every call. A missing or blank value is false, and "true"
     	// matches case-insensitively.
-    	if (Boolean.valueOf(StringUtils.trimToNull(System.getProperty("anypoint.platform.on_prem")))) {
+    	if (Boolean.valueOf(StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.IS_ON_PREM)))) {
     		writer = objectMapper.writerWithView(HttpEventViews.ExternalAnalytics.class);
     	}
 

@@ -6,6 +6,7 @@ import com.garletia.module.endpoint.EndpointAliasCache;
 import com.garletia.module.endpoint.GatewayMessageSource;
 import com.garletia.module.endpoint.ManualAliasDiscoverer;
 import com.garletia.module.policies.PoliciesCoreExtension;
+import com.garletia.module.policies.store.PoliciesDirectoryUtil;
 
 import java.nio.file.Files;
 import java.util.Map;
@@ -48,11 +49,11 @@ public class Gateway extends ExternalResource
     {
         try
         {
-            System.setProperty("garletia.policies.dir", Files.createTempDirectory("policies").toString());
+            System.setProperty(PoliciesDirectoryUtil.POLICIES_DIRECTORY, Files.createTempDirectory("policies").toString());
             platform = ApiPlatformService.start(0);
             Map<String, String> uris = platform.clientProperties();
-            restClient = new APIPlatformRestClient(uris.get("anypoint.platform.platform_base_uri"), uris.get("anypoint.platform.coreservice_base_uri"),
-                    uris.get("anypoint.platform.analytics_base_uri"), uris.get("anypoint.platform.contracts_base_uri"), ORG_CLIENT, ORG_SECRET, null, -1, null, null,
+            restClient = new APIPlatformRestClient(uris.get(APIPlatformClientProperties.PLATFORM_URI), uris.get(APIPlatformClientProperties.CORESERVICES_URI),
+                    uris.get(APIPlatformClientProperties.ANALYTICS_URI), uris.get(APIPlatformClientProperties.CONTRACTS_URI), ORG_CLIENT, ORG_SECRET, null, -1, null, null,
                     APIPlatformClientProperties.DEFAULT_OUTAGE_STATUS_CODES, new PolicyCache());
         }
         catch (Exception e)

@@ -186,7 +186,7 @@ public class AutoDiscoveryDeploymentListener extends AbstractDeploymentListener
             // Runs on every exit, including early returns and failures. The source therefore
             // always ends up holding the latest ref, tracked or not.
             if(sourceForURI != null){
-                sourceForURI.getProperties().put("__APIREF", apiRef);
+                sourceForURI.getProperties().put(ApiRef.APIREF_KEY, apiRef);
             }
         }
         return true;
@@ -198,7 +198,7 @@ public class AutoDiscoveryDeploymentListener extends AbstractDeploymentListener
         {
             // Clears the previous attempt's ref before the lookups. The finally block writes the
             // new one back.
-            sourceForURI.getProperties().remove("__APIREF");
+            sourceForURI.getProperties().remove(ApiRef.APIREF_KEY);
         }
     }
 

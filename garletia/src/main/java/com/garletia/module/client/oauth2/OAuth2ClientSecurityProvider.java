@@ -1,6 +1,7 @@
 package com.garletia.module.client.oauth2;
 
 import com.garletia.httpclient.RestClientException;
+import com.garletia.module.client.APIPlatformClientCoreExtension;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.exception.UnauthorizedException;
 import com.garletia.module.client.model.ApiClient;
@@ -90,7 +91,7 @@ public class OAuth2ClientSecurityProvider extends AbstractSecurityProvider imple
 
   private void initialiseRestClient(final Authentication authentication) {
     if (restClient == null) {
-      restClient = authentication.getEvent().getMuleContext().getRegistry().lookupObject("_apiPlatformRestClient");
+      restClient = authentication.getEvent().getMuleContext().getRegistry().lookupObject(APIPlatformClientCoreExtension.API_PLATFORM_REST_CLIENT_KEY);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.garletia.module.client.oauth2;
 
 import com.garletia.httpclient.RestClientException;
+import com.garletia.module.client.APIPlatformClientCoreExtension;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.model.ApiClient;
 import com.garletia.module.client.model.ApiRef;
@@ -102,7 +103,7 @@ public class OAuth2ClientStore implements ClientStore, MuleContextAware {
   @Override
   public void setMuleContext(MuleContext muleContext) {
     registry = muleContext.getRegistry();
-    restClient = registry.lookupObject("_apiPlatformRestClient");
+    restClient = registry.lookupObject(APIPlatformClientCoreExtension.API_PLATFORM_REST_CLIENT_KEY);
   }
 
   public void setApiVersionId(Integer apiVersionId) {

@@ -2,6 +2,7 @@ package com.garletia.module.client.processors;
 
 import com.garletia.gateway.processor.AbstractNonBlockingFilteringMessageProcessor;
 import com.garletia.httpclient.utils.GatewayHttpAsyncClient;
+import com.garletia.module.client.APIPlatformClientCoreExtension;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.utils.HttpBasicAuthenticationValidator;
 
@@ -95,7 +96,7 @@ public class APIPlatformValidateClientMessageProcessor extends AbstractNonBlocki
         }
         // The filter is created last, after clientId and clientSecret hold their final evaluators.
         final APIPlatformRestClient restClient = getMuleContext().getRegistry().
-                lookupObject("_apiPlatformRestClient");
+                lookupObject(APIPlatformClientCoreExtension.API_PLATFORM_REST_CLIENT_KEY);
         filter = new APIPlatformValidateClientFilter(clientId, clientSecret, restClient);
     }
 

@@ -2,6 +2,7 @@ package com.garletia.module.client.sla;
 
 import com.garletia.gateway.UnauthorizedException;
 import com.garletia.httpclient.RestClientException;
+import com.garletia.module.client.APIPlatformClientCoreExtension;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.APIPlatformSla;
 import com.garletia.module.client.model.ApiClient;
@@ -62,7 +63,7 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
 
     public void setMuleContext(MuleContext muleContext)
     {
-        this.restClient = muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
+        this.restClient = muleContext.getRegistry().lookupObject(APIPlatformClientCoreExtension.API_PLATFORM_REST_CLIENT_KEY);
         // The evaluators are created by setClientIdExpression and setClientSecretExpression, so
         // both setters must run before this call or it fails with a NullPointerException.
         this.clientId.initialize(muleContext.getExpressionManager());
@@ -276,7 +277,7 @@ public class SLABasedAlgorithmBuilder implements PersistenceAwareThrottlingAlgor
     private APIPlatformSla getClientSla(String slaId) {
         Map<String, APIPlatformSla> slas = new HashMap<String, APIPlatformSla>();
         try{
-            slas = slasDatabase.getHashMap("slas");
+            slas = slasDatabase.getHashMap(APIPlatformSla.SLAS_MAP);
         }catch(NoSuchElementException e){
         }
         APIPlatformSla sla = slas.get(slaId);

@@ -2,9 +2,11 @@ package com.garletia.module.client.sla;
 
 import com.garletia.gateway.UnauthorizedException;
 import com.garletia.module.client.utils.MessageSourceUtils;
+import com.garletia.module.client.APIPlatformClientCoreExtension;
 import com.garletia.module.client.APIPlatformRestClient;
 import com.garletia.module.client.model.ApiClient;
 import com.garletia.module.endpoint.GatewayMessageSource;
+import com.garletia.module.federation.AbstractFederationPolicy;
 import com.garletia.module.pingfederate.PingFederateMessageProcessor;
 import com.garletia.module.pingfederate.PingFederatePolicy;
 import com.garletia.modules.soapfault.SoapFaultBuilder;
@@ -31,7 +33,7 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
     @Override
     public void setMuleContext(MuleContext muleContext) {
         this.muleContext = muleContext;
-        this.restClient = muleContext.getRegistry().lookupObject("_apiPlatformRestClient");
+        this.restClient = muleContext.getRegistry().lookupObject(APIPlatformClientCoreExtension.API_PLATFORM_REST_CLIENT_KEY);
         soapFaultBuilder = new SoapFaultBuilder(this.muleContext);
     }
 
@@ -104,8 +106,8 @@ public class SLABasedPingFederateAlgorithmBuilder extends SLABasedAlgorithmBuild
      */
     private void onPingFederateError(MuleEvent event) {
         final MuleMessage message = event.getMessage();
-        String errorPayload = message.getInvocationProperty("_agwError");
-        Integer statusCode = message.getInvocationProperty("_agwStatus");
+        String errorPayload = message.getInvocationProperty(AbstractFederationPolicy.ERROR_PAYLOAD_PROPERTY_NAME);
+        Integer statusCode = message.getInvocationProperty(AbstractFederationPolicy.ERROR_STATUS_PROPERTY_NAME);
         String contentType = "application/json";
         final GatewayMessageSource source = GatewayMessageSource.findSourceForEvent(event);
         if (source!=null && MessageSourceUtils.isWsdlSourceType(source) ) {

@@ -1,5 +1,7 @@
 package com.garletia.module.client.utils;
 
+import com.garletia.module.client.APIPlatformClientProperties;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -15,7 +17,7 @@ public final class ApiPlatformPropertiesUtil {
     public static int getPoliciesPollFrequency() {
         // Value is in seconds and defaults to 60 when unset. It is read on every call, so a
         // non-numeric value throws NumberFormatException each time.
-        return Integer.parseInt(System.getProperty("anypoint.platform.poll_policies_freq", "60"));
+        return Integer.parseInt(System.getProperty(APIPlatformClientProperties.POLL_POLICIES_FREQ, APIPlatformClientProperties.DEFAULT_POLICIES_POLL_FREQ));
     }
 
 
@@ -27,7 +29,7 @@ public final class ApiPlatformPropertiesUtil {
     public static int getApiKeepAliveFrequency() {
         // Defaults to 15 seconds. The value is not trimmed, so surrounding spaces make parseInt
         // fail.
-        return Integer.parseInt(System.getProperty("anypoint.platform.api_keep_alive_freq", "15"));
+        return Integer.parseInt(System.getProperty(APIPlatformClientProperties.API_KEEP_ALIVE_FREQ, APIPlatformClientProperties.DEFAULT_API_KEEP_ALIVE_FREQ));
     }
 
     /**
@@ -36,7 +38,7 @@ public final class ApiPlatformPropertiesUtil {
      * @return
      */
     public static int getClientsPollFrequency() {
-        return Integer.parseInt(System.getProperty("anypoint.platform.poll_clients_freq", "15"));
+        return Integer.parseInt(System.getProperty(APIPlatformClientProperties.POLL_CLIENTS_FREQ, APIPlatformClientProperties.DEFAULT_CLIENTS_POLL_FREQ));
     }
 
     /**
@@ -46,7 +48,7 @@ public final class ApiPlatformPropertiesUtil {
      */
     public static Boolean isClientsRequired() {
         // Unset or blank gives false. Only "true", in any case, gives true.
-        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty("anypoint.platform.clients_required")));
+        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.IS_CLIENTS_REQUIRED)));
     }
 
     /**
@@ -55,7 +57,7 @@ public final class ApiPlatformPropertiesUtil {
      * @return
      */
     public static String getClientId() {
-        return StringUtils.trimToNull(System.getProperty("anypoint.platform.client_id"));
+        return StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.CLIENT_ID));
     }
 
     /**
@@ -64,7 +66,7 @@ public final class ApiPlatformPropertiesUtil {
      * @return
      */
     public static Boolean isOnPrem() {
-        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty("anypoint.platform.on_prem")));
+        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.IS_ON_PREM)));
     }
 
     /**
@@ -75,7 +77,7 @@ public final class ApiPlatformPropertiesUtil {
     public static String getPlatformUri() {
         // The default applies only when the property is absent. A blank value returns null, not
         // the default.
-        return StringUtils.trimToNull(System.getProperty("anypoint.platform.platform_base_uri", "https://anypoint.garletia.com/apiplatform"));
+        return StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.PLATFORM_URI, APIPlatformClientProperties.DEFAULT_PLATFORM_URI));
     }
 
     /**
@@ -84,7 +86,7 @@ public final class ApiPlatformPropertiesUtil {
      * @return
      */
     public static String getCoreServicesUri() {
-        return StringUtils.trimToNull(System.getProperty("anypoint.platform.coreservice_base_uri", "https://anypoint.garletia.com/accounts"));
+        return StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.CORESERVICES_URI, APIPlatformClientProperties.DEFAULT_CORESERVICES_URI));
     }
 
     /**
@@ -95,7 +97,7 @@ public final class ApiPlatformPropertiesUtil {
     public static Boolean isAnalyticsEnabled() {
         // Unlike the other flags, this defaults to true. Any value other than "true" turns
         // analytics off.
-        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty("anypoint.platform.analytics_enabled", "true")));
+        return Boolean.valueOf(StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.ANALYTICS_ENABLED, APIPlatformClientProperties.ANALYTICS_ENABLED_DEFAULT_VALUE)));
     }
 
     /**
@@ -105,7 +107,7 @@ public final class ApiPlatformPropertiesUtil {
      */
     public static String getAnalyticsUri() {
         // There is no default, so this is null when unset or blank.
-        return StringUtils.trimToNull(System.getProperty("anypoint.platform.analytics_base_uri"));
+        return StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.ANALYTICS_URI));
     }
 
     /**
@@ -114,6 +116,6 @@ public final class ApiPlatformPropertiesUtil {
      * @return
      */
     public static String getContractsUri() {
-        return StringUtils.trimToNull(System.getProperty("anypoint.platform.contracts_base_uri", "https://anypoint.garletia.com/apigateway/ccs"));
+        return StringUtils.trimToNull(System.getProperty(APIPlatformClientProperties.CONTRACTS_URI, APIPlatformClientProperties.DEFAULT_CONTRACTS_URI));
     }
 }

@@ -2,6 +2,7 @@ package com.garletia.mule.runtime.gw.client.httpclient.interceptors;
 
 import static org.apache.http.HttpHeaders.AUTHORIZATION;
 
+import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.client.auth.AccessTokens;
 import com.garletia.mule.runtime.gw.client.auth.ApiPlatformAuthenticator;
 
@@ -43,8 +44,8 @@ public class AuthenticationInterceptor implements HttpRequestResponseInterceptor
         String authorizationHeaderToken;
         // Substring match anywhere in the URI: these two API manager paths get the API manager
         // token, and every other request gets the core services token.
-        if (request.getRequestLine().getUri().contains("/apigateway/apimanager/v1") ||
-            request.getRequestLine().getUri().contains("/proxies/xapi/v1"))
+        if (request.getRequestLine().getUri().contains(ApiPlatformClient.GATEWAY_API_BASE_RESOURCE) ||
+            request.getRequestLine().getUri().contains(ApiPlatformClient.PROXIES_API_BASE_RESOURCE))
         {
             authorizationHeaderToken = currentTokens.getApiManagerToken();
         }
