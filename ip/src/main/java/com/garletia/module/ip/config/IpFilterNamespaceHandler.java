@@ -11,10 +11,10 @@ public class IpFilterNamespaceHandler extends AbstractMuleNamespaceHandler
     public void init()
     {
         // Bare "ip" elements are skipped by this handler.
-        registerIgnoredElement("ip");
+        registerIgnoredElement(IpDefinitionParser.IP_ELEMENT);
         MessageFilterDefinitionParser parser  = new MessageFilterDefinitionParser(IpFilter.class);
         // The ipAddress attribute is not mapped onto IpFilter by this parser.
-        parser.addIgnored("ipAddress");
+        parser.addIgnored(IpDefinitionParser.IP_ADDRESS_ATTRIBUTE);
         registerBeanDefinitionParser("filter", parser);
 
         // Both list elements feed the same setter, IpFilter.setIpFilterPolicy.
