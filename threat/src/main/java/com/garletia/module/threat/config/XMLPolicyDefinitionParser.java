@@ -2,6 +2,7 @@ package com.garletia.module.threat.config;
 
 import com.garletia.module.threat.XMLThreatProtectionPolicy;
 
+import org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
@@ -65,7 +66,7 @@ public class XMLPolicyDefinitionParser implements BeanDefinitionParser
         // Flags the definition so Mule's parser delegate does not recurse into the structure and
         // values children, which are already read here. getBeanDefinition returns the same
         // instance on each call, so the flag reaches the returned definition.
-        builder.getBeanDefinition().setAttribute("org.mule.config.spring.MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE", Boolean.TRUE);
+        builder.getBeanDefinition().setAttribute(MuleHierarchicalBeanDefinitionParserDelegate.MULE_NO_RECURSE, Boolean.TRUE);
 
         return builder.getBeanDefinition();
     }
