@@ -24,7 +24,7 @@ public class OpenAMPolicy extends FederationPolicy
 
     static
     {
-        HEADERS_TO_SKIP.add("scope");
+        HEADERS_TO_SKIP.add(SCOPE_ATTRIBUTE);
         HEADERS_TO_SKIP.add("expires_in");
 
     }
